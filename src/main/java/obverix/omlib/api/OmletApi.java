@@ -13,4 +13,6 @@ public interface OmletApi {
     OmletMessagingApi messaging();
 
     OmletBlobApi blobs();
+
+    OmletOobApi oob();
 }

@@ -46,8 +46,8 @@ public class LongdanClient {
     private static final String MSG_READONLY_DEVICE_ENDPOINT = "/readonlydevice";
 
     private final Context mAppContext;
-    private final WsRpcConnectionHandler mIdpConnectionHandler;
-    private final WsRpcConnectionHandler mMsgConnectionHandler;
+    private final WsRpcConnectionHandler<LDProtocols.LDDeviceToIdpRequestContainer, LDProtocols.LDDeviceToIdpResponseContainer> mIdpConnectionHandler;
+    private final WsRpcConnectionHandler<LDProtocols.LDDeviceToClusterRequestContainer, LDProtocols.LDDeviceToClusterResponseContainer> mMsgConnectionHandler;
     private final LongdanMessageProcessor mMessageProcessor;
     private final LongdanMessageConsumer mMessageConsumer;
     private final LongdanBlobDownloadProcessor mBlobDownloadProcessor;
@@ -395,11 +395,11 @@ public class LongdanClient {
         return mMsgCluster;
     }
 
-    synchronized public WsRpcConnectionHandler idpClient() {
+    synchronized public WsRpcConnectionHandler<LDProtocols.LDDeviceToIdpRequestContainer, LDProtocols.LDDeviceToIdpResponseContainer> idpClient() {
         return mIdpConnectionHandler;
     }
 
-    synchronized public WsRpcConnectionHandler msgClient() {
+    synchronized public WsRpcConnectionHandler<LDProtocols.LDDeviceToClusterRequestContainer, LDProtocols.LDDeviceToClusterResponseContainer> msgClient() {
         return mMsgConnectionHandler;
     }
 

@@ -1059,6 +1059,8 @@ public class MediaUploadFragment extends Fragment
     Dialog uploadFailedDialog;
     public interface InteractionListener {
         void onUploadComplete();
+        String getCurrentFilePath();
+        void setCurrentFilePath(String path);
     }
 
     interface OnBaiduBBSTaskCompletedListener {
