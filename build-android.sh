@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the support library AARs
 # (classes into target/classes, resources to aapt), makes R and the resource
-# package with Debian's aapt.
+# package with Debian's aapt, and builds the native recorder stand-in (stubs/native) with gcc.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")" && pwd)
@@ -31,3 +31,8 @@ aapt package -f -m --auto-add-overlay \
   ${extra:+--extra-packages "$extra"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/resources.ap_"
+
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I "$jdk/include" -I "$jdk/include/linux" \
+  -o "$target/native/libglshim.so" "$root"/stubs/native/*.c

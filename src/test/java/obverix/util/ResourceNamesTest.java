@@ -48,8 +48,8 @@ public class ResourceNamesTest {
         for (String name : namesInCode()) {
             String type = name.substring(0, name.indexOf('/'));
             String entry = name.substring(name.indexOf('/') + 1);
-            if (type.equals("raw")) {
-                continue; // the server key files come with the stand-in server
+            if (entry.equals("oml_devpk") || entry.equals("oml_testpk")) {
+                continue; // the integrator's own key files, picked by omlet.server
             }
             int id = activity.getResources().getIdentifier(entry, type, activity.getPackageName());
             if (id == 0) {

@@ -337,6 +337,7 @@ public class WsRpcConnection<TRequest extends LDRequestContainerBase, TResponse 
 
             LongdanException lex = new LongdanNetworkException(reason);
             cleanupConnection(lex);
+            scheduleReconnect();
         }
     };
 

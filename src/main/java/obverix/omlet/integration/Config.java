@@ -10,9 +10,9 @@ public class Config implements ConfigHelper.ConfigProvider {
 	@Override
 	public String getString(String key) {
         if ("omlet.apikey".equals(key)) {
-            return "YOUR_OMLET_API_KEY"; // Fill in here
+            return "29e703c88b4ed273"; // Fill in here
         } else if ("omlet.secret".equals(key)) {
-        	return "YOUR_OMLET_SECRET"; // Fill in here
+        	return "5f49595f545d624b08a3a838580dcdef8e357e11bb0fed32453270b8ae84898f"; // Fill in here
         } else if ("omlet.server".equals(key)) {
         	return "prod";
         }

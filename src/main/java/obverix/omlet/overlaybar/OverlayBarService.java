@@ -1062,6 +1062,9 @@ public class OverlayBarService {
             });
         }
 
+        // A new recording carries nothing over from a resumed one: its start answer starts the timer.
+        _ResumeRecording = false;
+        _ToResumeVideoLength = 0;
         Initializer.setAudioEnabled(isAudioPermissionAllowed());
 
         Intent startVideoIntent = new Intent();

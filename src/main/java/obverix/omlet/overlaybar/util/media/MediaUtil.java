@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.TreeSet;
 
 import obverix.omlet.overlaybar.ui.helper.UIHelper;
@@ -25,6 +26,7 @@ import obverix.util.OMLog;
  */
 public class MediaUtil {
     private static final String TAG = "MediaUtil";
+    private static final int DEFAULT_SAMPLE_BUFFER_SIZE = 1024 * 1024;
 
     /**
      * Returns the displayed size of a video: width and height are swapped when the video is
@@ -74,19 +76,27 @@ public class MediaUtil {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
+            int bufferSize = -1;
             for (int i = 0; i < extractor.getTrackCount(); i++) {
-                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
                 if (mime != null && mime.startsWith("video/")) {
                     extractor.selectTrack(i);
+                    bufferSize = format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+                            ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : DEFAULT_SAMPLE_BUFFER_SIZE;
                     break;
                 }
             }
-            while (extractor.getSampleTrackIndex() >= 0) {
-                if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                    timestamps.add(extractor.getSampleTime());
-                }
-                if (!extractor.advance()) {
-                    break;
+            if (bufferSize > 0) {
+                // Samples are read, not only skipped: readSampleData returning -1 marks the end.
+                ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+                while (extractor.readSampleData(buffer, 0) >= 0) {
+                    if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                        timestamps.add(extractor.getSampleTime());
+                    }
+                    if (!extractor.advance()) {
+                        break;
+                    }
                 }
             }
         } catch (Exception e) {
