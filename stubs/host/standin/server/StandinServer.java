@@ -96,6 +96,11 @@ public final class StandinServer {
         }
         Accounts.install();
         Games.install();
+        Blobs.install();
+        Posts.install();
+        Walls.install();
+        Contacts.install();
+        Feeds.install();
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
