@@ -1,17 +1,18 @@
 package obverix.omlib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
-import obverix.longdan.LDProtocols.LDFeed;
 import obverix.longdan.LDProtocols.LDGetProfileDetailsRequest;
 import obverix.longdan.LDProtocols.LDMessage;
 import obverix.longdan.LDProtocols.LDSetSmsParticipationRequest;
@@ -19,10 +20,9 @@ import obverix.longdan.exception.LongdanException;
 import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmletOobApi;
 import obverix.omlib.api.OmletOobApi.MessagingStatus;
-import obverix.omlib.client.LongdanClient;
 import obverix.omlib.interfaces.OnAuthenticationCompleteListener;
+import obverix.omlib.model.OmletModel;
 import obverix.omlib.sendable.JsonSendable;
-import obverix.omlib.service.OmlibService;
 import standin.server.Accounts;
 import standin.server.Contacts;
 import standin.server.StandinServer;
@@ -45,6 +45,12 @@ public class OobTest extends StandinTestBase {
         });
         waitFor("the account", () -> connected[0]);
         waitFor("the own profile fetched", () -> !StandinServer.received(LDGetProfileDetailsRequest.class).isEmpty());
+    }
+
+    private static int count(ContentResolver cr, Uri uri, String selection) {
+        try (Cursor c = cr.query(uri, null, selection, null, null)) {
+            return c.getCount();
+        }
     }
 
     @Test
@@ -74,8 +80,22 @@ public class OobTest extends StandinTestBase {
         JSONObject body = new JSONObject(new String(m.Body, "UTF-8"));
         assertEquals("hello", body.getString("text"));
         assertTrue(body.getBoolean("ackRequested"));
-        LongdanClient client = ((OmlibService) api).getLdClient();
-        LDFeed local = client.Feed.makeCanonicalFeedKey(new ArrayList<>(Arrays.asList(m.Owner, friend.id)), m.Feed.Kind);
-        assertArrayEquals(local.Key, m.Feed.Key);
+
+        // The caller reads it back through the content provider (L6 tables): delivered, in the one
+        // SMS feed the client keyed as the server does.
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Uri objects = OmletModel.ObjectsWithSender.getUri(ctx);
+        waitFor("the message delivered", () -> count(cr, objects, "messageStatus=2 AND text='hello'") == 1);
+        assertEquals(1, count(cr, objects, "senderAccount='" + m.Owner + "'"));
+        long feedId;
+        try (Cursor o = cr.query(objects, new String[] {"feedId"}, null, null, null)) {
+            assertTrue(o.moveToFirst());
+            feedId = o.getLong(0);
+        }
+        assertEquals(1, count(cr, OmletModel.Feeds.uriForFeed(ctx, feedId), "kind='s'"));
+        assertEquals(1, count(cr, OmletModel.Feeds.getUri(ctx), null));
+        assertEquals(1, count(cr, OmletModel.Accounts.getUri(ctx), "account='" + friend.id + "'"));
+        assertEquals(1, count(cr, OmletModel.Identities.getUri(ctx), "value='friend@example.com'"));
     }
 }
