@@ -722,11 +722,11 @@ public class MediaUploadFragment extends Fragment
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Four outcomes. An account that must be signed out shows the pre-checked
-                        // agreement and logs out. An Omlet sign-in hides the agreement. With no
-                        // Baidu sign-in the screen is left, skipping the name reload. Otherwise
-                        // the pre-checked agreement is shown.
-                        if (getLoginHelper().needsOmletSignout(omletApi)) {
+                        // Four outcomes. An account that must be signed out (Baidu flavor) shows
+                        // the pre-checked agreement and logs out. An Omlet sign-in hides the
+                        // agreement. With no Baidu sign-in the screen is left, skipping the name
+                        // reload. Otherwise the pre-checked agreement is shown.
+                        if (isBaidu() && getLoginHelper().needsOmletSignout(omletApi)) {
                             agreeCheckboxContainer.setVisibility(View.VISIBLE);
                             agreeCheckbox.setChecked(true);
                             uploadVideoButtonViewGroup.setEnabled(true);

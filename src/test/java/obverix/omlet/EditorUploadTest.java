@@ -1,0 +1,137 @@
+package obverix.omlet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import obverix.longdan.LDProtocols.LDScreenShotPost;
+import obverix.longdan.exception.LongdanException;
+import obverix.omlet.overlaybar.ui.activity.ScreenshotEditActivity;
+import obverix.omlet.overlaybar.ui.activity.SigninActivity;
+import obverix.omlet.overlaybar.ui.activity.UploadCompleteActivity;
+import obverix.omlib.interfaces.OnAuthenticationCompleteListener;
+import obverix.util.ResUtil;
+import standin.AndroidHost;
+import standin.Screen;
+import standin.server.Blobs;
+import standin.server.Posts;
+
+/** E1-E5: the editors opened from the overlay, and uploads to the stand-in server. */
+public class EditorUploadTest extends OverlayTestBase {
+
+    @Test
+    public void e3e5ScreenshotSavedAndUploaded() throws Exception {
+        startGame();
+        shortcut("shortcut_camera");
+        tap();
+        Activity editor = open(nextActivity(), ScreenshotEditActivity.class);
+        String png = editor.getIntent().getStringExtra("extra_screenshot_path");
+        byte[] shot = Files.readAllBytes(new File(png).toPath());
+        assertTrue(((android.widget.ImageView) Screen.view("screenshot_preview_image")).getDrawable() != null);
+        click("linear_layout_save_button");
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), new File(png).getName());
+        assertArrayEquals(shot, Files.readAllBytes(saved.toPath()));
+
+        click("relative_layout_preview_bottom_bar"); // signed out: the sign-in screen
+        waitFor("the sign-in screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(SigninActivity.class.getName(), nextActivity().getComponent().getClassName());
+        signIn();
+        click("relative_layout_preview_bottom_bar");
+        waitFor("the upload form", () -> Screen.view("edit_text_title") != null);
+        String link = upload("My best shot", "Epic");
+        assertEquals(1, Posts.ALL.size());
+        LDScreenShotPost post = Posts.ALL.get(0).ScreenShotPost;
+        assertEquals("My best shot", post.Title);
+        assertEquals(link, post.LinkUrl);
+        assertEquals(Arrays.asList(app.getPackageName(), "Epic"), Arrays.asList(post.PostTags.get(0).Tag, post.PostTags.get(1).Tag));
+        assertArrayEquals(shot, Blobs.get(post.BlobLinkString).bytes);
+        assertEquals(Screen.windows().get(0).getWidth(), (int) post.Width);
+    }
+
+    private <T extends Activity> T open(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        Screen.idle();
+        return activity;
+    }
+
+    private static android.app.Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    private static void click(String id) {
+        Screen.tap(Screen.view(id));
+    }
+
+    private static void signIn() {
+        connect().auth().authenticateWithServiceToken("omlet", "player1", new OnAuthenticationCompleteListener() {
+            @Override
+            public void onAccountConnected(String account) {
+            }
+
+            @Override
+            public void onException(LongdanException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor("signed in", () -> connect().auth().isAuthenticated());
+    }
+
+    private static void uploadOverMobileData() {
+        ShadowAlertDialog.reset();
+        click("view_group_video_upload_button");
+        AlertDialog noWifi = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app().getString(ResUtil.getString(app(), "omp_upload_warning_msg_no_wifi_data")),
+                shadowOf(noWifi).getMessage().toString());
+        Screen.tap(noWifi.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Fills the form (title required, one tag), uploads over mobile data and returns the shared link. */
+    private String upload(String title, String tag) {
+        uploadOverMobileData();
+        waitFor("the title warning", () -> Screen.view("view_group_title_warning").isShown());
+        ((EditText) Screen.view("edit_text_title")).setText(title);
+        click("view_group_video_tag_open_button");
+        View flow = Screen.view("edit_tag_flowlayout");
+        for (View v : flow.getTouchables()) {
+            TextView text = v.findViewById(ResUtil.getId(app, "video_tag_text"));
+            if (text != null && tag.equals(text.getText().toString())) {
+                v.performClick();
+            }
+        }
+        uploadOverMobileData();
+        waitFor("the upload started", () -> shadowOf(app).peekNextStartedService() != null);
+        AndroidHost.runStartedServices();
+        waitFor("the upload complete screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity done = open(nextActivity(), UploadCompleteActivity.class);
+        String link = ((TextView) Screen.view("share_link")).getText().toString();
+        assertTrue(link, link.startsWith("http://127.0.0.1:"));
+        click("copy_link_btn");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click("share_to_others");
+        Intent share = shadowOf(done).getNextStartedActivity();
+        assertEquals(link, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        return link;
+    }
+}
