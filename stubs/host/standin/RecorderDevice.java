@@ -299,8 +299,9 @@ public final class RecorderDevice {
             ShadowMediaMetadataRetriever.addFrame(path, sFrameTimesUs.get(i), sFrames.get(i));
         }
         // The shadow matches times exactly; a device answers the frame nearest to any time, and the
-        // thumbnail is asked at half the duration.
-        ShadowMediaMetadataRetriever.addFrame(path, durationUs / 2, sFrames.get(nearestFrame(durationUs / 2)));
+        // thumbnail is asked at half the duration in whole ms (ThumbnailUtils reads METADATA_KEY_DURATION).
+        long halfUs = durationUs / 1000 * 1000 / 2;
+        ShadowMediaMetadataRetriever.addFrame(path, halfUs, sFrames.get(nearestFrame(halfUs)));
         MediaFormat format = MediaFormat.createVideoFormat("video/mjpeg", width, height);
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples);

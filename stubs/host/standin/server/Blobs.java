@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import obverix.longdan.LDProtocols.LDBlobDownloadTicket;
 import obverix.longdan.LDProtocols.LDBlobMetadata;
@@ -60,6 +62,11 @@ public final class Blobs {
     private static final Map<String, Blob> BLOBS = new ConcurrentHashMap<>();
     private static final Map<String, Upload> UPLOADS = new ConcurrentHashMap<>();
 
+    /** How many coming PUTs the blob store refuses with 503, as while it is down. */
+    public static volatile int sUnavailableForPuts;
+    /** While set and not counted down, PUTs wait for it, as on a slow link (20 s at most). */
+    public static volatile CountDownLatch sSlowPuts;
+
     private Blobs() {}
 
     /** The blob a link names, or null. */
@@ -69,6 +76,8 @@ public final class Blobs {
 
     static void install() {
         StandinServer.onReset(() -> {
+            sUnavailableForPuts = 0;
+            sSlowPuts = null;
             BLOBS.clear();
             UPLOADS.clear();
         });
@@ -142,6 +151,18 @@ public final class Blobs {
             byte[] body = r.getBody().readByteArray();
             if (u == null) {
                 return new MockResponse().setResponseCode(404);
+            }
+            CountDownLatch slow = sSlowPuts;
+            if (slow != null) {
+                try {
+                    slow.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (sUnavailableForPuts > 0) {
+                sUnavailableForPuts--;
+                return new MockResponse().setResponseCode(503);
             }
             if (u.parts == null) {
                 if (path.length != 1 || body.length != u.whole.Size || !Arrays.equals(digest("MD5", body), u.whole.Hash)) {

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -19,12 +20,17 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import obverix.longdan.LDProtocols.LDScreenShotPost;
+import obverix.longdan.LDProtocols.LDVideoPost;
+import obverix.omlet.overlaybar.ui.activity.VideoEditorActivity;
+import obverix.omlet.overlaybar.ui.view.UploadCircularProgressDialog;
+import obverix.omlet.overlaybar.util.FileUploadIntentService;
 import obverix.longdan.exception.LongdanException;
 import obverix.omlet.overlaybar.ui.activity.ScreenshotEditActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
@@ -38,6 +44,49 @@ import standin.server.Posts;
 
 /** E1-E5: the editors opened from the overlay, and uploads to the stand-in server. */
 public class EditorUploadTest extends OverlayTestBase {
+
+    @Test
+    public void e4UploadAVideoCancelledThenFailingAndRetried() throws Exception {
+        startGame();
+        tap();
+        Screen.pass(3100);
+        tap();
+        Activity editor = open(nextActivity(), VideoEditorActivity.class);
+        String clip = editor.getIntent().getStringExtra("extra_video_path");
+        byte[] video = Files.readAllBytes(new File(clip).toPath());
+        signIn();
+        click("relative_layout_preview_bottom_bar");
+        waitFor("the upload form", () -> Screen.view("edit_text_title") != null);
+        fillForm("Big win", "Win");
+        ((EditText) Screen.view("edit_text_description")).setText("Last round");
+
+        Blobs.sSlowPuts = new CountDownLatch(1);
+        uploadOverMobileData();
+        runUploadService();
+        waitFor("the progress dialog", () -> ShadowAlertDialog.getLatestDialog() instanceof UploadCircularProgressDialog);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Blobs.sSlowPuts.countDown();
+        waitFor("cancelled", () -> FileUploadIntentService.getStatus(clip) == null);
+        assertTrue(Posts.ALL.isEmpty());
+
+        Blobs.sUnavailableForPuts = 2; // the automatic retry fails as well
+        uploadOverMobileData();
+        runUploadService();
+        waitFor("the failure dialog", () -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && app.getString(ResUtil.getString(app, "omp_upload_failed"))
+                        .equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
+        press(DialogInterface.BUTTON_POSITIVE);
+        String link = uploadComplete();
+        LDVideoPost post = Posts.ALL.get(0).VideoPost;
+        assertEquals(Arrays.asList("Big win", "Last round", link, app.getPackageName(), "Win"),
+                Arrays.asList(post.Title, post.Description, post.LinkUrl, post.PostTags.get(0).Tag, post.PostTags.get(1).Tag));
+        assertArrayEquals(video, Blobs.get(post.BlobLinkString).bytes);
+        byte[] thumbnail = Blobs.get(post.ThumbnailBlobLinkString).bytes;
+        assertEquals((int) post.Width, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
+        assertTrue(post.Duration >= 3000);
+        assertEquals(Screen.windows().get(0).getWidth(), (int) post.Width);
+        assertTrue(editor.isFinishing());
+    }
 
     @Test
     public void e3e5ScreenshotSavedAndUploaded() throws Exception {
@@ -58,7 +107,10 @@ public class EditorUploadTest extends OverlayTestBase {
         signIn();
         click("relative_layout_preview_bottom_bar");
         waitFor("the upload form", () -> Screen.view("edit_text_title") != null);
-        String link = upload("My best shot", "Epic");
+        fillForm("My best shot", "Epic");
+        uploadOverMobileData();
+        runUploadService();
+        String link = uploadComplete();
         assertEquals(1, Posts.ALL.size());
         LDScreenShotPost post = Posts.ALL.get(0).ScreenShotPost;
         assertEquals("My best shot", post.Title);
@@ -103,11 +155,17 @@ public class EditorUploadTest extends OverlayTestBase {
         AlertDialog noWifi = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app().getString(ResUtil.getString(app(), "omp_upload_warning_msg_no_wifi_data")),
                 shadowOf(noWifi).getMessage().toString());
-        Screen.tap(noWifi.getButton(DialogInterface.BUTTON_POSITIVE));
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Fills the form (title required, one tag), uploads over mobile data and returns the shared link. */
-    private String upload(String title, String tag) {
+    /** Presses a button of the topmost dialog once it is drawn. */
+    private static void press(int button) {
+        Screen.idle();
+        Screen.tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button));
+    }
+
+    /** Fills the form: the title (required) and one tag. */
+    private void fillForm(String title, String tag) {
         uploadOverMobileData();
         waitFor("the title warning", () -> Screen.view("view_group_title_warning").isShown());
         ((EditText) Screen.view("edit_text_title")).setText(title);
@@ -119,9 +177,15 @@ public class EditorUploadTest extends OverlayTestBase {
                 v.performClick();
             }
         }
-        uploadOverMobileData();
+    }
+
+    private void runUploadService() {
         waitFor("the upload started", () -> shadowOf(app).peekNextStartedService() != null);
         AndroidHost.runStartedServices();
+    }
+
+    /** Waits for the upload's end; checks the complete screen and returns the shared link. */
+    private String uploadComplete() {
         waitFor("the upload complete screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         Activity done = open(nextActivity(), UploadCompleteActivity.class);
         String link = ((TextView) Screen.view("share_link")).getText().toString();
