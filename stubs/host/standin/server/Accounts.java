@@ -64,7 +64,7 @@ public final class Accounts {
     static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     /** Device (public key, base64) to the account it is signed in to. */
     static final Map<String, Account> DEVICES = new ConcurrentHashMap<>();
-    private static final Map<String, List<String>> SCOPES = new ConcurrentHashMap<>();
+    static final Map<String, List<String>> SCOPES = new ConcurrentHashMap<>();
     private static final Map<String, SignIn> SIGN_INS = new ConcurrentHashMap<>();
 
     private Accounts() {}

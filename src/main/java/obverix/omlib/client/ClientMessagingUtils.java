@@ -644,7 +644,12 @@ public class ClientMessagingUtils {
     Sendable finalizeSendable(final Sendable obj) {
         if (obj instanceof JsonSendable) {
             try {
-                return (sendableForTypedDictionary(obj.getType(), ((JsonSendable)obj).getBodyAsJson()));
+                Sendable prepared = sendableForTypedDictionary(obj.getType(), ((JsonSendable)obj).getBodyAsJson());
+                // A plain JSON object keeps the id set on it (e.g. "lastRead" under the account).
+                if (prepared instanceof JsonSendable) {
+                    ((JsonSendable) prepared).setId(obj.getId());
+                }
+                return prepared;
             } catch (IOException e) {
                 OMLog.e(TAG, "Error sending object", e);
                 return null;
