@@ -87,6 +87,11 @@ public final class Feeds {
             this.key = key;
         }
 
+        /** The message stored under this typed id, or null. */
+        public LDMessage get(LDTypedId id) {
+            return messages.get(id(id));
+        }
+
         public boolean isMember(String account) {
             String a = members.get(account);
             return a != null && !REMOVED.equals(a) && !"Blocked".equals(a);
@@ -432,8 +437,9 @@ public final class Feeds {
         return i;
     }
 
+    /** The server's clock in µs; each message gets its own millisecond, as the client orders objects by ms. */
     private static synchronized long now() {
-        sLastTime = Math.max(sLastTime + 1, System.currentTimeMillis() * 1000);
+        sLastTime = Math.max(sLastTime + 1000, System.currentTimeMillis() * 1000);
         return sLastTime;
     }
 

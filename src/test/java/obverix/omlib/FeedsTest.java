@@ -176,11 +176,15 @@ public class FeedsTest extends StandinTestBase {
 
     /** The peer writes a message of this type and body into the feed. */
     static void write(Account who, LDFeed feed, String type, String body) throws Exception {
+        write(who, feed, type, body, ClientMessagingUtils.generateMessageId());
+    }
+
+    static void write(Account who, LDFeed feed, String type, String body, byte[] id) throws Exception {
         LDOverwriteMessageRequest q = new LDOverwriteMessageRequest();
         q.Feed = feed;
         q.Id = new LDTypedId();
         q.Id.Type = type;
-        q.Id.Id = ClientMessagingUtils.generateMessageId();
+        q.Id.Id = id;
         q.Body = body.getBytes("UTF-8");
         Feeds.act(who, q);
     }

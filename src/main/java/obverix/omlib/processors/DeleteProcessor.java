@@ -102,9 +102,9 @@ public class DeleteProcessor implements DurableMessageProcessor {
         feed.renderableTime = 0;
 
         StringBuilder query = new StringBuilder();
-        // Newest non-deleted object in this feed by serverTimestamp.
+        // Newest non-deleted object in this feed by serverTimestamp (deleted is NULL until set).
         query.append("feedId").append("=?")
-             .append(" AND deleted != 1 ORDER BY ").append("serverTimestamp").append(" DESC LIMIT 1");
+             .append(" AND (deleted IS NULL OR deleted != 1) ORDER BY ").append("serverTimestamp").append(" DESC LIMIT 1");
         List<OMObject> res = dbh.getObjectsByQuery(OMObject.class,
                 query.toString(), new String[]{Long.toString(feed.id)});
         if (!res.isEmpty()) {

@@ -42,9 +42,8 @@ public class CustomSendable extends JsonSendable {
     @Override
     public CustomSendable setJsonMetadata(JSONObject json) {
         try {
-            // Unlike JsonSendable, this stores the JSONObject itself, not its string form. A null
-            // json leaves any earlier "json" value in place.
-            mBody.putOpt("json", json);
+            // Stored as its string, as OMObject.json reads it. A null json changes nothing.
+            mBody.putOpt("json", json == null ? null : json.toString());
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }

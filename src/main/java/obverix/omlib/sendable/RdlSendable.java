@@ -56,9 +56,8 @@ public class RdlSendable extends JsonSendable {
     @Override
     public RdlSendable setJsonMetadata(JSONObject json) {
         try {
-            // Stores the JSONObject as a nested object, unlike the base class, which stores its
-            // string. A null json changes nothing.
-            mBody.putOpt("json", json);
+            // Stored as its string, as OMObject.json reads it. A null json changes nothing.
+            mBody.putOpt("json", json == null ? null : json.toString());
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -93,11 +92,11 @@ public class RdlSendable extends JsonSendable {
         return this;
     }
     /**
-     * Written under "webcallback", separate from the "callback" key.
+     * Written under "webCallback", separate from the "callback" key.
      */
     public RdlSendable setWebCallback(String callback) {
         try {
-            mBody.putOpt("webcallback", callback);
+            mBody.putOpt("webCallback", callback);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }

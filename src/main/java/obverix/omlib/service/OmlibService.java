@@ -660,8 +660,8 @@ public class OmlibService extends BaseOmletApiService {
         }
 
         @Override
-        public boolean delete(long objectId, boolean localOnly) {
-            return getLdClient().Messaging.delete(objectId, localOnly);
+        public boolean delete(long objectId, boolean deleteForAllMembers) {
+            return getLdClient().Messaging.delete(objectId, !deleteForAllMembers);
         }
 
         @Override
