@@ -72,10 +72,11 @@ public final class Feeds {
     /** A feed: its members with their acceptance, and its messages by typed id. */
     public static final class Feed {
         public final LDFeed key;
-        public final Map<String, String> members = new LinkedHashMap<>();
-        public final Map<String, LDMessage> messages = new LinkedHashMap<>();
+        /** Each member's acceptance ("Push", "Yes", "Removed", ...). */
+        public final Map<String, String> members = new ConcurrentHashMap<>();
+        final Map<String, LDMessage> messages = new LinkedHashMap<>();
         /** The latest realtime message of each member (e.g. "typing"). */
-        public final Map<String, LDRealtimeMessage> realtime = new LinkedHashMap<>();
+        public final Map<String, LDRealtimeMessage> realtime = new ConcurrentHashMap<>();
         final Set<String> listeners = ConcurrentHashMap.newKeySet();
         long lastWrite;
         String pin;
@@ -89,7 +90,18 @@ public final class Feeds {
 
         /** The message stored under this typed id, or null. */
         public LDMessage get(LDTypedId id) {
-            return messages.get(id(id));
+            synchronized (FEEDS) {
+                return messages.get(id(id));
+            }
+        }
+
+        /** The messages in the order they were last written. */
+        public List<LDMessage> messages() {
+            synchronized (FEEDS) {
+                List<LDMessage> list = new ArrayList<>(messages.values());
+                list.sort((a, b) -> Long.compare(a.Timestamp, b.Timestamp));
+                return list;
+            }
         }
 
         public boolean isMember(String account) {

@@ -191,7 +191,7 @@ public class FeedsTest extends StandinTestBase {
 
     /** The body of the account's own "lastRead" message in the feed on the server. */
     private static String lastRead(Feeds.Feed f, OmletApi api) {
-        for (LDMessage m : f.messages.values()) {
+        for (LDMessage m : f.messages()) {
             if ("lastRead".equals(m.Id.Type) && api.auth().getAccount().equals(new String(m.Id.Id))) {
                 return new String(m.Body);
             }

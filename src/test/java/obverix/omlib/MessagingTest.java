@@ -61,7 +61,7 @@ public class MessagingTest extends StandinTestBase {
             messaging.send(chat, s);
         }
         waitFor("every object sent", () -> sent.size() == all.length);
-        List<LDMessage> mine = new ArrayList<>(onServer.messages.values());
+        List<LDMessage> mine = new ArrayList<>(onServer.messages());
         mine.removeIf(m -> !api.auth().getAccount().equals(m.Owner) || m.Id.Type.startsWith("!"));
         assertEquals(List.of("text", "rdl", "+score", "comment", "rdl"), types(mine));
         for (LDMessage m : mine) {
@@ -120,7 +120,7 @@ public class MessagingTest extends StandinTestBase {
     }
 
     private static String likeOf(Feeds.Feed f, String account) {
-        for (LDMessage m : f.messages.values()) {
+        for (LDMessage m : f.messages()) {
             if ("like".equals(m.Id.Type) && account.equals(m.Owner)) {
                 return new String(m.Body);
             }
@@ -130,7 +130,7 @@ public class MessagingTest extends StandinTestBase {
 
     private static LDMessage last(Feeds.Feed f, String type, String owner) {
         LDMessage last = null;
-        for (LDMessage m : f.messages.values()) {
+        for (LDMessage m : f.messages()) {
             if (type.equals(m.Id.Type) && owner.equals(m.Owner)) {
                 last = m;
             }
