@@ -399,6 +399,11 @@ public final class Feeds {
         return a;
     }
 
+    /** The account with this id (e.g. the one a device signed in to). */
+    public static Account account(String id) {
+        return Accounts.ACCOUNTS.get(id);
+    }
+
     /** The feed with this key, or null. */
     public static Feed find(LDFeed key) {
         return FEEDS.get(id(key));

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,6 +54,9 @@ public class FeedsTest extends StandinTestBase {
         assertEquals(chat, feeds.getOrCreateFeedWithAccounts(new ArrayList<>(List.of(bob.id))));
         feeds.setFeedName(chat, "Raid");
         waitFor("the name", () -> "Raid".equals(feed(chat).getAsString("name")));
+        Uri image = feeds.setFeedImage(chat, new ByteArrayInputStream("raid banner".getBytes()));
+        waitFor("the image", () -> feed(chat).getAsByteArray("specifiedthumbnailhash") != null);
+        assertEquals(image, OmletModel.Blobs.uriForBlob(app(), feed(chat).getAsByteArray("specifiedthumbnailhash")));
 
         Uri link = feeds.getFeedInvitationLink(chat);
         Feeds.act(cy, join(link));

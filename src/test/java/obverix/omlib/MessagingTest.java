@@ -7,8 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,20 +21,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import obverix.longdan.LDObjects.BlobReferenceObj;
 import obverix.longdan.LDProtocols.LDDeleteMessageRequest;
+import obverix.longdan.LDProtocols.LDSticker;
+import obverix.longdan.LDProtocols.LDStickerPackInfo;
 import obverix.longdan.LDProtocols.LDMessage;
+import obverix.longdan.exception.LongdanException;
+import obverix.longdan.exception.LongdanNetworkException;
 import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmletMessagingApi;
+import obverix.omlib.interfaces.BlobUploadListener;
 import obverix.omlib.interfaces.MessageDeliveryListener;
 import obverix.omlib.interfaces.Sendable;
 import obverix.omlib.interfaces.SyncStateListener.SyncState;
 import obverix.omlib.model.OmletModel;
+import obverix.omlib.sendable.AudioSendable;
 import obverix.omlib.sendable.JsonSendable;
 import obverix.omlib.sendable.SendUtils;
+import obverix.omlib.sendable.StickerSendable;
 import obverix.serialization.SerializationUtils;
 import standin.server.Accounts.Account;
+import standin.server.Blobs;
 import standin.server.Feeds;
 import standin.server.StandinServer;
+import standin.server.StoreItems;
 
 /** L5: this device and a peer that the server side drives exchange messages in a chat. */
 public class MessagingTest extends StandinTestBase {
@@ -101,6 +116,93 @@ public class MessagingTest extends StandinTestBase {
         Feeds.act(bob, gone);
         waitFor("bob's story gone", () -> fromBob(bob).size() == all.length - 2);
         assertEquals(got.get(3).getAsString("_id"), rows(chat).get(0).getAsString("renderableid"));
+    }
+
+    @Test
+    public void sendPictureFileAudioAndAStickerFromTheStore() throws Exception {
+        OmletApi api = FeedsTest.signIn("player1");
+        List<Long> sent = new CopyOnWriteArrayList<>();
+        api.messaging().registerDeliveryListener(new Delivery(sent));
+        Account bob = Feeds.peer("bob");
+        Uri chat = api.feeds().getOrCreateFeedWithAccounts(new ArrayList<>(List.of(bob.id)));
+        Feeds.Feed onServer = FeedsTest.waitForFeed(chat);
+        File dir = FeedsTest.app().getCacheDir();
+        File png = new File(dir, "cat.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File notes = Files.write(new File(dir, "notes.txt").toPath(), "raid at 9".getBytes()).toFile();
+        File voice = Files.write(new File(dir, "voice.amr").toPath(), new byte[] {'#', '!', 'A', 'M', 'R', 10, 1, 2}).toFile();
+
+        LDSticker cat = new LDSticker();
+        cat.Id = "cat";
+        cat.Name = "Cat";
+        cat.Width = 64;
+        cat.Height = 48;
+        cat.ThumbnailBlobLinkString = cat.FullsizeBlobLinkString =
+                api.blobs().uploadBlobWithProgress(png, new BlobUploadListener() {
+                    @Override
+                    public void onPartUploaded(float progress) {
+                    }
+
+                    @Override
+                    public void onPermanentFailure(LongdanException e) {
+                        throw new AssertionError(e);
+                    }
+
+                    @Override
+                    public boolean onRetryableError(LongdanNetworkException e) {
+                        return false;
+                    }
+                }, "image/png", null).blobLinkString;
+        StoreItems.grant(Feeds.account(api.auth().getAccount()), StoreItems.publishStickerPack("system", "Cats", List.of(cat), List.of("chattable")));
+        waitFor("the sticker pack", () -> !rows(OmletModel.Stickers.getUri(FeedsTest.app())).isEmpty());
+        LDStickerPackInfo pack = SerializationUtils.fromJson(
+                rows(OmletModel.Stickers.getUri(FeedsTest.app())).get(0).getAsString("json"), LDStickerPackInfo.class);
+        LDSticker sticker = pack.UserMutableContainer.StickerPackInfoUserMutable.Stickers.get(0);
+        try (InputStream in = FeedsTest.app().getContentResolver().openInputStream(
+                OmletModel.Blobs.uriForBlobLink(FeedsTest.app(), sticker.FullsizeBlobLinkString))) {
+            assertArrayEquals(Files.readAllBytes(png.toPath()), in.readAllBytes());
+        }
+
+        Sendable[] all = {SendUtils.createPicture(Uri.fromFile(png)), SendUtils.createFile(Uri.fromFile(notes), "text/plain"),
+                new AudioSendable(Uri.fromFile(voice), "audio/amr"), new StickerSendable(sticker, FeedsTest.app())};
+        for (Sendable s : all) {
+            api.messaging().send(chat, s);
+        }
+        waitFor("every object sent", () -> sent.size() == all.length);
+        List<LDMessage> mine = onServer.messages();
+        mine.removeIf(m -> !api.auth().getAccount().equals(m.Owner) || m.Id.Type.startsWith("!") || m.Id.Type.equals("ref"));
+        assertEquals(List.of("picture", "file", "audio", "sticker"), types(mine));
+        waitFor("a reference for each blob", () -> refs(onServer).stream().map(r -> r.Source).distinct().count() == 4);
+        List<byte[]> stored = new ArrayList<>();
+        for (BlobReferenceObj ref : refs(onServer)) {
+            stored.add(Blobs.get(ref.Source).bytes);
+        }
+        assertTrue(stored.stream().anyMatch(b -> new String(b).equals("raid at 9")));
+        for (LDMessage m : mine) {
+            write(bob, onServer.key, m.Id.Type, new String(m.Body, "UTF-8"));
+        }
+        waitFor("bob's copies", () -> fromBob(bob).size() == all.length);
+        List<ContentValues> got = fromBob(bob);
+        try (InputStream in = FeedsTest.app().getContentResolver().openInputStream(
+                OmletModel.Blobs.uriForBlob(FeedsTest.app(), got.get(1).getAsByteArray("filehash")))) {
+            assertEquals("raid at 9", new String(in.readAllBytes()));
+        }
+        assertEquals("text/plain", got.get(1).getAsString("mimetype"));
+        assertEquals("audio/amr", got.get(2).getAsString("mimetype"));
+        assertEquals("Cat", got.get(3).getAsString("customname"));
+        assertEquals(64, (int) got.get(0).getAsInteger("fullsizewidth"));
+    }
+
+    private static List<BlobReferenceObj> refs(Feeds.Feed f) {
+        List<BlobReferenceObj> refs = new ArrayList<>();
+        for (LDMessage m : f.messages()) {
+            if ("ref".equals(m.Id.Type)) {
+                refs.add(SerializationUtils.fromJson(m.Body, BlobReferenceObj.class));
+            }
+        }
+        return refs;
     }
 
     private static List<String> types(List<LDMessage> messages) {

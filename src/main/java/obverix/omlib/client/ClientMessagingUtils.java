@@ -645,9 +645,11 @@ public class ClientMessagingUtils {
         if (obj instanceof JsonSendable) {
             try {
                 Sendable prepared = sendableForTypedDictionary(obj.getType(), ((JsonSendable)obj).getBodyAsJson());
-                // A plain JSON object keeps the id set on it (e.g. "lastRead" under the account).
+                // A plain JSON object keeps the id set on it (e.g. "lastRead" under the account)
+                // and the attachments added to it (e.g. a sticker's images).
                 if (prepared instanceof JsonSendable) {
                     ((JsonSendable) prepared).setId(obj.getId());
+                    prepared.getAttachments().addAll(obj.getAttachments());
                 }
                 return prepared;
             } catch (IOException e) {
