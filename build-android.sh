@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the support library AARs
 # (classes into target/classes, resources to aapt), makes R and the resource
-# package with Debian's aapt, and builds the native recorder stand-in (stubs/native) with gcc.
+# package with Debian's aapt (and the Baidu-flavor example game's), and builds the native recorder stand-in (stubs/native) with gcc.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")" && pwd)
@@ -31,6 +31,16 @@ aapt package -f -m --auto-add-overlay \
   ${extra:+--extra-packages "$extra"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/resources.ap_"
+
+# The Baidu-flavor example game: the same package with the game's own resources (example/baidu/res)
+# over the SDK's; standin.BaiduGameRunner gives it to Robolectric.
+mkdir -p "$target/baidu-game"
+aapt package -f --auto-add-overlay \
+  -M "$root/src/main/AndroidManifest.xml" \
+  -S "$root/example/baidu/res" -S "$root/src/main/res" "${res_args[@]}" \
+  ${extra:+--extra-packages "$extra"} \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -F "$target/baidu-game/resources.ap_"
 
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p "$target/native"

@@ -101,6 +101,7 @@ public final class StandinServer {
         Walls.install();
         Contacts.install();
         Feeds.install();
+        BaiduBBS.start();
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override

@@ -29,7 +29,7 @@ import obverix.util.ResUtil;
  */
 public class BaiduLoginHelper {
     static final String TAG = "BaiduLoginHelper";
-    static String SSO_BDGAME_TYPE = "bdgamesdk2";
+    static String SSO_BDGAME_TYPE = AccessTokenUtils.SSO_BDGAME_TYPE;
     static String PREF_BAIDU_LOGIN_SID = "baidu.login_sid";
     static String PREFERENCES = "baidu_auth";
     /**
