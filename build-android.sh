@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the support library AARs
 # (classes into target/classes, resources to aapt), makes R and the resource
-# package with Debian's aapt (and the Baidu-flavor example game's), and builds the native recorder stand-in (stubs/native) with gcc.
+# package with Debian's aapt (also the Baidu-flavor example game's), and builds the
+# native recorder stand-in (stubs/native) with gcc.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")" && pwd)

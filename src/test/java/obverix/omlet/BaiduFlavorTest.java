@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.baidu.gamesdk.BDGameSDK;
@@ -37,7 +38,7 @@ public class BaiduFlavorTest extends OverlayTestBase {
         tap();
         editor = Robolectric.buildActivity(VideoEditorActivity.class, nextActivity()).setup().get();
         view(editor, "relative_layout_preview_bottom_bar").performClick();
-        waitFor("the BBS name look-up", () -> view(editor, "edit_text_name") != null && view(editor, "edit_text_name").isEnabled());
+        waitFor("the upload screen", () -> view(editor, "checkbox_agree") != null && ((CheckBox) view(editor, "checkbox_agree")).isChecked());
     }
 
     private static View view(Activity a, String id) {
