@@ -1,0 +1,247 @@
+package obverix.omlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.util.ArrayList;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import obverix.longdan.LDProtocols;
+import obverix.longdan.LDProtocols.LDPost;
+import obverix.longdan.LDProtocols.LDPostContainer;
+import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
+import obverix.omlet.overlaybar.ui.activity.SigninActivity;
+import obverix.omlet.overlaybar.ui.fragment.ProfileFragment;
+import obverix.omlet.overlaybar.ui.fragment.ScreenshotDetailsFragment;
+import obverix.omlet.overlaybar.ui.fragment.VideosByTagFragment;
+import obverix.omlib.api.OmletApiManager;
+import obverix.util.ResUtil;
+import standin.Screen;
+import standin.server.Accounts;
+import standin.server.Posts;
+import standin.server.StandinServer;
+import standin.server.Walls;
+
+/** C2-C11: the community screens the example game opens, on the stand-in server. */
+public class CommunityTest extends OverlayTestBase {
+    private OmplayActivity omplay;
+
+    /** The game's Community button, then the screens it opens. */
+    private OmplayActivity openCommunity() {
+        View game = startGame().get().findViewById(android.R.id.content);
+        ((ViewGroup) ((ViewGroup) game).getChildAt(0)).getChildAt(1).performClick();
+        omplay = Robolectric.buildActivity(OmplayActivity.class, nextActivity()).setup().get();
+        return omplay;
+    }
+
+    /** Signs in on the sign-in page (as SigninTest does) and gives back the new account's id. */
+    private String signIn(String email) throws Exception {
+        click("button0");
+        waitFor("the sign-in screen", () -> shadowOf(omplay).peekNextStartedActivity() != null);
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, shadowOf(omplay).getNextStartedActivity()).setup().get();
+        WebView web = signin.findViewById(ResUtil.getId(signin, "webview"));
+        waitFor("the sign-in page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        OkHttpClient browser = new OkHttpClient();
+        browser.setFollowRedirects(false);
+        String page = browser.newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().body().string();
+        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"k\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, form.find());
+        Response sent = browser.newCall(new Request.Builder().url(StandinServer.BASE_URL + form.group(1)
+                + "?k=" + form.group(2) + "&email=" + email.replace("@", "%40")).build()).execute();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.header("Location"));
+        waitFor("signed in", signin::isFinishing);
+        return OmletApiManager.getInstance().getConnectedService().auth().getAccount();
+    }
+
+    /** A post of another account, as the server keeps it (newest first). */
+    private static LDPostContainer post(Accounts.Account poster, boolean video, String title, String... tags) throws Exception {
+        LDPost p = video ? new LDProtocols.LDVideoPost() : new LDProtocols.LDScreenShotPost();
+        p.PostId = new LDProtocols.LDPostId();
+        p.PostId.Poster = poster.id;
+        p.PostId.PostId = (title + Posts.ALL.size()).getBytes();
+        p.PostId.PostType = video ? LDPost.PostTypeValues.VALUE_Video : LDPost.PostTypeValues.VALUE_ScreenShot;
+        p.Title = title;
+        p.CreationDate = System.currentTimeMillis() - 60000 + Posts.ALL.size();
+        p.PosterName = poster.name;
+        p.OmletId = poster.identities.get(0);
+        p.PostTags = new ArrayList<>();
+        for (String t : tags) {
+            LDProtocols.LDPostTag tag = new LDProtocols.LDPostTag();
+            tag.TagType = t.contains(".") ? "Game" : "String";
+            tag.Tag = t;
+            p.PostTags.add(tag);
+        }
+        String link = "longdan://" + StandinServer.BASE_URL.substring(7) + "/"
+                + Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(title.getBytes()));
+        String url = StandinServer.BASE_URL + "/p/" + title.hashCode();
+        LDPostContainer c = new LDPostContainer();
+        if (video) {
+            LDProtocols.LDVideoPost v = (LDProtocols.LDVideoPost) p;
+            v.Description = "about " + title;
+            v.BlobLinkString = link;
+            v.ThumbnailBlobLinkString = link;
+            v.LinkUrl = url;
+            v.M3u8s = new ArrayList<>(Arrays.asList(new LDProtocols.LDM3U8Info()));
+            v.M3u8s.get(0).Duration = new ArrayList<>(Arrays.asList("#EXTINF:75,"));
+            v.Width = 640;
+            v.Height = 360;
+            c.VideoPost = v;
+        } else {
+            LDProtocols.LDScreenShotPost s = (LDProtocols.LDScreenShotPost) p;
+            s.Description = "about " + title;
+            s.BlobLinkString = link;
+            s.LinkUrl = url;
+            c.ScreenShotPost = s;
+        }
+        Posts.ALL.add(0, c);
+        return c;
+    }
+
+    private String game() {
+        return app.getPackageName();
+    }
+
+    /** The screen on top of the content frame. */
+    private Fragment shown() {
+        return omplay.getFragmentManager().findFragmentById(ResUtil.getId(omplay, "content_frame"));
+    }
+
+    /** A view of the screen on top, else of the activity (the tabs). */
+    private View find(String id) {
+        int res = ResUtil.getId(omplay, id);
+        View v = shown() == null || shown().getView() == null ? null : shown().getView().findViewById(res);
+        return v != null ? v : omplay.findViewById(res);
+    }
+
+    /** A view of the card at this place of the shown list (1 is the first post). */
+    private View card(int position, String id) {
+        RecyclerView list = (RecyclerView) find("items_container");
+        waitFor("card " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(ResUtil.getId(omplay, id));
+    }
+
+    private static LDPost stored(LDPostContainer c) {
+        return c.VideoPost != null ? c.VideoPost : c.ScreenShotPost;
+    }
+
+    private void click(String id) {
+        find(id).performClick();
+        Screen.pass(100);
+    }
+
+    private String text(String id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    /** The posts the shown list holds (its header and footer aside). */
+    private RecyclerView.Adapter<?> shownList() {
+        return ((RecyclerView) find("items_container")).getAdapter();
+    }
+
+    private void waitForPosts(int count) {
+        waitFor(count + " posts", () -> shownList() != null && shownList().getItemCount() == count + 2);
+    }
+
+    private void waitForPage(int page, int posts) {
+        waitForPosts(posts);
+        waitFor("page " + page, () -> text("text_page_number").equals("" + page));
+    }
+
+    @Test
+    public void latestWallPagesBackAndNextAndOffersTheTagMenu() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        for (int i = 0; i < 41; i++) {
+            post(mia, i % 2 == 0, "clip " + i, game());
+        }
+        post(mia, true, "other game", "com.other.game");
+        openCommunity();
+        waitForPage(1, 40);
+        assertEquals(View.INVISIBLE, find("image_button_back").getVisibility());
+        click("image_button_next");
+        waitForPage(2, 1);
+        assertEquals(View.INVISIBLE, find("image_button_next").getVisibility());
+        click("image_button_back");
+        waitForPage(1, 40);
+        assertEquals(View.VISIBLE, find("image_button_next").getVisibility());
+        click("filter");
+        ListView menu = (ListView) find("filter_listview");
+        assertEquals("Funny", ((LDProtocols.LDPostTag) menu.getItemAtPosition(1)).Tag);
+    }
+
+    @Test
+    public void videosByTagFromTheMenu() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        post(mia, true, "funny one", game(), "Funny");
+        post(mia, true, "epic one", game(), "Epic");
+        post(mia, false, "funny elsewhere", "com.other.game", "Funny");
+        openCommunity();
+        waitForPosts(2);
+        click("filter");
+        ListView menu = (ListView) find("filter_listview");
+        menu.performItemClick(null, 1, 0);
+        Screen.pass(100);
+        assertTrue(shown() instanceof VideosByTagFragment);
+        waitForPosts(1);
+        assertEquals("funny one", ((TextView) card(1, "title")).getText().toString());
+        assertTrue(text("title").endsWith("Funny"));
+    }
+
+    @Test
+    public void cardActionsAskForSignInThenLikeShareOpenTheProfileAndTheDetails() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        LDPost shot = stored(post(mia, false, "the view", game()));
+        LDPost clip = stored(post(mia, true, "the jump", game()));
+        openCommunity();
+        waitForPosts(2);
+        card(1, "like").performClick();
+        waitFor("the sign-in screen", () -> shadowOf(omplay).peekNextStartedActivity() != null);
+        assertEquals("Please sign in first.", toast());
+        assertEquals(SigninActivity.class.getName(), shadowOf(omplay).getNextStartedActivity().getComponent().getClassName());
+        signIn("me@example.com");
+
+        card(1, "like").performClick();
+        waitFor("the like", () -> clip.Likes == 1 && "1".equals(((TextView) card(1, "like_count")).getText().toString()));
+        card(1, "like").performClick();
+        waitFor("the unlike", () -> clip.Likes == 0 && "0".equals(((TextView) card(1, "like_count")).getText().toString()));
+
+        card(2, "share").performClick();
+        waitFor("the share", () -> shadowOf(omplay).peekNextStartedActivity() != null);
+        Intent share = shadowOf(omplay).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(((LDProtocols.LDScreenShotPost) shot).LinkUrl, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        card(1, "profile_icon").performClick();
+        Screen.pass(100);
+        assertTrue(shown() instanceof ProfileFragment);
+        assertEquals(mia.id, shown().getArguments().getString("extraUserAccount"));
+        omplay.onBackPressed();
+        Screen.pass(100);
+
+        card(2, "screenshot").performClick();
+        Screen.pass(100);
+        assertTrue(shown() instanceof ScreenshotDetailsFragment);
+        waitFor("the view counted", () -> shot.Views == 1);
+    }
+}
