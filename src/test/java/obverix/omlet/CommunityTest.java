@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,12 +34,14 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import obverix.longdan.LDProtocols;
 import obverix.longdan.LDProtocols.LDPost;
 import obverix.longdan.LDProtocols.LDPostContainer;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
+import obverix.omlet.overlaybar.ui.fragment.AddFollowUserFragment;
 import obverix.omlet.overlaybar.ui.fragment.ProfileFragment;
 import obverix.omlet.overlaybar.ui.fragment.ScreenshotDetailsFragment;
 import obverix.omlet.overlaybar.ui.fragment.VideosByTagFragment;
@@ -46,13 +55,15 @@ import standin.server.Walls;
 
 /** C2-C11: the community screens the example game opens, on the stand-in server. */
 public class CommunityTest extends OverlayTestBase {
+    private ActivityController<OmplayActivity> screens;
     private OmplayActivity omplay;
 
     /** The game's Community button, then the screens it opens. */
     private OmplayActivity openCommunity() {
         View game = startGame().get().findViewById(android.R.id.content);
         ((ViewGroup) ((ViewGroup) game).getChildAt(0)).getChildAt(1).performClick();
-        omplay = Robolectric.buildActivity(OmplayActivity.class, nextActivity()).setup().get();
+        screens = Robolectric.buildActivity(OmplayActivity.class, nextActivity()).setup();
+        omplay = screens.get();
         return omplay;
     }
 
@@ -140,6 +151,10 @@ public class CommunityTest extends OverlayTestBase {
         RecyclerView list = (RecyclerView) find("items_container");
         waitFor("card " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(ResUtil.getId(omplay, id));
+    }
+
+    private String header(String id) {
+        return ((TextView) card(0, id)).getText().toString();
     }
 
     private static LDPost stored(LDPostContainer c) {
@@ -243,5 +258,123 @@ public class CommunityTest extends OverlayTestBase {
         Screen.pass(100);
         assertTrue(shown() instanceof ScreenshotDetailsFragment);
         waitFor("the view counted", () -> shot.Views == 1);
+    }
+
+    @Test
+    public void followingFeedShowsFollowedPostsOnceAndOffersFindingUsersWhenEmpty() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        post(mia, true, "mia's clip", game());
+        post(mia, false, "mia's shot", "com.other.game");
+        openCommunity();
+        String me = signIn("me@example.com");
+        click("button3");
+        waitFor("the empty feed", () -> find("empty_following").getVisibility() == View.VISIBLE);
+        click("text_hint");
+        assertTrue(shown() instanceof AddFollowUserFragment);
+
+        Walls.followed(me).add(mia.id);
+        click("button3");
+        waitForPosts(2);
+        click("button1");
+        click("button3");
+        waitForPosts(2);
+        Screen.pass(500);
+        assertEquals(4, shownList().getItemCount());
+    }
+
+    @Test
+    public void ownProfileShowsUploadsFollowRowsRenamesAndTakesANewPhoto() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        openCommunity();
+        String me = signIn("me@example.com");
+        Accounts.Account self = Accounts.get(me);
+        post(self, true, "my clip", game());
+        Walls.followed(me).add(mia.id);
+        click("button4");
+        waitForPosts(1);
+        waitFor("the counts", () -> header("upload_count").equals("1") && header("follow_count").equals("1"));
+        card(0, "user_profile_follow").performClick();
+        assertEquals("Mia", ((TextView) card(1, "name")).getText().toString());
+        card(1, "followed").performClick();
+        waitFor("the unfollow", () -> Walls.followed(me).isEmpty() && header("follow_count").equals("0"));
+        card(1, "add_follow").performClick();
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id) && header("follow_count").equals("1"));
+
+        EditText name = (EditText) card(0, "user_profile_name");
+        name.setText("Captain");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the new name", () -> "Captain".equals(self.name));
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        card(0, "cam_view_group").performClick();
+        Intent asked = shadowOf(omplay).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+        screens.pause().stop();
+        shadowOf(omplay).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+        screens.start().resume();
+        waitFor("the new picture", () -> self.pictureLink != null);
+    }
+
+    @Test
+    public void anotherUsersProfileShowsUploadsAndFollowsAndUnfollows() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        post(mia, true, "mia's clip", game());
+        post(mia, false, "mia's shot", "com.other.game");
+        openCommunity();
+        String me = signIn("me@example.com");
+        waitForPosts(1);
+        card(1, "profile_icon").performClick();
+        Screen.pass(100);
+        waitForPosts(2);
+        waitFor("the name", () -> text("title").equals("Mia's profile"));
+        click("add_follow_btn");
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id) && find("cancel_follow_btn").getVisibility() == View.VISIBLE);
+        click("cancel_follow_btn");
+        waitFor("the unfollow", () -> Walls.followed(me).isEmpty() && find("add_follow_btn").getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void addAFollowedUserShowsTheOwnIdFindsAnIdAndOpensThatProfile() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        openCommunity();
+        String me = signIn("me@example.com");
+        Accounts.get(me).identities.add(Walls.newAccount("captain").identities.get(0));
+        click("button3");
+        click("add_follow_user_btn");
+        assertTrue(shown() instanceof AddFollowUserFragment);
+        waitFor("the own id", () -> text("my_id_text").endsWith("captain"));
+        EditText search = (EditText) find("search_text");
+        search.setText(mia.id);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(View.VISIBLE, find("search_result").getVisibility());
+        assertTrue(text("user_profile_name").endsWith(mia.id));
+        click("user_profile_image");
+        assertTrue(shown() instanceof ProfileFragment);
+        waitFor("mia's profile", () -> text("title").equals("Mia's profile"));
+    }
+
+    @Test
+    public void notificationsTabShowsTheSampleList() throws Exception {
+        openCommunity();
+        signIn("me@example.com");
+        assertEquals("7", text("noti_count"));
+        click("button5");
+        assertEquals(View.GONE, find("noti_count").getVisibility());
+        ListView list = (ListView) find("notification_listview");
+        assertEquals(7, list.getAdapter().getCount());
+        // Rows come back recycled as the list scrolls; each keeps the layout of its kind (row 4 is a system notice).
+        for (int dy : new int[] {60, 60, 60, 60, 60, 60, -60, -60, -60, -60, -60, -60}) {
+            list.scrollListBy(dy);
+            Screen.pass(20);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int row = list.getFirstVisiblePosition() + i;
+                assertEquals("row " + row, row == 4, list.getChildAt(i).findViewById(ResUtil.getId(omplay, "text_mail_omlet")) != null);
+            }
+        }
     }
 }

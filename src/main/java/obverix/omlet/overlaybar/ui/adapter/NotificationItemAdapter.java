@@ -162,6 +162,16 @@ public class NotificationItemAdapter extends BaseAdapter {
         return position;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return _NotiList.get(position).notiType == NotiType.System ? 1 : 0;
+    }
+
     class ViewHolder {
         int index;
         ViewGroup convertView;

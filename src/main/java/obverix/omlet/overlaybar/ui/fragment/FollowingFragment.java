@@ -147,6 +147,7 @@ public class FollowingFragment extends Fragment {
                                 // Posts from every followed wall go into one list, which is then
                                 // sorted with the creation-date comparator from UIHelper.
                                 LDProtocols.LDWallsResponse wallResponse = ((OmlibService) omletApi).getLdClient().Games.getFollowingWalls(null);
+                                _Items.clear();
                                 for (int i = 0; i < wallResponse.Walls.size(); i++) {
                                     _Items.addAll(wallResponse.Walls.get(i).Posts);
                                 }
