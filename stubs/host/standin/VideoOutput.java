@@ -33,17 +33,18 @@ public final class VideoOutput {
 
     private VideoOutput() {}
 
-    /** At process start: http:// sources play as the server sends them. */
-    static void install() {
+    /** At process start (after AndroidHost.start): http:// sources play as the server sends them. */
+    public static void install() {
         sOpened.clear();
         ShadowMediaPlayer.setMediaInfoProvider(VideoOutput::stream);
     }
 
-    /** Each frame: shown TextureViews get their surface, shown VideoViews open their URI. */
-    static void frame() {
+    /** A frame of the display: shown TextureViews get their surface, shown VideoViews open their URI. */
+    public static boolean frame() {
         for (View root : Screen.windows()) {
             open(root);
         }
+        return true;
     }
 
     private static void open(View v) {
