@@ -37,6 +37,7 @@ public final class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         endProcess();
         StandinServer.start();
+        VideoOutput.install();
         Robolectric.setupContentProvider(Initializer.class, app.getPackageName() + ".eldaro");
         Robolectric.setupContentProvider(OmlibContentProvider.class, OmlibContentProvider.getAuthority(app));
         Service omlib = service(OmlibService.class.getName(), new Intent(app, OmlibService.class));

@@ -2,7 +2,8 @@
 // each native call on to this class, which records the game's window as a device would: START opens
 // a clip, STOP writes it as an MP4 (moov after mdat, one video track of JPEG frames of the game's
 // window), SCREENSHOT draws the window into a PNG; each answer is a broadcast to the app's package
-// with the file's "path". Each clip is also told to Robolectric's shadowed media stack.
+// with the file's "path". Each clip is also told to Robolectric's shadowed media stack; its samples
+// are read from the file by DeviceMediaExtractor.
 package standin;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Handler;
@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -235,15 +234,25 @@ public final class RecorderDevice {
     }
 
     private static void writeClip(long durationUs) throws IOException {
-        int width = sFrames.get(0).getWidth();
-        int height = sFrames.get(0).getHeight();
-        int n = sFrames.size();
+        List<byte[]> jpegs = new ArrayList<>();
+        for (Bitmap frame : sFrames) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+            jpegs.add(jpeg.toByteArray());
+        }
+        writeMp4(sClip, sFrames.get(0).getWidth(), sFrames.get(0).getHeight(), jpegs, sFrameTimesUs, durationUs);
+        tellMediaStack(sClip.getPath(), durationUs, sFrames, sFrameTimesUs);
+    }
+
+    /** Writes an MP4 (moov after mdat) of one video track of JPEG key frames at the given times. */
+    static void writeMp4(File file, int width, int height, List<byte[]> jpegs, List<Long> timesUs, long durationUs)
+            throws IOException {
+        int n = jpegs.size();
         ByteArrayOutputStream samples = new ByteArrayOutputStream();
         int[] sizes = new int[n];
         for (int i = 0; i < n; i++) {
-            int before = samples.size();
-            sFrames.get(i).compress(Bitmap.CompressFormat.JPEG, 80, samples);
-            sizes[i] = samples.size() - before;
+            samples.write(jpegs.get(i), 0, jpegs.get(i).length);
+            sizes[i] = jpegs.get(i).length;
         }
         long durationMs = durationUs / 1000;
         byte[] ftyp = box("ftyp", "isom".getBytes(), i32(512), "isomiso2mp41".getBytes());
@@ -256,8 +265,8 @@ public final class RecorderDevice {
         write(stss, i32(0), i32(n));
         write(stsz, i32(0), i32(0), i32(n));
         for (int i = 0; i < n; i++) {
-            long next = i + 1 < n ? sFrameTimesUs.get(i + 1) : durationUs;
-            write(stts, i32(1), i32((int) ((next - sFrameTimesUs.get(i)) / 1000)));
+            long next = i + 1 < n ? timesUs.get(i + 1) : durationUs;
+            write(stts, i32(1), i32((int) ((next - timesUs.get(i)) / 1000)));
             write(stss, i32(i + 1)); // every JPEG frame is a key frame
             write(stsz, i32(sizes[i]));
         }
@@ -276,18 +285,22 @@ public final class RecorderDevice {
                 i32(0), i32(0), matrix, i32(width << 16), i32(height << 16));
         byte[] mvhd = box("mvhd", i32(0), i32(0), i32(0), i32(1000), i32((int) durationMs), i32(0x10000), i16(0x100),
                 new byte[10], matrix, new byte[24], i32(2));
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(sClip))) {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.write(ftyp);
             out.writeInt(8 + samples.size());
             out.writeBytes("mdat");
             samples.writeTo(out);
             out.write(box("moov", mvhd, box("trak", tkhd, mdia)));
         }
-        tellMediaStack(sClip.getPath(), width, height, durationUs, samples.toByteArray());
     }
 
-    /** What a device's media stack would read from the file. */
-    private static void tellMediaStack(String path, int width, int height, long durationUs, byte[] samples) {
+    /**
+     * What a device's media stack would read from the file (DeviceMediaExtractor reads the file
+     * itself): metadata and frames for MediaMetadataRetriever, the duration for MediaPlayer.
+     */
+    static void tellMediaStack(String path, long durationUs, List<Bitmap> frames, List<Long> timesUs) {
+        int width = frames.get(0).getWidth();
+        int height = frames.get(0).getHeight();
         String durationMs = Long.toString(durationUs / 1000);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, Integer.toString(width));
@@ -295,26 +308,23 @@ public final class RecorderDevice {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
-        for (int i = 0; i < sFrames.size(); i++) {
-            ShadowMediaMetadataRetriever.addFrame(path, sFrameTimesUs.get(i), sFrames.get(i));
+        for (int i = 0; i < frames.size(); i++) {
+            ShadowMediaMetadataRetriever.addFrame(path, timesUs.get(i), frames.get(i));
         }
         // The shadow matches times exactly; a device answers the frame nearest to any time, and the
         // thumbnail is asked at half the duration in whole ms (ThumbnailUtils reads METADATA_KEY_DURATION).
         long halfUs = durationUs / 1000 * 1000 / 2;
-        ShadowMediaMetadataRetriever.addFrame(path, halfUs, sFrames.get(nearestFrame(halfUs)));
-        MediaFormat format = MediaFormat.createVideoFormat("video/mjpeg", width, height);
-        format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples);
+        ShadowMediaMetadataRetriever.addFrame(path, halfUs, frames.get(nearestFrame(timesUs, halfUs)));
         for (String source : new String[] {path, "file://" + path}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
                     new ShadowMediaPlayer.MediaInfo((int) (durationUs / 1000), 0));
         }
     }
 
-    private static int nearestFrame(long timeUs) {
+    private static int nearestFrame(List<Long> timesUs, long timeUs) {
         int best = 0;
-        for (int i = 0; i < sFrameTimesUs.size(); i++) {
-            if (sFrameTimesUs.get(i) <= timeUs) {
+        for (int i = 0; i < timesUs.size(); i++) {
+            if (timesUs.get(i) <= timeUs) {
                 best = i;
             }
         }

@@ -124,6 +124,7 @@ public final class Screen {
     /** Runs what is due and draws the next frame. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        VideoOutput.frame();
     }
 
     /** Lets real time and looper time pass together (timers use both). */
@@ -131,6 +132,7 @@ public final class Screen {
         for (long t = 0; t < ms; t += 100) {
             sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            VideoOutput.frame();
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
+
+import com.edmodo.rangebar.RangeBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +34,11 @@ import obverix.longdan.LDProtocols.LDScreenShotPost;
 import obverix.longdan.LDProtocols.LDVideoPost;
 import obverix.omlet.overlaybar.ui.activity.VideoEditorActivity;
 import obverix.omlet.overlaybar.ui.view.UploadCircularProgressDialog;
+import obverix.omlet.overlaybar.ui.helper.UIHelper;
+import obverix.omlet.overlaybar.ui.view.video.VideoViewGroup;
 import obverix.omlet.overlaybar.util.FileUploadIntentService;
+import obverix.omlet.overlaybar.util.OmpPreferences;
+import obverix.omlet.overlaybar.util.media.MediaUtil;
 import obverix.longdan.exception.LongdanException;
 import obverix.omlet.overlaybar.ui.activity.ScreenshotEditActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
@@ -44,6 +52,85 @@ import standin.server.Posts;
 
 /** E1-E5: the editors opened from the overlay, and uploads to the stand-in server. */
 public class EditorUploadTest extends OverlayTestBase {
+
+    @Test
+    public void e1PreviewPlaysAndSavesToMovies() throws Exception {
+        startGame();
+        tap();
+        Screen.pass(3100);
+        tap();
+        Activity editor = open(nextActivity(), VideoEditorActivity.class);
+        String clip = editor.getIntent().getStringExtra("extra_video_path");
+        VideoViewGroup player = (VideoViewGroup) Screen.view("common_video_view_groups");
+        waitFor("the clip playing", player::isPlaying);
+        assertEquals(MediaUtil.getVideoDurationMs(clip), player.getDuration());
+        click("linear_layout_save_btn");
+        waitFor("saved", () -> app.getString(ResUtil.getString(app, "omp_video_preview_toast_save_succeeded")).equals(toast()));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), new File(clip).getName());
+        assertArrayEquals(Files.readAllBytes(new File(clip).toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void e2TrimATooLongClipOverItsKeyFramesThenRedo() {
+        OmpPreferences.setPrefVideoMaxLengthMs(app, 5000);
+        startGame();
+        tap();
+        Screen.pass(7100);
+        tap();
+        VideoEditorActivity editor = open(nextActivity(), VideoEditorActivity.class);
+        String clip = editor.getCurrentFilePath();
+        click("relative_layout_preview_bottom_bar"); // upload: too long, so to the trim screen
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the trim screen", () -> Screen.view("rangeBar") != null && Screen.view("rangeBar").isShown());
+        RangeBar bar = (RangeBar) Screen.view("rangeBar");
+        TreeSet<Long> keyFrames = MediaUtil.getSyncFrameTimestampsUsTreeSet(clip);
+        assertTrue(keyFrames.toString(), keyFrames.size() >= 6);
+        long durationMs = MediaUtil.getVideoDurationMs(clip);
+        waitFor("the thumbs set", () -> bar.getRightIndex() < 99);
+        assertEquals(0, bar.getLeftIndex());
+
+        // The finger goes down beside the left thumb (the seek bar's thumb lies over it), takes it
+        // by way of tick 3 to tick 7, the key frame nearest 7 % of the clip (3 s at least are kept).
+        drag(bar, 6, 3, 7);
+        long startUs = nearest(keyFrames, durationMs * 1000 * 7 / 100);
+        assertEquals(UIHelper.formatVideoTimeToTenthOfSecond(startUs / 1000),
+                ((TextView) Screen.view("textview_start_time")).getText().toString());
+        int right = bar.getRightIndex();
+        drag(bar, right, right - 2, right - 8); // the right thumb back by 8 ticks
+        long endUs = nearest(keyFrames, durationMs * 1000 * (right - 8) / 100);
+        String end = UIHelper.formatVideoTimeToTenthOfSecond(endUs / 1000);
+        assertEquals(end, ((TextView) Screen.view("textview_end_time")).getText().toString());
+        click("button_save");
+        waitFor("the trimmed clip in the preview", () -> !clip.equals(editor.getCurrentFilePath())
+                && Screen.view("redo_btn") != null && Screen.view("redo_btn").isShown());
+        String trimmed = editor.getCurrentFilePath();
+        long trimmedMs = MediaUtil.getVideoDurationMs(trimmed);
+        assertTrue(trimmedMs + " ms from " + startUs + " to " + end, trimmedMs <= 5200 && trimmedMs >= 3000);
+        assertEquals(keyFrames.subSet(startUs, true, endUs, true).size(), MediaUtil.getSyncFrameTimestampsUsTreeSet(trimmed).size());
+
+        click("redo_btn");
+        assertEquals(clip, editor.getCurrentFilePath());
+    }
+
+    private static long nearest(TreeSet<Long> times, long t) {
+        Long below = times.floor(t);
+        Long above = times.ceiling(t);
+        return below == null ? above : above == null || t - below < above - t ? below : above;
+    }
+
+    /** A finger goes down on the range bar at a tick, moves by way of a second and lifts at a third. */
+    private static void drag(RangeBar bar, int downTick, int byTick, int toTick) {
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float radius = 10 * bar.getResources().getDisplayMetrics().density;
+        float left = at[0] + bar.getPaddingLeft() + radius;
+        float step = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight() - 2 * radius) / 99f;
+        float y = at[1] + bar.getHeight() / 2f;
+        Screen.touch(bar.getRootView(), MotionEvent.ACTION_DOWN, left + downTick * step, y);
+        Screen.touch(bar.getRootView(), MotionEvent.ACTION_MOVE, left + byTick * step, y);
+        Screen.touch(bar.getRootView(), MotionEvent.ACTION_MOVE, left + toTick * step, y);
+        Screen.touch(bar.getRootView(), MotionEvent.ACTION_UP, left + toTick * step, y);
+    }
 
     @Test
     public void e4UploadAVideoCancelledThenFailingAndRetried() throws Exception {
@@ -132,6 +219,7 @@ public class EditorUploadTest extends OverlayTestBase {
     }
 
     private static void click(String id) {
+        Screen.idle();
         Screen.tap(Screen.view(id));
     }
 

@@ -789,7 +789,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
                     rangeAdjusted = true;
                 }
 
-                setTrimStartUsForIndex(_previousLeftIndex);
+                setTrimStartUsForIndex(leftThumbIndex);
 
                 // Within the first 0.5% of ticks the left thumb snaps to 0. The right index shifts
                 // down by the same count to keep the width. Example: left 3 moves right from 999
@@ -854,7 +854,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
                     rangeAdjusted = true;
                 }
 
-                setTrimEndUsForIndex(_previousRightIndex);
+                setTrimEndUsForIndex(rightThumbIndex);
 
                 // Snaps the right thumb to the last tick and shifts the left thumb by the same
                 // count to keep the width. Example: right 996 of 1000 becomes 999 and left gains
