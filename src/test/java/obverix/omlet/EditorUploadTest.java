@@ -2,6 +2,7 @@ package obverix.omlet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.edmodo.rangebar.RangeBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,25 +30,25 @@ import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 
-import com.edmodo.rangebar.RangeBar;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import obverix.example.GameActivity;
 import obverix.longdan.LDProtocols.LDScreenShotPost;
 import obverix.longdan.LDProtocols.LDVideoPost;
-import obverix.omlet.overlaybar.ui.activity.VideoEditorActivity;
-import obverix.omlet.overlaybar.ui.view.UploadCircularProgressDialog;
-import obverix.omlet.overlaybar.ui.helper.UIHelper;
-import obverix.omlet.overlaybar.ui.view.video.VideoViewGroup;
-import obverix.omlet.overlaybar.util.FileUploadIntentService;
-import obverix.omlet.overlaybar.util.OmpPreferences;
-import obverix.omlet.overlaybar.util.media.MediaUtil;
 import obverix.longdan.exception.LongdanException;
 import obverix.omlet.overlaybar.ui.activity.ScreenshotEditActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlet.overlaybar.ui.activity.UploadCompleteActivity;
+import obverix.omlet.overlaybar.ui.activity.VideoEditorActivity;
+import obverix.omlet.overlaybar.ui.helper.UIHelper;
+import obverix.omlet.overlaybar.ui.view.UploadCircularProgressDialog;
+import obverix.omlet.overlaybar.ui.view.video.VideoViewGroup;
+import obverix.omlet.overlaybar.util.FileUploadIntentService;
+import obverix.omlet.overlaybar.util.OmpPreferences;
+import obverix.omlet.overlaybar.util.media.MediaUtil;
 import obverix.omlib.interfaces.OnAuthenticationCompleteListener;
 import obverix.util.ResUtil;
 import standin.AndroidHost;
@@ -54,13 +60,24 @@ import standin.server.Posts;
 public class EditorUploadTest extends OverlayTestBase {
 
     @Test
-    public void e1PreviewPlaysAndSavesToMovies() throws Exception {
-        startGame();
+    public void e1PreviewClosedReopenedFromTheRecoveryDialogPlaysAndSaves() throws Exception {
+        ActivityController<GameActivity> game = startGame();
         tap();
         Screen.pass(3100);
         tap();
         Activity editor = open(nextActivity(), VideoEditorActivity.class);
         String clip = editor.getIntent().getStringExtra("extra_video_path");
+        View outside = Screen.view("relative_layout_close_button"); // the area around the editor
+        Screen.touch(outside.getRootView(), MotionEvent.ACTION_DOWN, 5, 5);
+        Screen.touch(outside.getRootView(), MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(app.getString(ResUtil.getString(app, "omp_videoEditorActivity_close")), toast());
+        assertTrue(editor.isFinishing() && new File(clip).exists());
+        game.pause();
+        game.resume();
+        tap(); // the badge: the recovery dialog, open
+        press(DialogInterface.BUTTON_POSITIVE);
+        open(nextActivity(), VideoEditorActivity.class);
+
         VideoViewGroup player = (VideoViewGroup) Screen.view("common_video_view_groups");
         waitFor("the clip playing", player::isPlaying);
         assertEquals(MediaUtil.getVideoDurationMs(clip), player.getDuration());
@@ -107,6 +124,9 @@ public class EditorUploadTest extends OverlayTestBase {
         long trimmedMs = MediaUtil.getVideoDurationMs(trimmed);
         assertTrue(trimmedMs + " ms from " + startUs + " to " + end, trimmedMs <= 5200 && trimmedMs >= 3000);
         assertEquals(keyFrames.subSet(startUs, true, endUs, true).size(), MediaUtil.getSyncFrameTimestampsUsTreeSet(trimmed).size());
+        VideoViewGroup player = (VideoViewGroup) Screen.view("common_video_view_groups");
+        waitFor("the trimmed clip playing", () -> player.isPlaying() && player.getDuration() == trimmedMs);
+        assertNotNull(ThumbnailUtils.createVideoThumbnail(trimmed, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND)); // for its upload
 
         click("redo_btn");
         assertEquals(clip, editor.getCurrentFilePath());
@@ -146,6 +166,7 @@ public class EditorUploadTest extends OverlayTestBase {
         waitFor("the upload form", () -> Screen.view("edit_text_title") != null);
         fillForm("Big win", "Win");
         ((EditText) Screen.view("edit_text_description")).setText("Last round");
+        assertEquals("Big win Last round", OmpPreferences.getVideoTitleToRecover(app) + " " + OmpPreferences.getVideoDescriptionToRecover(app));
 
         Blobs.sSlowPuts = new CountDownLatch(1);
         uploadOverMobileData();
@@ -183,7 +204,7 @@ public class EditorUploadTest extends OverlayTestBase {
         Activity editor = open(nextActivity(), ScreenshotEditActivity.class);
         String png = editor.getIntent().getStringExtra("extra_screenshot_path");
         byte[] shot = Files.readAllBytes(new File(png).toPath());
-        assertTrue(((android.widget.ImageView) Screen.view("screenshot_preview_image")).getDrawable() != null);
+        assertNotNull(((ImageView) Screen.view("screenshot_preview_image")).getDrawable());
         click("linear_layout_save_button");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), new File(png).getName());
         assertArrayEquals(shot, Files.readAllBytes(saved.toPath()));
@@ -214,10 +235,6 @@ public class EditorUploadTest extends OverlayTestBase {
         return activity;
     }
 
-    private static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
     private static void click(String id) {
         Screen.idle();
         Screen.tap(Screen.view(id));
@@ -237,11 +254,11 @@ public class EditorUploadTest extends OverlayTestBase {
         waitFor("signed in", () -> connect().auth().isAuthenticated());
     }
 
-    private static void uploadOverMobileData() {
+    private void uploadOverMobileData() {
         ShadowAlertDialog.reset();
         click("view_group_video_upload_button");
         AlertDialog noWifi = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(app().getString(ResUtil.getString(app(), "omp_upload_warning_msg_no_wifi_data")),
+        assertEquals(app.getString(ResUtil.getString(app, "omp_upload_warning_msg_no_wifi_data")),
                 shadowOf(noWifi).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
     }
