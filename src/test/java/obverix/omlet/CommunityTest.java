@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.CancellationSignal;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,9 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
@@ -37,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import obverix.longdan.LDProtocols;
+import obverix.longdan.exception.LongdanException;
+import obverix.longdan.exception.LongdanNetworkException;
 import obverix.longdan.LDProtocols.LDPost;
 import obverix.longdan.LDProtocols.LDPostContainer;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
@@ -46,6 +53,7 @@ import obverix.omlet.overlaybar.ui.fragment.ProfileFragment;
 import obverix.omlet.overlaybar.ui.fragment.ScreenshotDetailsFragment;
 import obverix.omlet.overlaybar.ui.fragment.VideosByTagFragment;
 import obverix.omlib.api.OmletApiManager;
+import obverix.omlib.interfaces.BlobUploadListener;
 import obverix.util.ResUtil;
 import standin.Screen;
 import standin.server.Accounts;
@@ -128,6 +136,38 @@ public class CommunityTest extends OverlayTestBase {
         }
         Posts.ALL.add(0, c);
         return c;
+    }
+
+    /** Stores media on the server through the client's own blob upload; gives back its link. */
+    private static String upload(byte[] bytes, String mime) throws Exception {
+        File file = File.createTempFile("media", null);
+        Files.write(file.toPath(), bytes);
+        String[] link = new String[1];
+        new Thread(() -> {
+            try {
+                link[0] = OmletApiManager.getInstance().getConnectedService().blobs()
+                        .uploadBlobWithProgress(file, new BlobUploadListener() {
+                            public void onPartUploaded(float progress) {}
+
+                            public void onPermanentFailure(LongdanException e) {}
+
+                            public boolean onRetryableError(LongdanNetworkException e) {
+                                return false;
+                            }
+                        }, mime, new CancellationSignal()).blobLinkString;
+            } catch (Exception e) {
+                link[0] = e.toString();
+            }
+        }).start();
+        waitFor("the upload", () -> link[0] != null);
+        assertTrue(link[0], link[0].startsWith("longdan:"));
+        return link[0];
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     private String game() {
@@ -376,5 +416,35 @@ public class CommunityTest extends OverlayTestBase {
                 assertEquals("row " + row, row == 4, list.getChildAt(i).findViewById(ResUtil.getId(omplay, "text_mail_omlet")) != null);
             }
         }
+    }
+
+    @Test
+    public void screenshotDetailsLikeShareFollowAndSaveToTheDevice() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        LDProtocols.LDScreenShotPost shot = (LDProtocols.LDScreenShotPost) stored(post(mia, false, "the view", game(), "Epic"));
+        openCommunity();
+        String me = signIn("me@example.com");
+        card(1, "screenshot").performClick();
+        Screen.pass(100);
+        waitFor("the follow button", () -> find("view_group_add_follow").getVisibility() == View.VISIBLE);
+        click("like");
+        waitFor("the like", () -> shot.Likes == 1 && text("text_view_like_count").equals("1"));
+        click("share");
+        waitFor("the share", () -> shadowOf(omplay).peekNextStartedActivity() != null);
+        assertEquals(shot.LinkUrl, shadowOf(omplay).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        click("view_group_add_follow");
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id));
+        omplay.onBackPressed();
+        Screen.pass(100);
+
+        LDProtocols.LDScreenShotPost mine = (LDProtocols.LDScreenShotPost) stored(post(Accounts.get(me), false, "my view", game()));
+        mine.BlobLinkString = upload(png(), "image/png");
+        click("button4");
+        card(1, "screenshot").performClick();
+        Screen.pass(100);
+        click("more");
+        click("view_group_save_post");
+        File saved = new File(Environment.getExternalStorageDirectory(), "omplay/screenshots/my view-me-" + mine.CreationDate + ".png");
+        waitFor("the saved picture", saved::isFile);
     }
 }
