@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.os.CancellationSignal;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +44,8 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import obverix.longdan.LDProtocols;
 import obverix.longdan.exception.LongdanException;
@@ -49,9 +55,11 @@ import obverix.longdan.LDProtocols.LDPostContainer;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlet.overlaybar.ui.fragment.AddFollowUserFragment;
+import obverix.omlet.overlaybar.ui.fragment.LatestFragment;
 import obverix.omlet.overlaybar.ui.fragment.ProfileFragment;
 import obverix.omlet.overlaybar.ui.fragment.ScreenshotDetailsFragment;
 import obverix.omlet.overlaybar.ui.fragment.VideosByTagFragment;
+import obverix.omlet.overlaybar.ui.view.video.VideoViewGroup;
 import obverix.omlib.api.OmletApiManager;
 import obverix.omlib.interfaces.BlobUploadListener;
 import obverix.util.ResUtil;
@@ -446,5 +454,78 @@ public class CommunityTest extends OverlayTestBase {
         click("view_group_save_post");
         File saved = new File(Environment.getExternalStorageDirectory(), "omplay/screenshots/my view-me-" + mine.CreationDate + ".png");
         waitFor("the saved picture", saved::isFile);
+    }
+
+    /** The zoom button the player's controller adds (the one button of its window without an id). */
+    private static View zoomButton(View v) {
+        if (v instanceof ImageButton && v.getId() == View.NO_ID && v.hasOnClickListeners()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = zoomButton(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void videoDetailsPlayLikeShareFollowTagsMenusSaveAndFullScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Accounts.Account mia = Walls.newAccount("Mia");
+        LDProtocols.LDVideoPost clip = (LDProtocols.LDVideoPost) stored(post(mia, true, "the jump", game(), "Epic"));
+        openCommunity();
+        String me = signIn("me@example.com");
+        card(1, "video").performClick();
+        Screen.pass(100);
+        waitFor("the follow button", () -> find("view_group_add_follow").getVisibility() == View.VISIBLE);
+        click("like");
+        waitFor("the like", () -> clip.Likes == 1 && text("text_view_like_count").equals("1"));
+        click("share");
+        waitFor("the share", () -> shadowOf(omplay).peekNextStartedActivity() != null);
+        assertEquals(clip.LinkUrl, shadowOf(omplay).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        click("view_group_add_follow");
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id));
+        ViewGroup tags = (ViewGroup) find("tag_flowlayout");
+        assertEquals(1, tags.getChildCount());
+        tags.getChildAt(0).performClick();
+        Screen.pass(100);
+        assertTrue(shown() instanceof VideosByTagFragment);
+        omplay.onBackPressed();
+        Screen.pass(100);
+        click("more");
+        click("view_group_report_post");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.pass(100);
+        assertTrue(shown() instanceof LatestFragment);
+
+        byte[] movie = "a recorded run".getBytes();
+        LDProtocols.LDVideoPost mine = (LDProtocols.LDVideoPost) stored(post(Accounts.get(me), true, "my run", game()));
+        mine.BlobLinkString = upload(movie, "video/mp4");
+        click("button4");
+        card(1, "video").performClick();
+        Screen.pass(100);
+        VideoViewGroup player = (VideoViewGroup) find("video_view_group");
+        waitFor("the player", () -> player.getTextureView() != null);
+        // The system hands the view its surface once it is drawn.
+        player.getTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        waitFor("playing", player::isPlaying);
+        click("more");
+        click("view_group_save_post");
+        File saved = new File(Environment.getExternalStorageDirectory(), "omplay/videos/my run-me-" + mine.CreationDate + ".mp4");
+        waitFor("the saved video", () -> saved.isFile() && saved.length() == movie.length);
+        player.start();
+        View zoom = null;
+        for (View w : Screen.windows()) {
+            zoom = zoom != null ? zoom : w instanceof ViewGroup && w != omplay.getWindow().getDecorView() ? zoomButton(w) : null;
+        }
+        zoom.performClick();
+        Screen.pass(100);
+        assertEquals(View.GONE, find("relative_layout_top_bar").getVisibility());
+        zoom.performClick();
+        Screen.pass(100);
+        assertEquals(View.VISIBLE, find("relative_layout_top_bar").getVisibility());
     }
 }
