@@ -380,10 +380,10 @@ public class CommunityTest extends OverlayTestBase {
         Screen.pass(100);
         waitForPosts(2);
         waitFor("the name", () -> text("title").equals("Mia's profile"));
-        click("add_follow_btn");
-        waitFor("the follow", () -> Walls.followed(me).contains(mia.id) && find("cancel_follow_btn").getVisibility() == View.VISIBLE);
-        click("cancel_follow_btn");
-        waitFor("the unfollow", () -> Walls.followed(me).isEmpty() && find("add_follow_btn").getVisibility() == View.VISIBLE);
+        card(0, "add_follow_btn").performClick();
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id) && card(0, "cancel_follow_btn").getVisibility() == View.VISIBLE);
+        card(0, "cancel_follow_btn").performClick();
+        waitFor("the unfollow", () -> Walls.followed(me).isEmpty() && card(0, "add_follow_btn").getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -492,6 +492,7 @@ public class CommunityTest extends OverlayTestBase {
         tags.getChildAt(0).performClick();
         Screen.pass(100);
         assertTrue(shown() instanceof VideosByTagFragment);
+        waitForPosts(1);
         omplay.onBackPressed();
         Screen.pass(100);
         click("more");
