@@ -1,16 +1,20 @@
 package obverix.omlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.os.CancellationSignal;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,9 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
@@ -35,17 +43,24 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import obverix.longdan.LDProtocols;
+import obverix.longdan.exception.LongdanException;
+import obverix.longdan.exception.LongdanNetworkException;
 import obverix.longdan.LDProtocols.LDPost;
 import obverix.longdan.LDProtocols.LDPostContainer;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlet.overlaybar.ui.fragment.AddFollowUserFragment;
+import obverix.omlet.overlaybar.ui.fragment.LatestFragment;
 import obverix.omlet.overlaybar.ui.fragment.ProfileFragment;
 import obverix.omlet.overlaybar.ui.fragment.ScreenshotDetailsFragment;
 import obverix.omlet.overlaybar.ui.fragment.VideosByTagFragment;
+import obverix.omlet.overlaybar.ui.view.video.VideoViewGroup;
 import obverix.omlib.api.OmletApiManager;
+import obverix.omlib.interfaces.BlobUploadListener;
 import obverix.util.ResUtil;
 import standin.Screen;
 import standin.server.Accounts;
@@ -128,6 +143,38 @@ public class CommunityTest extends OverlayTestBase {
         }
         Posts.ALL.add(0, c);
         return c;
+    }
+
+    /** Stores media on the server through the client's own blob upload; gives back its link. */
+    private static String upload(byte[] bytes, String mime) throws Exception {
+        File file = File.createTempFile("media", null);
+        Files.write(file.toPath(), bytes);
+        String[] link = new String[1];
+        new Thread(() -> {
+            try {
+                link[0] = OmletApiManager.getInstance().getConnectedService().blobs()
+                        .uploadBlobWithProgress(file, new BlobUploadListener() {
+                            public void onPartUploaded(float progress) {}
+
+                            public void onPermanentFailure(LongdanException e) {}
+
+                            public boolean onRetryableError(LongdanNetworkException e) {
+                                return false;
+                            }
+                        }, mime, new CancellationSignal()).blobLinkString;
+            } catch (Exception e) {
+                link[0] = e.toString();
+            }
+        }).start();
+        waitFor("the upload", () -> link[0] != null);
+        assertTrue(link[0], link[0].startsWith("longdan:"));
+        return link[0];
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     private String game() {
@@ -332,10 +379,10 @@ public class CommunityTest extends OverlayTestBase {
         Screen.pass(100);
         waitForPosts(2);
         waitFor("the name", () -> text("title").equals("Mia's profile"));
-        click("add_follow_btn");
-        waitFor("the follow", () -> Walls.followed(me).contains(mia.id) && find("cancel_follow_btn").getVisibility() == View.VISIBLE);
-        click("cancel_follow_btn");
-        waitFor("the unfollow", () -> Walls.followed(me).isEmpty() && find("add_follow_btn").getVisibility() == View.VISIBLE);
+        card(0, "add_follow_btn").performClick();
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id) && card(0, "cancel_follow_btn").getVisibility() == View.VISIBLE);
+        card(0, "cancel_follow_btn").performClick();
+        waitFor("the unfollow", () -> Walls.followed(me).isEmpty() && card(0, "add_follow_btn").getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -376,5 +423,109 @@ public class CommunityTest extends OverlayTestBase {
                 assertEquals("row " + row, row == 4, list.getChildAt(i).findViewById(ResUtil.getId(omplay, "text_mail_omlet")) != null);
             }
         }
+    }
+
+    @Test
+    public void screenshotDetailsLikeShareFollowAndSaveToTheDevice() throws Exception {
+        Accounts.Account mia = Walls.newAccount("Mia");
+        LDProtocols.LDScreenShotPost shot = (LDProtocols.LDScreenShotPost) stored(post(mia, false, "the view", game(), "Epic"));
+        openCommunity();
+        String me = signIn("me@example.com");
+        card(1, "screenshot").performClick();
+        Screen.pass(100);
+        waitFor("the follow button", () -> find("view_group_add_follow").getVisibility() == View.VISIBLE);
+        click("like");
+        waitFor("the like", () -> shot.Likes == 1 && text("text_view_like_count").equals("1"));
+        click("share");
+        waitFor("the share", () -> shadowOf(omplay).peekNextStartedActivity() != null);
+        assertEquals(shot.LinkUrl, shadowOf(omplay).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        click("view_group_add_follow");
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id));
+        omplay.onBackPressed();
+        Screen.pass(100);
+
+        LDProtocols.LDScreenShotPost mine = (LDProtocols.LDScreenShotPost) stored(post(Accounts.get(me), false, "my view", game()));
+        mine.BlobLinkString = upload(png(), "image/png");
+        click("button4");
+        card(1, "screenshot").performClick();
+        Screen.pass(100);
+        click("more");
+        click("view_group_save_post");
+        File saved = new File(Environment.getExternalStorageDirectory(), "omplay/screenshots/my view-me-" + mine.CreationDate + ".png");
+        waitFor("the saved picture", saved::isFile);
+    }
+
+    /** The zoom button the player's controller adds (the one button of its window without an id). */
+    private static View zoomButton(View v) {
+        if (v instanceof ImageButton && v.getId() == View.NO_ID && v.hasOnClickListeners()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = zoomButton(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void videoDetailsPlayLikeShareFollowTagsMenusSaveAndFullScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Accounts.Account mia = Walls.newAccount("Mia");
+        LDProtocols.LDVideoPost clip = (LDProtocols.LDVideoPost) stored(post(mia, true, "the jump", game(), "Epic"));
+        openCommunity();
+        String me = signIn("me@example.com");
+        card(1, "video").performClick();
+        Screen.pass(100);
+        waitFor("the follow button", () -> find("view_group_add_follow").getVisibility() == View.VISIBLE);
+        click("like");
+        waitFor("the like", () -> clip.Likes == 1 && text("text_view_like_count").equals("1"));
+        click("share");
+        waitFor("the share", () -> shadowOf(omplay).peekNextStartedActivity() != null);
+        assertEquals(clip.LinkUrl, shadowOf(omplay).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        click("view_group_add_follow");
+        waitFor("the follow", () -> Walls.followed(me).contains(mia.id));
+        ViewGroup tags = (ViewGroup) find("tag_flowlayout");
+        assertEquals(1, tags.getChildCount());
+        tags.getChildAt(0).performClick();
+        Screen.pass(100);
+        assertTrue(shown() instanceof VideosByTagFragment);
+        waitForPosts(1);
+        omplay.onBackPressed();
+        Screen.pass(100);
+        click("more");
+        click("view_group_report_post");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.pass(100);
+        assertTrue(shown() instanceof LatestFragment);
+
+        byte[] movie = "a recorded run".getBytes();
+        LDProtocols.LDVideoPost mine = (LDProtocols.LDVideoPost) stored(post(Accounts.get(me), true, "my run", game()));
+        mine.BlobLinkString = upload(movie, "video/mp4");
+        click("button4");
+        card(1, "video").performClick();
+        Screen.pass(100);
+        VideoViewGroup player = (VideoViewGroup) find("video_view_group");
+        waitFor("the player", () -> player.getTextureView() != null);
+        // The system hands the view its surface once it is drawn.
+        player.getTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        waitFor("playing", player::isPlaying);
+        click("more");
+        click("view_group_save_post");
+        File saved = new File(Environment.getExternalStorageDirectory(), "omplay/videos/my run-me-" + mine.CreationDate + ".mp4");
+        waitFor("the saved video", () -> saved.isFile() && saved.length() == movie.length);
+        player.start();
+        View zoom = null;
+        for (View w : Screen.windows()) {
+            zoom = zoom != null ? zoom : w instanceof ViewGroup && w != omplay.getWindow().getDecorView() ? zoomButton(w) : null;
+        }
+        zoom.performClick();
+        Screen.pass(100);
+        assertEquals(View.GONE, find("relative_layout_top_bar").getVisibility());
+        zoom.performClick();
+        Screen.pass(100);
+        assertEquals(View.VISIBLE, find("relative_layout_top_bar").getVisibility());
     }
 }
