@@ -3,7 +3,6 @@ package standin.server;
 
 import static standin.server.StandinServer.on;
 
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 
 import obverix.longdan.LDProtocols.LDContactProfile;
 import obverix.longdan.LDProtocols.LDFeed;
@@ -42,9 +39,6 @@ public final class Contacts {
     /** Account to the accounts it knows (added by PIN, or found in its address book). */
     private static final Map<String, Set<String>> CONTACTS = new ConcurrentHashMap<>();
     private static final Set<String> SMS_OPT_OUT = ConcurrentHashMap.newKeySet();
-    /** Direct feed (JSON of its LDFeed) to its messages, oldest first. */
-    private static final Map<String, List<LDMessage>> DIRECT = new ConcurrentHashMap<>();
-    private static final AtomicLong CLOCK = new AtomicLong();
     private static final SecureRandom RANDOM = new SecureRandom();
     /** The wire kind of SMS feeds (OmletFeedApi.FeedKind.SMS). */
     private static final String SMS = "s";
@@ -53,13 +47,11 @@ public final class Contacts {
 
     /** Someone else who signed up with this identity, e.g. the peer of a test. */
     public static Account person(String type, String principal, String name) {
-        Account a = new Account();
+        Account a = Feeds.peer(name);
         LDIdentity i = new LDIdentity();
         i.Type = type;
         i.Principal = principal;
         a.identities.add(i);
-        a.name = name;
-        Accounts.ACCOUNTS.put(a.id, a);
         return a;
     }
 
@@ -73,19 +65,11 @@ public final class Contacts {
         return CONTACTS.getOrDefault(account, Collections.emptySet());
     }
 
-    /** Every message sent to a direct feed so far, feed by feed. */
-    public static List<LDMessage> directMessages() {
-        List<LDMessage> all = new ArrayList<>();
-        DIRECT.values().forEach(all::addAll);
-        return all;
-    }
-
     static void install() {
         StandinServer.onReset(() -> {
             PINS.clear();
             CONTACTS.clear();
             SMS_OPT_OUT.clear();
-            DIRECT.clear();
         });
         on(LDGetAddMeLinkRequest.class, (s, q) -> {
             LDSimpleResponse r = new LDSimpleResponse();
@@ -135,34 +119,28 @@ public final class Contacts {
             }
             return null;
         });
-        on(LDGetDirectFeedRequest.class, (s, q) -> {
+        // Direct feeds live in the feeds store, so their messages reach the members' inboxes.
+        Feeds.as(LDGetDirectFeedRequest.class, (who, s, q) -> {
             LDGetDirectFeedResponse r = new LDGetDirectFeedResponse();
-            List<String> accounts = members(s, q.Sender, q.Recipients, q.FeedKind, r);
+            List<String> accounts = members(who, q.Sender, q.Recipients, q.FeedKind, r);
             if (accounts != null) {
-                r.Accounts = new ArrayList<>(accounts);
-                r.Feed = feed(accounts, q.FeedKind, s);
-                DIRECT.putIfAbsent(SerializationUtils.toJsonString(r.Feed), new CopyOnWriteArrayList<>());
+                r.Accounts = accounts;
+                r.Feed = direct(who, s, accounts, q.FeedKind).key;
             }
             return r;
         });
-        on(LDSendDirectMessageRequest.class, (s, q) -> {
-            LDSendDirectMessageResponse r = new LDSendDirectMessageResponse();
-            LDGetDirectFeedResponse check = new LDGetDirectFeedResponse();
-            List<String> accounts = members(s, q.Sender, q.Recipients, q.FeedKind, check);
+        Feeds.as(LDSendDirectMessageRequest.class, (who, s, q) -> {
+            LDGetDirectFeedResponse unavailable = new LDGetDirectFeedResponse();
+            List<String> accounts = members(who, q.Sender, q.Recipients, q.FeedKind, unavailable);
             if (accounts == null) {
-                r.UnmappedIdentities = check.UnmappedIdentities;
-                r.OptOutIdentities = check.OptOutIdentities;
-                throw new Fault("RecipientUnavailable", SerializationUtils.toJsonString(r));
+                throw new Fault("RecipientUnavailable", SerializationUtils.toJsonString(unavailable));
             }
-            r.Feed = feed(accounts, q.FeedKind, s);
-            r.Timestamp = CLOCK.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis() * 1000));
-            LDMessage m = new LDMessage();
-            m.Feed = r.Feed;
-            m.Id = q.Id;
-            m.Body = q.Body;
-            m.Owner = accounts.get(0);
-            m.Timestamp = r.Timestamp;
-            DIRECT.computeIfAbsent(SerializationUtils.toJsonString(r.Feed), k -> new CopyOnWriteArrayList<>()).add(m);
+            Feeds.Feed f = direct(who, s, accounts, q.FeedKind);
+            LDMessage m = Feeds.write(f, who.id, q.Id, q.Body, null);
+            Feeds.deliver(s, f.members.keySet(), m);
+            LDSendDirectMessageResponse r = new LDSendDirectMessageResponse();
+            r.Feed = f.key;
+            r.Timestamp = m.Timestamp;
             return r;
         });
     }
@@ -175,9 +153,8 @@ public final class Contacts {
      * The sender's account then each recipient's, or null with the identities that are unknown
      * (or, for SMS, have opted out) filled into the reply.
      */
-    private static List<String> members(Session s, LDIdentity sender, List<LDIdentity> recipients, String kind,
+    private static List<String> members(Account me, LDIdentity sender, List<LDIdentity> recipients, String kind,
             LDGetDirectFeedResponse r) throws Fault {
-        Account me = Accounts.of(s);
         if (sender == null || byIdentity(sender) != me) {
             throw new Fault("PermissionDenied", "the sender is not this device's account");
         }
@@ -195,40 +172,25 @@ public final class Contacts {
             } else if (sms && SMS_OPT_OUT.contains(a.id)) {
                 r.OptOutIdentities = r.OptOutIdentities == null ? new ArrayList<>() : r.OptOutIdentities;
                 r.OptOutIdentities.add(i);
-            } else {
+            } else if (!accounts.contains(a.id)) {
                 accounts.add(a.id);
             }
         }
         return r.UnmappedIdentities == null && r.OptOutIdentities == null ? accounts : null;
     }
 
-    /** The feed of these accounts, keyed as the client keys it (ClientFeedUtils.makeCanonicalFeedKey). */
-    private static LDFeed feed(List<String> accounts, String kind, Session s) {
-        List<String> sorted = new ArrayList<>(accounts);
-        Collections.sort(sorted);
-        try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            if (SMS.equals(kind)) {
-                md5.update("sms".getBytes());
-            } else if (!hasChatScope(s)) {
-                md5.update(s.apiKey());
+    /** The direct feed of these accounts, made with them as members when first asked for. */
+    private static Feeds.Feed direct(Account who, Session s, List<String> accounts, String kind) throws Fault {
+        LDFeed key = Feeds.canonical(accounts, kind, s);
+        Feeds.Feed f = Feeds.FEEDS.get(Feeds.id(key));
+        if (f == null) {
+            f = new Feeds.Feed(key);
+            Feeds.FEEDS.put(Feeds.id(key), f);
+            for (String a : accounts) {
+                Feeds.addMember(f, a, who.id, s);
             }
-            for (String a : sorted) {
-                md5.update(a.getBytes());
-            }
-            LDFeed f = new LDFeed();
-            f.Account = sorted.get(0);
-            f.Kind = kind;
-            f.Key = md5.digest();
-            return f;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
-    }
-
-    private static boolean hasChatScope(Session s) {
-        List<String> scopes = Accounts.SCOPES.get(s.device());
-        return scopes != null && scopes.stream().anyMatch("OmletChat"::equalsIgnoreCase);
+        return f;
     }
 
     /** The account with this identity; "account" identities name the account itself. */
@@ -252,19 +214,11 @@ public final class Contacts {
         for (Account a : Accounts.ACCOUNTS.values()) {
             for (LDIdentity mine : a.identities) {
                 if (mine.Type != null && mine.Type.equals(h.Type) && mine.Principal != null
-                        && Arrays.equals(md5(mine.Principal.toLowerCase()), h.Hash)) {
+                        && Arrays.equals(Feeds.md5(mine.Principal.toLowerCase().getBytes()), h.Hash)) {
                     return a;
                 }
             }
         }
         return null;
-    }
-
-    private static byte[] md5(String s) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(s.getBytes());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -22,8 +22,6 @@ import obverix.longdan.LDProtocols.LDDirtyFeed;
 import obverix.longdan.LDProtocols.LDDirtyFeedsResponse;
 import obverix.longdan.LDProtocols.LDFeed;
 import obverix.longdan.LDProtocols.LDFeedStateResponse;
-import obverix.longdan.LDProtocols.LDGetDirectFeedRequest;
-import obverix.longdan.LDProtocols.LDGetDirectFeedResponse;
 import obverix.longdan.LDProtocols.LDGetDirtyFeedsRequest;
 import obverix.longdan.LDProtocols.LDGetFeedStateRequest;
 import obverix.longdan.LDProtocols.LDGetJoinFeedLinkRequest;
@@ -37,7 +35,6 @@ import obverix.longdan.LDProtocols.LDGetMessagesSinceRequest;
 import obverix.longdan.LDProtocols.LDGetMessagesWithContinuationResponse;
 import obverix.longdan.LDProtocols.LDGetPublicChatRequest;
 import obverix.longdan.LDProtocols.LDGetPublicChatResponse;
-import obverix.longdan.LDProtocols.LDIdentity;
 import obverix.longdan.LDProtocols.LDInboxDeliveryMessagePush;
 import obverix.longdan.LDProtocols.LDJoinFeedLink;
 import obverix.longdan.LDProtocols.LDJoinFeedRequest;
@@ -204,36 +201,6 @@ public final class Feeds {
             Feed f = member(who, q.Feed);
             f.members.put(who.id, q.Acceptance);
             return null;
-        });
-        as(LDGetDirectFeedRequest.class, (who, s, q) -> {
-            if (q.Sender == null || !who.id.equals(q.Sender.Principal) || q.Recipients == null) {
-                throw new Fault("PermissionDenied", "a direct feed is asked for by its sender");
-            }
-            LDGetDirectFeedResponse r = new LDGetDirectFeedResponse();
-            r.UnmappedIdentities = new ArrayList<>();
-            r.OptOutIdentities = new ArrayList<>();
-            r.Accounts = new ArrayList<>();
-            r.Accounts.add(who.id);
-            for (LDIdentity i : q.Recipients) {
-                if (!"account".equals(i.Type) || !Accounts.ACCOUNTS.containsKey(i.Principal)) {
-                    r.UnmappedIdentities.add(i);
-                } else if (!r.Accounts.contains(i.Principal)) {
-                    r.Accounts.add(i.Principal);
-                }
-            }
-            if (!r.UnmappedIdentities.isEmpty()) {
-                return r;
-            }
-            r.Feed = canonical(r.Accounts, q.FeedKind, s);
-            Feed f = FEEDS.get(id(r.Feed));
-            if (f == null) {
-                f = new Feed(r.Feed);
-                FEEDS.put(id(r.Feed), f);
-                for (String a : r.Accounts) {
-                    addMember(f, a, who.id, s);
-                }
-            }
-            return r;
         });
         as(LDOverwriteMessageRequest.class, (who, s, q) -> {
             Feed f = member(who, q.Feed);
@@ -523,7 +490,7 @@ public final class Feeds {
         later(s, () -> devices.forEach(d -> StandinServer.push(d, push)));
     }
 
-    private static void addMember(Feed f, String account, String adder, Session s) throws Fault {
+    static void addMember(Feed f, String account, String adder, Session s) throws Fault {
         f.members.put(account, PUSH);
         MembershipBody body = new MembershipBody();
         body.adderAccount = adder;
@@ -550,7 +517,7 @@ public final class Feeds {
      * The key a fixed-membership feed gets from its members, as the client makes it: MD5 of a prefix
      * ("sms" for SMS feeds, the app id for apps without the chat scope) and the sorted accounts.
      */
-    private static LDFeed canonical(List<String> accounts, String kind, Session s) {
+    static LDFeed canonical(List<String> accounts, String kind, Session s) {
         List<String> sorted = new ArrayList<>(accounts);
         Collections.sort(sorted);
         byte[] prefix = new byte[0];

@@ -25,6 +25,7 @@ import obverix.omlib.model.OmletModel;
 import obverix.omlib.sendable.JsonSendable;
 import standin.server.Accounts;
 import standin.server.Contacts;
+import standin.server.Feeds;
 import standin.server.StandinServer;
 
 /** L7: out-of-band messaging to another person's e-mail identity through OmletApi.oob(). */
@@ -45,6 +46,18 @@ public class OobTest extends StandinTestBase {
         });
         waitFor("the account", () -> connected[0]);
         waitFor("the own profile fetched", () -> !StandinServer.received(LDGetProfileDetailsRequest.class).isEmpty());
+    }
+
+    /** The text message in the person's feeds on the server, or null. */
+    private static LDMessage text(Accounts.Account person) {
+        for (Feeds.Feed f : Feeds.of(person)) {
+            for (LDMessage m : f.messages()) {
+                if ("text".equals(m.Id.Type)) {
+                    return m;
+                }
+            }
+        }
+        return null;
     }
 
     private static int count(ContentResolver cr, Uri uri, String selection) {
@@ -74,8 +87,8 @@ public class OobTest extends StandinTestBase {
         JsonSendable hello = new JsonSendable("text");
         hello.getBodyAsJson().put("text", "hello");
         assertTrue(oob.send("me@example.com", to, hello, "sms-1", new JSONObject().put("app", "game")));
-        waitFor("the message on the server", () -> Contacts.directMessages().size() == 1);
-        LDMessage m = Contacts.directMessages().get(0);
+        waitFor("the message on the server", () -> text(friend) != null);
+        LDMessage m = text(friend);
         assertEquals(api.auth().getAccount(), m.Owner);
         JSONObject body = new JSONObject(new String(m.Body, "UTF-8"));
         assertEquals("hello", body.getString("text"));
@@ -86,10 +99,10 @@ public class OobTest extends StandinTestBase {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         Context ctx = RuntimeEnvironment.getApplication();
         Uri objects = OmletModel.ObjectsWithSender.getUri(ctx);
-        waitFor("the message delivered", () -> count(cr, objects, "messageStatus=2 AND text='hello'") == 1);
-        assertEquals(1, count(cr, objects, "senderAccount='" + m.Owner + "'"));
+        String sent = "messageStatus=2 AND text='hello' AND senderAccount='" + m.Owner + "'";
+        waitFor("the message delivered", () -> count(cr, objects, sent) == 1);
         long feedId;
-        try (Cursor o = cr.query(objects, new String[] {"feedId"}, null, null, null)) {
+        try (Cursor o = cr.query(objects, new String[] {"feedId"}, sent, null, null)) {
             assertTrue(o.moveToFirst());
             feedId = o.getLong(0);
         }
