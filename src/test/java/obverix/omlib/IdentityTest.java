@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -31,12 +30,6 @@ import standin.server.Walls;
 
 /** L3: the identity API an outside caller gets. */
 public class IdentityTest extends StandinTestBase {
-    private static int count(Uri uri, String selection) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void nicknamePictureLookupInvitationPinAndAddressBook() throws Exception {
         OmletApi api = connect();
@@ -56,7 +49,7 @@ public class IdentityTest extends StandinTestBase {
         waitFor("the name and picture on the server", () -> "Ace".equals(mine.name) && mine.pictureLink != null);
         assertArrayEquals(png.toByteArray(), Blobs.get(mine.pictureLink).bytes);
         Uri accounts = OmletModel.Accounts.getUri(RuntimeEnvironment.getApplication());
-        waitFor("the own profile refreshed", () -> count(accounts, "name='Ace' AND profileVersion=" + mine.version) == 1);
+        waitFor("the own profile refreshed", () -> OobTest.count(RuntimeEnvironment.getApplication().getContentResolver(), accounts, "name='Ace' AND profileVersion=" + mine.version) == 1);
 
         assertEquals("Friend", identity.lookupProfile(friend.id).name);
         Uri link = identity.getInvitationLink();

@@ -60,7 +60,7 @@ public class OobTest extends StandinTestBase {
         return null;
     }
 
-    private static int count(ContentResolver cr, Uri uri, String selection) {
+    static int count(ContentResolver cr, Uri uri, String selection) {
         try (Cursor c = cr.query(uri, null, selection, null, null)) {
             return c.getCount();
         }
