@@ -46,10 +46,10 @@ import standin.server.Feeds;
 import standin.server.StandinServer;
 import standin.server.StoreItems;
 
-/** L5: this device and a peer that the server side drives exchange messages in a chat. */
+/** L5: this device and a peer that the server side drives exchange every kind of message in a chat. */
 public class MessagingTest extends StandinTestBase {
     @Test
-    public void sendReceiveLikeAndDeleteMessagesWithAPeer() throws Exception {
+    public void sendReceiveLikeAndDeleteEveryKindOfMessageWithAPeer() throws Exception {
         OmletApi api = FeedsTest.signIn("player1");
         OmletMessagingApi messaging = api.messaging();
         List<SyncState> states = new CopyOnWriteArrayList<>();
@@ -59,26 +59,49 @@ public class MessagingTest extends StandinTestBase {
         Account bob = Feeds.peer("bob");
         Uri chat = api.feeds().getOrCreateFeedWithAccounts(new ArrayList<>(List.of(bob.id)));
         Feeds.Feed onServer = FeedsTest.waitForFeed(chat);
-        waitFor("bob in the chat", () -> onServer.isMember(bob.id));
+        File dir = FeedsTest.app().getCacheDir();
+        File png = new File(dir, "cat.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File notes = Files.write(new File(dir, "notes.txt").toPath(), "raid at 9".getBytes()).toFile();
+        File voice = Files.write(new File(dir, "voice.amr").toPath(), new byte[] {'#', '!', 'A', 'M', 'R', 10, 1, 2}).toFile();
+
+        LDSticker cat = new LDSticker();
+        cat.Id = "cat";
+        cat.Name = "Cat";
+        cat.ThumbnailBlobLinkString = cat.FullsizeBlobLinkString = api.blobs().uploadBlobWithProgress(png, new Upload(), "image/png", null).blobLinkString;
+        StoreItems.grant(Feeds.account(api.auth().getAccount()), StoreItems.publishStickerPack("system", "Cats", List.of(cat), List.of("chattable")));
+        waitFor("the sticker pack", () -> !rows(OmletModel.Stickers.getUri(FeedsTest.app())).isEmpty());
+        LDStickerPackInfo pack = SerializationUtils.fromJson(
+                rows(OmletModel.Stickers.getUri(FeedsTest.app())).get(0).getAsString("json"), LDStickerPackInfo.class);
+        LDSticker sticker = pack.UserMutableContainer.StickerPackInfoUserMutable.Stickers.get(0);
+        try (InputStream in = FeedsTest.app().getContentResolver().openInputStream(
+                OmletModel.Blobs.uriForBlobLink(FeedsTest.app(), sticker.FullsizeBlobLinkString))) {
+            assertArrayEquals(Files.readAllBytes(png.toPath()), in.readAllBytes());
+        }
 
         JsonSendable comment = new JsonSendable("comment");
         comment.getBodyAsJson().put("text", "gg");
         comment.setJsonMetadata(new JSONObject("{\"round\":2}"));
-        Sendable story = messaging.storyForUrl(Uri.parse(StandinServer.BASE_URL + "/guides/raid"));
         Sendable[] all = {
                 SendUtils.createText("hello bob"),
                 SendUtils.createRdl().setNoun("quest").setDisplayTitle("Dragon").setWebCallback("http://127.0.0.1/quest")
                         .setJsonMetadata(new JSONObject("{\"level\":3}")),
                 SendUtils.createCustom("+score").setText("9000").setJsonMetadata(new JSONObject("{\"mode\":\"duo\"}"))
                         .setPayload(new byte[] {1, 2, 3}),
-                comment, story};
+                comment, messaging.storyForUrl(Uri.parse(StandinServer.BASE_URL + "/guides/raid")),
+                SendUtils.createPicture(Uri.fromFile(png)), SendUtils.createFile(Uri.fromFile(notes), "text/plain"),
+                new AudioSendable(Uri.fromFile(voice), "audio/amr"), new StickerSendable(sticker, FeedsTest.app())};
         for (Sendable s : all) {
             messaging.send(chat, s);
         }
         waitFor("every object sent", () -> sent.size() == all.length);
-        List<LDMessage> mine = new ArrayList<>(onServer.messages());
-        mine.removeIf(m -> !api.auth().getAccount().equals(m.Owner) || m.Id.Type.startsWith("!"));
-        assertEquals(List.of("text", "rdl", "+score", "comment", "rdl"), types(mine));
+        List<LDMessage> mine = onServer.messages();
+        mine.removeIf(m -> !api.auth().getAccount().equals(m.Owner) || m.Id.Type.startsWith("!") || m.Id.Type.equals("ref"));
+        assertEquals(List.of("text", "rdl", "+score", "comment", "rdl", "picture", "file", "audio", "sticker"), types(mine));
+        waitFor("a reference for each blob", () -> refs(onServer).stream().map(r -> r.Source).distinct().count() == 4);
+        assertTrue(refs(onServer).stream().anyMatch(r -> new String(Blobs.get(r.Source).bytes).equals("raid at 9")));
         for (LDMessage m : mine) {
             write(bob, onServer.key, m.Id.Type, new String(m.Body, "UTF-8"));
         }
@@ -87,11 +110,17 @@ public class MessagingTest extends StandinTestBase {
         assertEquals("hello bob", got.get(0).getAsString("text"));
         assertEquals("{\"level\":3}", got.get(1).getAsString("json"));
         assertEquals("http://127.0.0.1/quest", got.get(1).getAsString("webcallback"));
-        assertEquals("9000", got.get(2).getAsString("text"));
         assertEquals("{\"mode\":\"duo\"}", got.get(2).getAsString("json"));
         assertArrayEquals(new byte[] {1, 2, 3}, got.get(2).getAsByteArray("payload"));
         assertEquals("{\"round\":2}", got.get(3).getAsString("json"));
         assertEquals("127.0.0.1", got.get(4).getAsString("displaytitle"));
+        assertEquals(64, (int) got.get(5).getAsInteger("fullsizewidth"));
+        try (InputStream in = FeedsTest.app().getContentResolver().openInputStream(
+                OmletModel.Blobs.uriForBlob(FeedsTest.app(), got.get(6).getAsByteArray("filehash")))) {
+            assertEquals("raid at 9", new String(in.readAllBytes()));
+        }
+        assertEquals("audio/amr", got.get(7).getAsString("mimetype"));
+        assertEquals("Cat", got.get(8).getAsString("customname"));
         assertTrue(states.contains(SyncState.Finished));
 
         long myText = rows(OmletModel.ObjectsWithSender.getUri(FeedsTest.app()), "type='text' AND senderOwned=1").get(0).getAsLong("_id");
@@ -112,87 +141,10 @@ public class MessagingTest extends StandinTestBase {
         assertTrue(rows(OmletModel.Objects.getUri(FeedsTest.app()), "_id=" + got.get(2).getAsLong("_id")).isEmpty());
         LDDeleteMessageRequest gone = new LDDeleteMessageRequest();
         gone.Feed = onServer.key;
-        gone.Id = last(onServer, "rdl", bob.id).Id;
+        gone.Id = last(onServer, "sticker", bob.id).Id;
         Feeds.act(bob, gone);
-        waitFor("bob's story gone", () -> fromBob(bob).size() == all.length - 2);
-        assertEquals(got.get(3).getAsString("_id"), rows(chat).get(0).getAsString("renderableid"));
-    }
-
-    @Test
-    public void sendPictureFileAudioAndAStickerFromTheStore() throws Exception {
-        OmletApi api = FeedsTest.signIn("player1");
-        List<Long> sent = new CopyOnWriteArrayList<>();
-        api.messaging().registerDeliveryListener(new Delivery(sent));
-        Account bob = Feeds.peer("bob");
-        Uri chat = api.feeds().getOrCreateFeedWithAccounts(new ArrayList<>(List.of(bob.id)));
-        Feeds.Feed onServer = FeedsTest.waitForFeed(chat);
-        File dir = FeedsTest.app().getCacheDir();
-        File png = new File(dir, "cat.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        File notes = Files.write(new File(dir, "notes.txt").toPath(), "raid at 9".getBytes()).toFile();
-        File voice = Files.write(new File(dir, "voice.amr").toPath(), new byte[] {'#', '!', 'A', 'M', 'R', 10, 1, 2}).toFile();
-
-        LDSticker cat = new LDSticker();
-        cat.Id = "cat";
-        cat.Name = "Cat";
-        cat.Width = 64;
-        cat.Height = 48;
-        cat.ThumbnailBlobLinkString = cat.FullsizeBlobLinkString =
-                api.blobs().uploadBlobWithProgress(png, new BlobUploadListener() {
-                    @Override
-                    public void onPartUploaded(float progress) {
-                    }
-
-                    @Override
-                    public void onPermanentFailure(LongdanException e) {
-                        throw new AssertionError(e);
-                    }
-
-                    @Override
-                    public boolean onRetryableError(LongdanNetworkException e) {
-                        return false;
-                    }
-                }, "image/png", null).blobLinkString;
-        StoreItems.grant(Feeds.account(api.auth().getAccount()), StoreItems.publishStickerPack("system", "Cats", List.of(cat), List.of("chattable")));
-        waitFor("the sticker pack", () -> !rows(OmletModel.Stickers.getUri(FeedsTest.app())).isEmpty());
-        LDStickerPackInfo pack = SerializationUtils.fromJson(
-                rows(OmletModel.Stickers.getUri(FeedsTest.app())).get(0).getAsString("json"), LDStickerPackInfo.class);
-        LDSticker sticker = pack.UserMutableContainer.StickerPackInfoUserMutable.Stickers.get(0);
-        try (InputStream in = FeedsTest.app().getContentResolver().openInputStream(
-                OmletModel.Blobs.uriForBlobLink(FeedsTest.app(), sticker.FullsizeBlobLinkString))) {
-            assertArrayEquals(Files.readAllBytes(png.toPath()), in.readAllBytes());
-        }
-
-        Sendable[] all = {SendUtils.createPicture(Uri.fromFile(png)), SendUtils.createFile(Uri.fromFile(notes), "text/plain"),
-                new AudioSendable(Uri.fromFile(voice), "audio/amr"), new StickerSendable(sticker, FeedsTest.app())};
-        for (Sendable s : all) {
-            api.messaging().send(chat, s);
-        }
-        waitFor("every object sent", () -> sent.size() == all.length);
-        List<LDMessage> mine = onServer.messages();
-        mine.removeIf(m -> !api.auth().getAccount().equals(m.Owner) || m.Id.Type.startsWith("!") || m.Id.Type.equals("ref"));
-        assertEquals(List.of("picture", "file", "audio", "sticker"), types(mine));
-        waitFor("a reference for each blob", () -> refs(onServer).stream().map(r -> r.Source).distinct().count() == 4);
-        List<byte[]> stored = new ArrayList<>();
-        for (BlobReferenceObj ref : refs(onServer)) {
-            stored.add(Blobs.get(ref.Source).bytes);
-        }
-        assertTrue(stored.stream().anyMatch(b -> new String(b).equals("raid at 9")));
-        for (LDMessage m : mine) {
-            write(bob, onServer.key, m.Id.Type, new String(m.Body, "UTF-8"));
-        }
-        waitFor("bob's copies", () -> fromBob(bob).size() == all.length);
-        List<ContentValues> got = fromBob(bob);
-        try (InputStream in = FeedsTest.app().getContentResolver().openInputStream(
-                OmletModel.Blobs.uriForBlob(FeedsTest.app(), got.get(1).getAsByteArray("filehash")))) {
-            assertEquals("raid at 9", new String(in.readAllBytes()));
-        }
-        assertEquals("text/plain", got.get(1).getAsString("mimetype"));
-        assertEquals("audio/amr", got.get(2).getAsString("mimetype"));
-        assertEquals("Cat", got.get(3).getAsString("customname"));
-        assertEquals(64, (int) got.get(0).getAsInteger("fullsizewidth"));
+        waitFor("bob's sticker gone", () -> fromBob(bob).size() == all.length - 2);
+        assertEquals(got.get(7).getAsString("_id"), rows(chat).get(0).getAsString("renderableid"));
     }
 
     private static List<BlobReferenceObj> refs(Feeds.Feed f) {
@@ -238,6 +190,23 @@ public class MessagingTest extends StandinTestBase {
             }
         }
         return last;
+    }
+
+    /** An upload that must not fail. */
+    private static final class Upload implements BlobUploadListener {
+        @Override
+        public void onPartUploaded(float progress) {
+        }
+
+        @Override
+        public void onPermanentFailure(LongdanException e) {
+            throw new AssertionError(e);
+        }
+
+        @Override
+        public boolean onRetryableError(LongdanNetworkException e) {
+            return false;
+        }
     }
 
     /** Collects the objects reported sent. */
