@@ -101,7 +101,7 @@ public final class StandinServer {
         Walls.install();
         Contacts.install();
         Feeds.install();
-        BaiduBBS.start();
+        Baidu.install();
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -144,9 +144,10 @@ public final class StandinServer {
         return list;
     }
 
+    /** Returns the handler it replaces, if any. */
     @SuppressWarnings("unchecked")
-    public static <T> void on(Class<T> request, Handler<T> handler) {
-        RPC.put(request, (Handler<Object>) handler);
+    public static <T> Handler<T> on(Class<T> request, Handler<T> handler) {
+        return (Handler<T>) RPC.put(request, (Handler<Object>) handler);
     }
 
     /** A route for "METHOD /path"; a path ending in "/" also serves everything below it. */

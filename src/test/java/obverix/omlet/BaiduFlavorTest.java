@@ -1,15 +1,19 @@
 package obverix.omlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.baidu.gamesdk.BDGameSDK;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,28 +21,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import obverix.longdan.LDProtocols.LDGetAppSigninLinkRequest;
+import obverix.longdan.LDProtocols.LDPostVideoRequest;
+import obverix.omlet.overlaybar.ui.activity.UploadCompleteActivity;
 import obverix.omlet.overlaybar.ui.activity.VideoEditorActivity;
 import obverix.omlib.api.OmletApiManager;
 import obverix.util.ResUtil;
+import standin.AndroidHost;
 import standin.BaiduGameRunner;
 import standin.Screen;
+import standin.server.BaiduBBS;
+import standin.server.Posts;
 import standin.server.StandinServer;
 
 /** B1-B3: the example game built for Baidu (its flavor string "baidu", the Baidu game SDK shipped). */
 @RunWith(BaiduGameRunner.class)
 public class BaiduFlavorTest extends OverlayTestBase {
-    private VideoEditorActivity editor;
-
-    /** The game's player signs in to Baidu, records a clip and opens the upload screen from the editor. */
-    private void openUploadScreen() {
+    /**
+     * The game's player signs in to Baidu, records a clip, opens the upload screen from the editor,
+     * gives a title and a BBS name and uploads over mobile data.
+     */
+    private void upload() {
         BDGameSDK.login((code, description, none) -> { });
         startGame();
         tap();
         Screen.pass(3200);
         tap();
-        editor = Robolectric.buildActivity(VideoEditorActivity.class, nextActivity()).setup().get();
+        Activity editor = Robolectric.buildActivity(VideoEditorActivity.class, nextActivity()).setup().get();
         view(editor, "relative_layout_preview_bottom_bar").performClick();
         waitFor("the upload screen", () -> view(editor, "checkbox_agree") != null && ((CheckBox) view(editor, "checkbox_agree")).isChecked());
+        ((EditText) view(editor, "edit_text_title")).setText("Boss fight");
+        ((EditText) view(editor, "edit_text_name")).setText("player_one");
+        view(editor, "view_group_video_upload_button").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Runs the services the screen starts (the upload after the sign-in) until the upload completes. */
+    private Intent uploadComplete() {
+        waitFor("the upload complete screen", () -> {
+            AndroidHost.runStartedServices();
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        return nextActivity();
     }
 
     private static View view(Activity a, String id) {
@@ -47,15 +70,34 @@ public class BaiduFlavorTest extends OverlayTestBase {
 
     @Test
     public void b1SignInWithTheBaiduTokenFromTheUploadScreen() {
-        openUploadScreen();
-        ((EditText) view(editor, "edit_text_title")).setText("Boss fight");
-        ((EditText) view(editor, "edit_text_name")).setText("player_one");
-        view(editor, "view_group_video_upload_button").performClick();
-        // not on Wi-Fi: the player goes on over mobile data
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        upload();
         waitFor("the sign-in", () -> OmletApiManager.getInstance().getConnectedService().auth().getAccount() != null);
         LDGetAppSigninLinkRequest asked = StandinServer.received(LDGetAppSigninLinkRequest.class).get(0);
         assertEquals("BAIDU", asked.Partner);
         assertEquals(BDGameSDK.getLoginAccessToken(), asked.LoginKey);
+    }
+
+    @Test
+    public void b2UploadWithTheBbsNameAndReportMetadata() {
+        upload();
+        uploadComplete();
+        assertEquals("Boss fight", Posts.ALL.get(0).VideoPost.Title);
+        assertEquals(Map.of("duokuid", BDGameSDK.getLoginUid(), "username", "player_one"),
+                StandinServer.received(LDPostVideoRequest.class).get(0).ReportMeta);
+        assertEquals("player_one", BaiduBBS.NAMES.get(BDGameSDK.getLoginUid()));
+    }
+
+    @Test
+    public void b3UploadCompleteOffersThe18183Link() {
+        upload();
+        Intent complete = uploadComplete();
+        assertEquals(UploadCompleteActivity.class.getName(), complete.getComponent().getClassName());
+        Activity done = Robolectric.buildActivity(UploadCompleteActivity.class, complete).setup().get();
+        assertEquals(View.GONE, view(done, "share_to_others").getVisibility());
+        view(done, "open_18183").performClick();
+        Intent browser = shadowOf(done).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(complete.getStringExtra("share_link"), browser.getDataString());
+        assertEquals("bbs.g.baidu.com", browser.getData().getHost());
     }
 }
