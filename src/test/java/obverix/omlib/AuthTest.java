@@ -23,7 +23,7 @@ public class AuthTest extends StandinTestBase {
         assertFalse(auth.isAuthenticated());
         List<String> connected = new ArrayList<>();
         auth.setOnAccountConnectedListener(connected::add);
-        auth.authenticateWithServiceToken("omlet", "player1", new OnAuthenticationCompleteListener() {
+        auth.authenticateWithServiceToken("fb", "1234", new OnAuthenticationCompleteListener() {
             @Override
             public void onAccountConnected(String account) {
             }
@@ -37,8 +37,8 @@ public class AuthTest extends StandinTestBase {
         assertTrue(auth.isAuthenticated());
         assertEquals(connected.get(0), auth.getAccount());
         RawIdentity id = auth.getLinkedIdentities().get(0);
-        assertEquals(RawIdentity.IdentityType.OmletId, id.type);
-        assertEquals("player1", id.value);
+        assertEquals(RawIdentity.IdentityType.Facebook, id.type);
+        assertEquals("1234", id.value);
 
         auth.unlinkIdentity(id);
         waitFor("the identity gone", () -> auth.getLinkedIdentities().isEmpty());

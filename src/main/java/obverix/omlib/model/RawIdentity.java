@@ -54,6 +54,9 @@ public class RawIdentity {
         if (IdentityType.Email.toString().equals(type)) {
             return IdentityType.Email;
         }
+        if (IdentityType.Facebook.toString().equals(type)) {
+            return IdentityType.Facebook;
+        }
         if (IdentityType.PhoneNumber.toString().equals(type)) {
             return IdentityType.PhoneNumber;
         }
