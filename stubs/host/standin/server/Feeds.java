@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,6 @@ import obverix.longdan.LDProtocols.LDGetMessagesSinceRequest;
 import obverix.longdan.LDProtocols.LDGetMessagesWithContinuationResponse;
 import obverix.longdan.LDProtocols.LDGetPublicChatRequest;
 import obverix.longdan.LDProtocols.LDGetPublicChatResponse;
-import obverix.longdan.LDProtocols.LDIdentity;
 import obverix.longdan.LDProtocols.LDInboxDeliveryMessagePush;
 import obverix.longdan.LDProtocols.LDJoinFeedLink;
 import obverix.longdan.LDProtocols.LDJoinFeedRequest;
@@ -205,32 +203,21 @@ public final class Feeds {
             f.members.put(who.id, q.Acceptance);
             return null;
         });
-        as(LDGetDirectFeedRequest.class, (who, s, q) -> {
-            if (q.Sender == null || !who.id.equals(q.Sender.Principal) || q.Recipients == null) {
-                throw new Fault("PermissionDenied", "a direct feed is asked for by its sender");
-            }
-            LDGetDirectFeedResponse r = new LDGetDirectFeedResponse();
-            r.UnmappedIdentities = new ArrayList<>();
-            r.OptOutIdentities = new ArrayList<>();
-            r.Accounts = new ArrayList<>();
-            r.Accounts.add(who.id);
-            for (LDIdentity i : q.Recipients) {
-                if (!"account".equals(i.Type) || !Accounts.ACCOUNTS.containsKey(i.Principal)) {
-                    r.UnmappedIdentities.add(i);
-                } else if (!r.Accounts.contains(i.Principal)) {
-                    r.Accounts.add(i.Principal);
-                }
-            }
-            if (!r.UnmappedIdentities.isEmpty()) {
-                return r;
-            }
-            r.Feed = canonical(r.Accounts, q.FeedKind, s);
-            Feed f = FEEDS.get(id(r.Feed));
-            if (f == null) {
-                f = new Feed(r.Feed);
-                FEEDS.put(id(r.Feed), f);
-                for (String a : r.Accounts) {
-                    addMember(f, a, who.id, s);
+        // Contacts answers who the members are; a fixed-membership ("d") feed they get is kept here
+        // with them (SMS feeds stay with Contacts' direct messages).
+        StandinServer.Handler<Object> direct = StandinServer.handler(LDGetDirectFeedRequest.class);
+        StandinServer.on(LDGetDirectFeedRequest.class, (s, q) -> {
+            LDGetDirectFeedResponse r = (LDGetDirectFeedResponse) direct.answer(s, q);
+            if (r != null && r.Feed != null && r.Accounts != null && "d".equals(r.Feed.Kind)) {
+                Account who = Accounts.of(s);
+                synchronized (FEEDS) {
+                    if (!FEEDS.containsKey(id(r.Feed))) {
+                        Feed f = new Feed(r.Feed);
+                        FEEDS.put(id(r.Feed), f);
+                        for (String a : r.Accounts) {
+                            addMember(f, a, who.id, s);
+                        }
+                    }
                 }
             }
             return r;
@@ -544,43 +531,6 @@ public final class Feeds {
         details.DeHash = f.thumbnailHash;
         LDMessage m = write(f, who.id, typedId("!feed_details", new byte[0]), SerializationUtils.toJson(details), null);
         deliver(s, f.members.keySet(), m);
-    }
-
-    /**
-     * The key a fixed-membership feed gets from its members, as the client makes it: MD5 of a prefix
-     * ("sms" for SMS feeds, the app id for apps without the chat scope) and the sorted accounts.
-     */
-    private static LDFeed canonical(List<String> accounts, String kind, Session s) {
-        List<String> sorted = new ArrayList<>(accounts);
-        Collections.sort(sorted);
-        byte[] prefix = new byte[0];
-        if ("s".equals(kind)) {
-            prefix = "sms".getBytes(StandardCharsets.UTF_8);
-        } else if (s != null && !hasChatScope(s)) {
-            prefix = s.apiKey();
-        }
-        byte[][] parts = new byte[sorted.size() + 1][];
-        parts[0] = prefix;
-        for (int i = 0; i < sorted.size(); i++) {
-            parts[i + 1] = sorted.get(i).getBytes(StandardCharsets.UTF_8);
-        }
-        LDFeed key = new LDFeed();
-        key.Account = sorted.get(0);
-        key.Kind = kind;
-        key.Key = md5(parts);
-        return key;
-    }
-
-    private static boolean hasChatScope(Session s) {
-        List<String> scopes = Accounts.SCOPES.get(s.device());
-        if (scopes != null) {
-            for (String scope : scopes) {
-                if ("OmletChat".equalsIgnoreCase(scope)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     static byte[] md5(byte[]... parts) {

@@ -154,6 +154,11 @@ public final class StandinServer {
         ROUTES.put(method + " " + path, route);
     }
 
+    /** The handler a request type has so far, or null (an area may extend another area's). */
+    static Handler<Object> handler(Class<?> request) {
+        return RPC.get(request);
+    }
+
     static void onReset(Runnable r) {
         RESETS.add(r);
     }
