@@ -40,6 +40,7 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +73,13 @@ import standin.server.Walls;
 public class CommunityTest extends OverlayTestBase {
     private ActivityController<OmplayActivity> screens;
     private OmplayActivity omplay;
+
+    @After
+    public void closeScreens() {
+        if (screens != null && !omplay.isDestroyed()) {
+            screens.pause().stop().destroy();
+        }
+    }
 
     /** The game's Community button, then the screens it opens. */
     private OmplayActivity openCommunity() {
