@@ -20,15 +20,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
 import java.io.ByteArrayOutputStream;
@@ -37,8 +33,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,16 +89,7 @@ public class CommunityTest extends OverlayTestBase {
         click("button0");
         waitFor("the sign-in screen", () -> shadowOf(omplay).peekNextStartedActivity() != null);
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, shadowOf(omplay).getNextStartedActivity()).setup().get();
-        WebView web = signin.findViewById(ResUtil.getId(signin, "webview"));
-        waitFor("the sign-in page", () -> shadowOf(web).getLastLoadedUrl() != null);
-        OkHttpClient browser = new OkHttpClient();
-        browser.setFollowRedirects(false);
-        String page = browser.newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().body().string();
-        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"k\" value=\"([^\"]+)\"").matcher(page);
-        assertTrue(page, form.find());
-        Response sent = browser.newCall(new Request.Builder().url(StandinServer.BASE_URL + form.group(1)
-                + "?k=" + form.group(2) + "&email=" + email.replace("@", "%40")).build()).execute();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.header("Location"));
+        signInOnThePage(signin, email);
         waitFor("signed in", signin::isFinishing);
         return OmletApiManager.getInstance().getConnectedService().auth().getAccount();
     }

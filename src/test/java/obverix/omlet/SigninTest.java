@@ -11,14 +11,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +24,6 @@ import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlib.StandinTestBase;
 import obverix.omlib.api.OmletApiManager;
 import obverix.util.ResUtil;
-import standin.server.StandinServer;
 
 /** C1: sign in from the community screens through the sign-in page, then sign out. */
 public class SigninTest extends StandinTestBase {
@@ -45,18 +38,7 @@ public class SigninTest extends StandinTestBase {
         Intent intent = shadowOf(omplay).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), intent.getComponent().getClassName());
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
-        WebView web = signin.findViewById(ResUtil.getId(signin, "webview"));
-        waitFor("the sign-in page", () -> shadowOf(web).getLastLoadedUrl() != null);
-
-        // The person on the page: enters an email address and submits; the WebView's client gets the redirect.
-        OkHttpClient browser = new OkHttpClient();
-        browser.setFollowRedirects(false);
-        String page = browser.newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().body().string();
-        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"k\" value=\"([^\"]+)\"").matcher(page);
-        assertTrue(page, form.find());
-        Response submitted = browser.newCall(new Request.Builder()
-                .url(StandinServer.BASE_URL + form.group(1) + "?k=" + form.group(2) + "&email=player%40example.com").build()).execute();
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submitted.header("Location")));
+        assertTrue(signInOnThePage(signin, "player@example.com"));
         waitFor("signed in", signin::isFinishing);
         assertNotNull(OmletApiManager.getInstance().getConnectedService().auth().getAccount());
 
