@@ -9,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import obverix.util.ResUtil;
 
@@ -124,7 +127,25 @@ public final class Screen {
     /** Runs what is due and draws the next frame. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        vsyncOtherThreads();
         VideoOutput.frame();
+    }
+
+    /**
+     * The display's vsync for windows shown from other threads' loopers (a dialog opened on a
+     * worker thread): Robolectric hands the vsync to one thread's choreographer only, so such a
+     * window is never laid out and its pending traversal holds back that thread's other messages.
+     */
+    private static void vsyncOtherThreads() {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Object viewRoot = root.getParent();
+            Handler handler = viewRoot == null ? null : ReflectionHelpers.getField(viewRoot, "mHandler");
+            if (handler != null && handler.getLooper() != Looper.getMainLooper()) {
+                Message traversal = Message.obtain(handler, () -> ReflectionHelpers.callInstanceMethod(viewRoot, "doTraversal"));
+                traversal.setAsynchronous(true);
+                handler.sendMessage(traversal);
+            }
+        }
     }
 
     /** Lets real time and looper time pass together (timers use both). */
@@ -132,6 +153,7 @@ public final class Screen {
         for (long t = 0; t < ms; t += 100) {
             sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            vsyncOtherThreads();
             VideoOutput.frame();
         }
     }

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import obverix.example.PostVideoActivity;
 import obverix.longdan.LDProtocols;
 import obverix.longdan.exception.LongdanException;
+import obverix.omlet.overlaybar.ui.activity.WatchVideoActivity;
 import obverix.omlet.overlaybar.ui.view.video.VideoViewGroup;
 import obverix.omlet.overlaybar.util.FileUploadIntentService;
 import obverix.omlet.overlaybar.util.Misc;
@@ -32,7 +36,7 @@ import standin.VideoOutput;
 import standin.server.Posts;
 import standin.server.StandinServer;
 
-/** C12: a post's video played in the game through the embedded video view. */
+/** C12: a post's video played in the game through the embedded video view; C13: a blob in WatchVideoActivity. */
 public class EmbeddedVideoTest extends OverlayTestBase {
     @Test
     public void c12TheGameHostsAPostsVideoWithItsControls() {
@@ -85,6 +89,18 @@ public class EmbeddedVideoTest extends OverlayTestBase {
         missing.PostType = LDProtocols.LDPost.PostTypeValues.VALUE_Video;
         watch(missing);
         waitFor("the loading error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void c13WatchVideoActivityPlaysABlobThroughItsDownloadTicket() {
+        LDProtocols.LDVideoPost post = uploadAClip();
+        Intent intent = new Intent(app, WatchVideoActivity.class).putExtra(WatchVideoActivity.EXTRA_BLOB_LINK, post.BlobLinkString);
+        ActivityController<WatchVideoActivity> screen = Robolectric.buildActivity(WatchVideoActivity.class, intent).setup();
+        VideoView video = screen.get().findViewById(ResUtil.getId(app, "video"));
+        waitFor("playback", () -> video.isPlaying());
+        assertEquals(post.Duration, video.getDuration(), 50);
+        assertFalse("the loading dialog closes once the video plays", ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop().destroy();
     }
 
     /** Signed in, a clip recorded in the game and uploaded by the upload service (E4). */
