@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import obverix.longdan.LDProtocols.LDGetAppSigninLinkRequest;
 import obverix.longdan.LDProtocols.LDPostVideoRequest;
@@ -71,7 +72,9 @@ public class BaiduFlavorTest extends OverlayTestBase {
     @Test
     public void b1SignInWithTheBaiduTokenFromTheUploadScreen() {
         upload();
-        waitFor("the sign-in", () -> OmletApiManager.getInstance().getConnectedService().auth().getAccount() != null);
+        // Signed in, and the sign-in's wait dialog closed: the screen goes on with the upload.
+        waitFor("the sign-in", () -> OmletApiManager.getInstance().getConnectedService().auth().getAccount() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
         LDGetAppSigninLinkRequest asked = StandinServer.received(LDGetAppSigninLinkRequest.class).get(0);
         assertEquals("BAIDU", asked.Partner);
         assertEquals(BDGameSDK.getLoginAccessToken(), asked.LoginKey);
