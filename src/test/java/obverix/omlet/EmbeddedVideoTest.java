@@ -103,6 +103,20 @@ public class EmbeddedVideoTest extends OverlayTestBase {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void c13WithoutABlobLinkOrForABlobTheServerLacksTheScreenSaysSo() {
+        ActivityController<WatchVideoActivity> none = Robolectric.buildActivity(WatchVideoActivity.class, new Intent(app, WatchVideoActivity.class)).create();
+        assertEquals(app.getString(ResUtil.getString(app, "omp_watchVideoActivity_invalid_video")), toast());
+        assertTrue(none.get().isFinishing());
+        none.destroy();
+
+        Intent missing = new Intent(app, WatchVideoActivity.class).putExtra(WatchVideoActivity.EXTRA_BLOB_LINK, "hash://unknownblob");
+        ActivityController<WatchVideoActivity> screen = Robolectric.buildActivity(WatchVideoActivity.class, missing).setup();
+        String error = app.getString(ResUtil.getString(app, "omp_watchVideoActivity_error_loading_video"));
+        waitFor("the loading error, its dialog closed", () -> error.equals(toast()) && !ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop().destroy();
+    }
+
     /** Signed in, a clip recorded in the game and uploaded by the upload service (E4). */
     private LDProtocols.LDVideoPost uploadAClip() {
         VideoOutput.install();
