@@ -126,7 +126,12 @@ public final class Screen {
 
     /** Runs what is due and draws the next frame. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        frame(17);
+    }
+
+    /** Runs the main looper for this long, then every window and the video output get a frame. */
+    private static void frame(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         vsyncOtherThreads();
         VideoOutput.frame();
     }
@@ -152,9 +157,7 @@ public final class Screen {
     public static void pass(long ms) {
         for (long t = 0; t < ms; t += 100) {
             sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            vsyncOtherThreads();
-            VideoOutput.frame();
+            frame(100);
         }
     }
 

@@ -6,7 +6,6 @@ import static standin.server.StandinServer.on;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -128,7 +127,7 @@ public final class Blobs {
                 throw new Fault("UploadIncomplete", "the blob was not uploaded");
             }
             UPLOADS.remove(id);
-            String link = link(digest("MD5", bytes));
+            String link = link(StandinServer.digest("MD5", bytes));
             BLOBS.put(key(link), new Blob(bytes, u.whole.MimeType));
             LDSimpleResponse r = new LDSimpleResponse();
             r.Value = link;
@@ -165,7 +164,7 @@ public final class Blobs {
                 return new MockResponse().setResponseCode(503);
             }
             if (u.parts == null) {
-                if (path.length != 1 || body.length != u.whole.Size || !Arrays.equals(digest("MD5", body), u.whole.Hash)) {
+                if (path.length != 1 || body.length != u.whole.Size || !Arrays.equals(StandinServer.digest("MD5", body), u.whole.Hash)) {
                     return new MockResponse().setResponseCode(400).setBody("the bytes do not match the ticket");
                 }
                 u.received[0] = body;
@@ -173,11 +172,11 @@ public final class Blobs {
             }
             int i = path.length == 2 ? Integer.parseInt(path[1]) : -1;
             if (i < 0 || i >= u.parts.size() || body.length != u.parts.get(i).Size
-                    || !Arrays.equals(digest("SHA-256", body), u.parts.get(i).Hash)) {
+                    || !Arrays.equals(StandinServer.digest("SHA-256", body), u.parts.get(i).Hash)) {
                 return new MockResponse().setResponseCode(400).setBody("the part does not match the ticket");
             }
             u.received[i] = body;
-            u.etags[i] = hexOf(digest("MD5", body));
+            u.etags[i] = StandinServer.hex(StandinServer.digest("MD5", body));
             return new MockResponse().setHeader("ETag", "\"" + u.etags[i] + "\"");
         });
         StandinServer.route("GET", "/blobs/get/", (r, q) -> {
@@ -217,21 +216,5 @@ public final class Blobs {
     private static String key(String link) {
         String k = link.substring(Math.max(link.lastIndexOf('/'), link.lastIndexOf('#')) + 1).replace("%3D", ".");
         return k.replace('=', '.').replace('+', '-').replace('/', '_');
-    }
-
-    private static byte[] digest(String algorithm, byte[] bytes) {
-        try {
-            return MessageDigest.getInstance(algorithm).digest(bytes);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hexOf(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 }

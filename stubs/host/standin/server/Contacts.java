@@ -214,7 +214,7 @@ public final class Contacts {
         for (Account a : Accounts.ACCOUNTS.values()) {
             for (LDIdentity mine : a.identities) {
                 if (mine.Type != null && mine.Type.equals(h.Type) && mine.Principal != null
-                        && Arrays.equals(Feeds.md5(mine.Principal.toLowerCase().getBytes()), h.Hash)) {
+                        && Arrays.equals(StandinServer.digest("MD5", mine.Principal.toLowerCase().getBytes()), h.Hash)) {
                     return a;
                 }
             }

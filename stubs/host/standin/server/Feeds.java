@@ -4,7 +4,6 @@ package standin.server;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Base64;
@@ -317,7 +316,7 @@ public final class Feeds {
             LDFeed key = new LDFeed();
             key.Account = "public";
             key.Kind = "p";
-            key.Key = md5((q.AppId == null ? new byte[0] : q.AppId), q.LobbyName.getBytes(StandardCharsets.UTF_8));
+            key.Key = StandinServer.digest("MD5", (q.AppId == null ? new byte[0] : q.AppId), q.LobbyName.getBytes(StandardCharsets.UTF_8));
             FEEDS.computeIfAbsent(id(key), k -> new Feed(key));
             LDGetPublicChatResponse r = new LDGetPublicChatResponse();
             r.Feed = key;
@@ -534,7 +533,7 @@ public final class Feeds {
         LDFeed key = new LDFeed();
         key.Account = sorted.get(0);
         key.Kind = kind;
-        key.Key = md5(parts);
+        key.Key = StandinServer.digest("MD5", parts);
         return key;
     }
 
@@ -548,18 +547,6 @@ public final class Feeds {
             }
         }
         return false;
-    }
-
-    static byte[] md5(byte[]... parts) {
-        try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            for (byte[] p : parts) {
-                md5.update(p);
-            }
-            return md5.digest();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A link's story: an "rdl" object titled with the page's host, leading back to the link. */

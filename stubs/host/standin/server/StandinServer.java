@@ -174,7 +174,7 @@ public final class StandinServer {
         return hex(b);
     }
 
-    private static String hex(byte[] b) {
+    static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();
         for (byte x : b) {
             s.append(String.format("%02x", x));
@@ -225,9 +225,9 @@ public final class StandinServer {
         return b;
     }
 
-    private static byte[] sha256(byte[]... parts) {
+    static byte[] digest(String algorithm, byte[]... parts) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
             for (byte[] p : parts) {
                 digest.update(p);
             }
@@ -319,12 +319,12 @@ public final class StandinServer {
                 RANDOM.nextBytes(serverChallenge);
                 r.HelloChallenge = new LDHelloChallengeResponse();
                 r.HelloChallenge.SourceChallenge = serverChallenge;
-                r.HelloChallenge.DestinationResponse = sha256(new byte[] {1}, shared, q.HelloChallenge.DestinationChallenge);
+                r.HelloChallenge.DestinationResponse = digest("SHA-256", new byte[] {1}, shared, q.HelloChallenge.DestinationChallenge);
             } else if (q.CompleteChallenge != null) {
                 RECEIVED.add(q.CompleteChallenge);
                 if (shared == null
-                        || !Arrays.equals(q.CompleteChallenge.SourceResponse, sha256(new byte[] {2}, shared, serverChallenge))
-                        || !Arrays.equals(q.CompleteChallenge.AppChallengeResponse, sha256(appSecret, serverChallenge))) {
+                        || !Arrays.equals(q.CompleteChallenge.SourceResponse, digest("SHA-256", new byte[] {2}, shared, serverChallenge))
+                        || !Arrays.equals(q.CompleteChallenge.AppChallengeResponse, digest("SHA-256", appSecret, serverChallenge))) {
                     throw new Fault("BadAuthentication", "challenge answers do not match");
                 }
                 authenticated = true;

@@ -42,24 +42,9 @@ public class BlobsTest extends StandinTestBase {
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
 
-        List<Float> progress = new CopyOnWriteArrayList<>();
-        BlobUploadListener.BlobUploadRecord record = api.blobs().uploadBlobWithProgress(file, new BlobUploadListener() {
-            @Override
-            public void onPartUploaded(float p) {
-                progress.add(p);
-            }
-
-            @Override
-            public void onPermanentFailure(LongdanException e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public boolean onRetryableError(LongdanNetworkException e) {
-                return false;
-            }
-        }, "image/png", null);
-        assertEquals(1f, progress.get(progress.size() - 1), 0);
+        Upload upload = new Upload();
+        BlobUploadListener.BlobUploadRecord record = api.blobs().uploadBlobWithProgress(file, upload, "image/png", null);
+        assertEquals(1f, upload.progress.get(upload.progress.size() - 1), 0);
         assertArrayEquals(bytes, Blobs.get(record.blobLinkString).bytes);
 
         Bitmap[] loaded = new Bitmap[1];
@@ -78,5 +63,25 @@ public class BlobsTest extends StandinTestBase {
         byte[] hash = MessageDigest.getInstance("MD5").digest(bytes);
         File got = api.blobs().getBlobForHash(hash, true, null);
         assertArrayEquals(bytes, Files.readAllBytes(got.toPath()));
+    }
+
+    /** An upload that must not fail; keeps the progress it reports. */
+    static final class Upload implements BlobUploadListener {
+        final List<Float> progress = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onPartUploaded(float p) {
+            progress.add(p);
+        }
+
+        @Override
+        public void onPermanentFailure(LongdanException e) {
+            throw new AssertionError(e);
+        }
+
+        @Override
+        public boolean onRetryableError(LongdanNetworkException e) {
+            return false;
+        }
     }
 }

@@ -26,11 +26,8 @@ import obverix.longdan.LDProtocols.LDDeleteMessageRequest;
 import obverix.longdan.LDProtocols.LDSticker;
 import obverix.longdan.LDProtocols.LDStickerPackInfo;
 import obverix.longdan.LDProtocols.LDMessage;
-import obverix.longdan.exception.LongdanException;
-import obverix.longdan.exception.LongdanNetworkException;
 import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmletMessagingApi;
-import obverix.omlib.interfaces.BlobUploadListener;
 import obverix.omlib.interfaces.MessageDeliveryListener;
 import obverix.omlib.interfaces.Sendable;
 import obverix.omlib.interfaces.SyncStateListener.SyncState;
@@ -70,7 +67,7 @@ public class MessagingTest extends StandinTestBase {
         LDSticker cat = new LDSticker();
         cat.Id = "cat";
         cat.Name = "Cat";
-        cat.ThumbnailBlobLinkString = cat.FullsizeBlobLinkString = api.blobs().uploadBlobWithProgress(png, new Upload(), "image/png", null).blobLinkString;
+        cat.ThumbnailBlobLinkString = cat.FullsizeBlobLinkString = api.blobs().uploadBlobWithProgress(png, new BlobsTest.Upload(), "image/png", null).blobLinkString;
         StoreItems.grant(Feeds.account(api.auth().getAccount()), StoreItems.publishStickerPack("system", "Cats", List.of(cat), List.of("chattable")));
         waitFor("the sticker pack", () -> !rows(OmletModel.Stickers.getUri(FeedsTest.app())).isEmpty());
         LDStickerPackInfo pack = SerializationUtils.fromJson(
@@ -190,23 +187,6 @@ public class MessagingTest extends StandinTestBase {
             }
         }
         return last;
-    }
-
-    /** An upload that must not fail. */
-    private static final class Upload implements BlobUploadListener {
-        @Override
-        public void onPartUploaded(float progress) {
-        }
-
-        @Override
-        public void onPermanentFailure(LongdanException e) {
-            throw new AssertionError(e);
-        }
-
-        @Override
-        public boolean onRetryableError(LongdanNetworkException e) {
-            return false;
-        }
     }
 
     /** Collects the objects reported sent. */
