@@ -63,7 +63,10 @@ public class FeedsTest extends StandinTestBase {
         waitFor("cy joined", () -> rows(OmletModel.FeedMembers.uriForFeed(app(), id(chat))).size() == 3);
         feeds.removeMemberFromFeed(chat, cy.id);
         waitFor("cy removed", () -> !onServer.isMember(cy.id));
+        waitFor("the server's removal", () -> !rows(OmletModel.Objects.getUri(app()), "feedId=? AND type=?", Long.toString(id(chat)), ":removal").isEmpty());
         assertEquals(2, rows(OmletModel.FeedMembers.uriForFeed(app(), id(chat))).size());
+        assertEquals("2", feed(chat).getAsString("membercount"));
+        assertEquals(chat, feeds.getOrCreateFeedWithAccounts(new ArrayList<>(List.of(bob.id))));
 
         LDFeed bobs = new LDFeed();
         bobs.Account = bob.id;

@@ -353,8 +353,8 @@ public class ClientFeedUtils {
     /**
      * Returns quietly if the feed or account is not stored locally. Another member cannot remove
      * the feed's creator: that case shows a toast and sends nothing. Removing oneself deletes the
-     * feed and its contents locally, while removing someone else deletes only that member row. The
-     * server request is scheduled before the local delete.
+     * feed and its contents locally, while removing someone else deletes only that member row and
+     * lowers the feed's member count. The server request is scheduled before the local delete.
      */
     public void removeMemberFromFeed(long feedId, final String account) {
 		final OMFeed feed = mClient.getDbHelper().getObjectById(OMFeed.class, feedId);
@@ -393,8 +393,11 @@ public class ClientFeedUtils {
             mClient.runOnDbThreadAndWait(new DatabaseRunnable() {
                 @Override
                 public void run(OMSQLiteHelper dbHelper, PostCommit postCommit) {
-                    dbHelper.deleteObjectsByQuery(OMFeedMember.class, "feedId=? AND accountId=?",
-                            new String[] { Long.toString(feed.id), Long.toString(omAccount.id) });
+                    OMFeed current = dbHelper.getObjectById(OMFeed.class, feed.id);
+                    if (current != null && removeFeedMemberLocal(dbHelper, postCommit, current, omAccount)) {
+                        current.memberCount--;
+                        dbHelper.updateObject(current);
+                    }
                 }
             });
         }
