@@ -291,6 +291,7 @@ public class CommunityTest extends OverlayTestBase {
         Screen.pass(100);
         assertTrue(shown() instanceof ProfileFragment);
         assertEquals(mia.id, shown().getArguments().getString("extraUserAccount"));
+        waitFor("mia's profile looked up", () -> "mia".equals(header("user_omlet_id")));
         omplay.onBackPressed();
         Screen.pass(100);
 
