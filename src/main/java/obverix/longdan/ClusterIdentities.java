@@ -40,8 +40,8 @@ public class ClusterIdentities {
             return sConfiguration;
         }
         StringBuilder text = new StringBuilder();
+        InputStream is = null;
         try {
-            InputStream is = null;
             ConfigHelper.ConfigProvider config = ConfigHelper.getProvider(context);
             String server = config.getString("omlet.server");
             // "omlet.server" picks the key file case-insensitively. Null or "prod" picks oml_pk,
@@ -73,6 +73,13 @@ public class ClusterIdentities {
             // Turned into an unchecked exception so callers need no handling; without the keys
             // file nothing can proceed.
             throw new IllegalArgumentException("Project can not run without valid server keys file");
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         sConfiguration = SerializationUtils.fromJson(text.toString(), ClusterIdentities.class);
         return sConfiguration;
