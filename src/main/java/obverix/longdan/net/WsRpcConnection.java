@@ -254,6 +254,11 @@ public class WsRpcConnection<TRequest extends LDRequestContainerBase, TResponse 
         public void onOpen(WebSocket webSocket, Response response) {
             if(mDisposed) {
                 OMLog.d(TAG, "This connection was disposed. Stack trace:\n" + Thread.currentThread().getStackTrace());
+                try {
+                    webSocket.close(1001, "goodbye");
+                } catch (Exception e) {
+                    OMLog.w(TAG, "Error closing socket", e);
+                }
                 return;
             }
 
@@ -271,6 +276,16 @@ public class WsRpcConnection<TRequest extends LDRequestContainerBase, TResponse 
                 // UNAUTHENTICATED lets only core requests through isValidSendState, which is what
                 // the handshake below needs.
                 setConnectionState(State.UNAUTHENTICATED);
+
+                synchronized (WsRpcConnection.this) {
+                    if (mInterest.get() < 1) {
+                        if (mCloseSocketTask != null) {
+                            mCloseSocketTask.cancel();
+                        }
+                        mCloseSocketTask = new CloseSocketTask();
+                        mTimer.schedule(mCloseSocketTask, SOCKET_EXPIRATION_MS);
+                    }
+                }
 
                 synchronized (mStateLock) {
                     if(mPingTask != null) {
@@ -441,8 +456,8 @@ public class WsRpcConnection<TRequest extends LDRequestContainerBase, TResponse 
     }
 
     public void dispose() {
-        // Permanent: connect, reconnect and scheduleReconnect all return early afterward. The ping
-        // timer cannot be reused once cancelled.
+        // Permanent: connect, reconnect and scheduleReconnect all return early afterward. The
+        // timers cannot be reused once cancelled.
         mDisposed = true;
         synchronized (mStateLock) {
             if(mPingTask != null) {
@@ -451,7 +466,9 @@ public class WsRpcConnection<TRequest extends LDRequestContainerBase, TResponse 
             }
 
             mPingTaskTimer.cancel();
+            mTimer.cancel();
         }
+        disconnect();
     }
 
     private void postSocketConnected() {
@@ -1012,7 +1029,7 @@ public class WsRpcConnection<TRequest extends LDRequestContainerBase, TResponse 
     public void decrementInterest() {
         synchronized(this) {
             int interest = mInterest.decrementAndGet();
-            if (mSocket != null && interest < 1) {
+            if (!mDisposed && mSocket != null && interest < 1) {
                 if(mCloseSocketTask != null) {
                     OMLog.w(TAG, "Connection timeout already pending...");
                 } else {
@@ -1064,7 +1081,7 @@ public class WsRpcConnection<TRequest extends LDRequestContainerBase, TResponse 
                         request.SequenceNumber = requestId;
                         String wrapperString = SerializationUtils.toJsonString(wrapper);
                         if (OMLog.LOG_LEVEL <= 2) OMLog.v(TAG, "sending request raw: " + wrapperString);
-                        mSocket.sendMessage(RequestBody.create(WebSocket.TEXT, wrapperString));
+                        socket.sendMessage(RequestBody.create(WebSocket.TEXT, wrapperString));
                     } catch(Exception e) {
                         OnInternalRpcResponse c;
                         synchronized (mResponseHandlerLock) {
