@@ -275,6 +275,11 @@ public class WsRpcConnectionHandler<TRequestContainer extends LDRequestContainer
     public <TRpcRequest extends LDJSONLoggable, TRpcResponse extends LDJSONLoggable> TRpcResponse callSynchronous(final TRpcRequest request, final Class<TRpcResponse> responseType, boolean waitForSocket) throws LongdanException
     {
 
+        if (mDisposed)
+        {
+            throw new LongdanNetworkException("Connection has been disposed");
+        }
+
         final CountDownLatch latch = new CountDownLatch(1);
         // Typed to LDJSONLoggable to hold any response; the cast happens at return.
         final ResponseContainer<LDJSONLoggable> result = new ResponseContainer<>();
@@ -360,18 +365,20 @@ public class WsRpcConnectionHandler<TRequestContainer extends LDRequestContainer
                     heldConnection = mSocketConnected && connectionCount == mSocketConnectionCount;
                 }
 
+                final Set<SessionListener> toNotify;
+                synchronized (mSessionListeners)
+                {
+                    toNotify = new HashSet<>(mSessionListenersToAdd);
+                    mSessionListeners.addAll(toNotify);
+                    mSessionListenersToAdd.clear();
+                }
+
                 if (heldConnection)
                 {
-                    for (SessionListener l : mSessionListenersToAdd)
+                    for (SessionListener l : toNotify)
                     {
                         l.onSessionEstablished(WsRpcConnectionHandler.this);
                     }
-                }
-
-                synchronized (mSessionListeners)
-                {
-                    mSessionListeners.addAll(mSessionListenersToAdd);
-                    mSessionListenersToAdd.clear();
                 }
             }
         });
