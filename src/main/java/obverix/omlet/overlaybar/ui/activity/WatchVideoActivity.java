@@ -132,7 +132,6 @@ public class WatchVideoActivity extends FragmentActivity {
                             dismissDialog();
                             return;
                         }
-                        videoView.setVideoURI(Uri.parse(url));
                         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
@@ -144,6 +143,14 @@ public class WatchVideoActivity extends FragmentActivity {
                                 dismissDialog();
                             }
                         });
+                        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                            @Override
+                            public boolean onError(MediaPlayer mp, int what, int extra) {
+                                dismissDialog();
+                                return false;
+                            }
+                        });
+                        videoView.setVideoURI(Uri.parse(url));
                     }
                 };
                 asyncTask.execute();
@@ -188,6 +195,9 @@ public class WatchVideoActivity extends FragmentActivity {
     public void showDialog() {
         // The dialog is indeterminate and not cancelable, so the user cannot close it; only
         // dismissDialog does.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = ProgressDialog.show(this, getString(ResUtil.getString(this, "omp_watchVideoActivity_loading_video")),
                 getString(ResUtil.getString(this, "omp_watchVideoActivity_please_wait")), true, false);
     }
