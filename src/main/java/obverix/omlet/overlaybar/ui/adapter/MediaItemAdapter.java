@@ -528,6 +528,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
                 if(mediaHolder.shareView.getVisibility() == View.VISIBLE)
                     return;
 
+                final boolean like = !Boolean.TRUE.equals(post.YouLiked);
                 _ApiManager.run(new ServiceRunnable<OmletApi>() {
                     @Override
                     public void run(OmletApi api) {
@@ -549,14 +550,14 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
                         }
                         try {
                             OmlibService service = (OmlibService) api;
-                            // Sends the opposite of the current local like state.
-                            service.getLdClient().Games.likePost(post.PostId, !post.YouLiked);
+                            // Sends the opposite of the local like state at the time of the click.
+                            service.getLdClient().Games.likePost(post.PostId, like);
                         } catch (LongdanException e) {
                             OMLog.e(TAG, "Couldn't like post", e);
+                            return;
                         }
-                        // The local toggle runs even when likePost threw, because the exception is
-                        // only logged. It flips from the current local state, so Likes moves by
-                        // exactly one each way.
+                        // The local state is updated only when likePost succeeded. It is set to
+                        // the sent value, so repeated requests for one value move Likes only once.
                         if (mContext != null) {
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
@@ -564,12 +565,9 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
                                     // Views are updated on the UI thread, and the post object is
                                     // mutated in place. A later rebind therefore shows the same
                                     // state.
-                                    if (Boolean.TRUE.equals(post.YouLiked)) {
-                                        post.YouLiked = false;
-                                        post.Likes -= 1;
-                                    } else {
-                                        post.YouLiked = true;
-                                        post.Likes += 1;
+                                    if (Boolean.TRUE.equals(post.YouLiked) != like) {
+                                        post.YouLiked = like;
+                                        post.Likes += like ? 1 : -1;
                                     }
 
                                     mediaHolder.likeImage.setImageResource(Boolean.TRUE.equals(post.YouLiked) ? ResUtil.getDrawable(mContext, "omp_btn_like_click") : ResUtil.getDrawable(mContext, "omp_btn_like_normal"));
