@@ -298,6 +298,7 @@ public class NotificationItemAdapter extends BaseAdapter {
                 holder.thumbnailImageView.setVisibility(View.GONE);
             } else {
                 //Video thumbnail
+                holder.thumbnailImageView.setVisibility(View.VISIBLE);
                 holder.thumbnailImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -325,10 +326,10 @@ public class NotificationItemAdapter extends BaseAdapter {
         String userListString = "";
 
         // At most the first three names are shown, separated by ", ". A separator follows every
-        // name except the list's last, so four users A to D give "A, B, C, ".
+        // shown name except the last shown, so four users A to D give "A, B, C".
         for (int i = 0; i < noti.userList.size() && i <= 2; i++) {
             userListString += noti.userList.get(i);
-            if (i < noti.userList.size() - 1) {
+            if (i < noti.userList.size() - 1 && i < 2) {
                 userListString += ", ";
             }
         }
