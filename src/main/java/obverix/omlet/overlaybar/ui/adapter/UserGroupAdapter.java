@@ -167,12 +167,15 @@ public class UserGroupAdapter extends BaseAdapter {
 						// or adds the user.
 						if(v.isSelected()) {
 							mFragment.RemoveSharePeople(user);
+							mSelectedUser.remove(user);
 						}else {
 							mFragment.AddSharePeople(user);
+							if(!mSelectedUser.contains(user)) {
+								mSelectedUser.add(user);
+							}
 						}
 						
-						// Re-reads mSelectedUser, so the toggle changes only if the fragment's add
-						// or remove updated that same list.
+						// Re-reads mSelectedUser, which now reflects this click.
 						setSelectButton(holder, userPosition);
 						
 					}
