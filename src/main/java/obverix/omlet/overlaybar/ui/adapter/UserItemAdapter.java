@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import obverix.longdan.LDProtocols;
 import obverix.longdan.exception.LongdanException;
@@ -41,6 +43,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
     OmletApiManager _ApiManager;
     private final View _HeaderView;
     private final View _FooterView;
+    private final Set<String> _Unfollowed = new HashSet<String>();
 
     public UserItemAdapter(Context c, List<LDProtocols.LDUser> users, OmletApiManager apiManager, View headerView, View footerView) {
         _Context = c;
@@ -138,10 +141,10 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        // Binding always resets isFollow to true, so an unfollow toggled on a recycled holder does
-        // not carry over. Position 1 maps to user 0.
+        // Binding restores isFollow from the accounts unfollowed in this adapter, so the state
+        // carries over to a recycled holder. Position 1 maps to user 0.
         if (!isHeader(position) && !isFooter(position)) {
-            viewHolder.isFollow = true;
+            viewHolder.isFollow = !_Unfollowed.contains(_Users.get(position - 1).Account);
             int adjustedIndex = position - 1;
             updateView(viewHolder, adjustedIndex);
         }
@@ -173,6 +176,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
             @Override
             public void onClick(View view) {
                 holder.isFollow = false;
+                _Unfollowed.add(user.Account);
                 // The header view must hold a follow_count TextView with a plain integer, or
                 // parseInt throws. The count changes before the request is sent, for example "12"
                 // becomes "11".
@@ -180,8 +184,8 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
                 int count = Integer.parseInt(followCount.getText().toString());
                 followCount.setText((count - 1) + "");
 
-                // The request is queued through the API manager. A failure is only logged, and the
-                // button state and count stay as already set.
+                // The request is queued through the API manager. A failure is logged, and the
+                // button state and count are set back unless a later tap changed them.
                 _ApiManager.run(new ServiceRunnable<OmletApi>() {
                     @Override
                     public void run(OmletApi omletApi) {
@@ -189,6 +193,16 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
                             ((OmlibService)omletApi).getLdClient().Games.followUser(user.Account, false);
                         } catch (LongdanException e) {
                             OMLog.e(TAG, "Error following user", e);
+                            _HeaderView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (_Unfollowed.remove(user.Account)) {
+                                        TextView followCount = (TextView)_HeaderView.findViewById(ResUtil.getId(_Context, "follow_count"));
+                                        followCount.setText((Integer.parseInt(followCount.getText().toString()) + 1) + "");
+                                        notifyDataSetChanged();
+                                    }
+                                }
+                            });
                         }
                     }
                 });
@@ -201,6 +215,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
             @Override
             public void onClick(View view) {
                 holder.isFollow = true;
+                _Unfollowed.remove(user.Account);
                 // This mirrors unfollow, but adds one to the count and sends true to followUser.
                 TextView followCount = (TextView)_HeaderView.findViewById(ResUtil.getId(_Context, "follow_count"));
                 int count = Integer.parseInt(followCount.getText().toString());
@@ -212,6 +227,16 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
                             ((OmlibService)omletApi).getLdClient().Games.followUser(user.Account, true);
                         } catch (LongdanException e) {
                             OMLog.e(TAG, "Error following user", e);
+                            _HeaderView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (_Unfollowed.add(user.Account)) {
+                                        TextView followCount = (TextView)_HeaderView.findViewById(ResUtil.getId(_Context, "follow_count"));
+                                        followCount.setText((Integer.parseInt(followCount.getText().toString()) - 1) + "");
+                                        notifyDataSetChanged();
+                                    }
+                                }
+                            });
                         }
                     }
                 });
