@@ -147,15 +147,16 @@ public class FollowingFragment extends Fragment {
                                 // Posts from every followed wall go into one list, which is then
                                 // sorted with the creation-date comparator from UIHelper.
                                 LDProtocols.LDWallsResponse wallResponse = ((OmlibService) omletApi).getLdClient().Games.getFollowingWalls(null);
-                                _Items.clear();
+                                ArrayList<LDProtocols.LDPostContainer> items = new ArrayList<>();
                                 for (int i = 0; i < wallResponse.Walls.size(); i++) {
-                                    _Items.addAll(wallResponse.Walls.get(i).Posts);
+                                    items.addAll(wallResponse.Walls.get(i).Posts);
                                 }
-                                Collections.sort(_Items, UIHelper.LDPostCreationDateComparator);
+                                Collections.sort(items, UIHelper.LDPostCreationDateComparator);
                                 // The adapter is built on the background thread and attached in
                                 // loadItems on the UI thread.
-                                _ItemsAdapter = new MediaItemAdapter(context, _Items,
+                                _ItemsAdapter = new MediaItemAdapter(context, items,
                                         _OmletHelper, null, null);
+                                _Items = items;
                             } catch (LongdanException longdanException) {
                                 longdanException.printStackTrace();
                                 return false;
