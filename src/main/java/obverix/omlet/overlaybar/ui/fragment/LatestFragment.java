@@ -224,18 +224,21 @@ public class LatestFragment extends Fragment {
    */
   private void getVideosForPage(final int pageNumber) {
     // get from cache
-    if (_CachedPages.containsKey(pageNumber)) {
-      _Items = _CachedPages.get(pageNumber);
+    synchronized (this) {
+      if (_CachedPages.containsKey(pageNumber)) {
+        _Items = _CachedPages.get(pageNumber);
 
-      // show UI and list
-      uiSetPageNumber(pageNumber);
-      updateVideos(_Items);
-      _PageNumber = pageNumber;
-      return;
+        // show UI and list
+        uiSetPageNumber(pageNumber);
+        updateVideos(_Items);
+        _PageNumber = pageNumber;
+        return;
+      }
     }
     _OmletHelper.run(new ServiceRunnable<OmletApi>() {
       @Override
       public void run(OmletApi omletApi) {
+        final List<LDProtocols.LDPostContainer> posts;
         try {
           LDProtocols.LDWallResponse wallResponse;
 
@@ -263,17 +266,19 @@ public class LatestFragment extends Fragment {
           } else {
             wallResponse = ((OmlibService) omletApi).getLdClient().Games.getGameWall(postTag, null, null, _ResultsPerPage);
           }
-          // Caching continuation key
-          if (wallResponse.Wall.ContinuationKey != null) {
-            _PageKeys.put(pageNumber + 1, wallResponse.Wall.ContinuationKey);
+          posts = wallResponse.Wall.Posts;
+          synchronized (LatestFragment.this) {
+            // Caching continuation key
+            if (wallResponse.Wall.ContinuationKey != null) {
+              _PageKeys.put(pageNumber + 1, wallResponse.Wall.ContinuationKey);
+            }
+
+            // Caching items
+            _CachedPages.put(pageNumber, posts);
+
+            // The sort works in place, so the list stored in the cache is sorted as well.
+            Collections.sort(posts, UIHelper.LDPostScoreComparator);
           }
-
-          // Caching items
-          _CachedPages.put(pageNumber, wallResponse.Wall.Posts);
-          _Items = wallResponse.Wall.Posts;
-
-          // The sort works in place, so the list stored in the cache is sorted as well.
-          Collections.sort(_Items, UIHelper.LDPostScoreComparator);
         } catch (LongdanException le) {
           le.printStackTrace();
           return;
@@ -287,6 +292,7 @@ public class LatestFragment extends Fragment {
           getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              _Items = posts;
               uiSetPageNumber(pageNumber);
               updateVideos(_Items);
               _PageNumber = pageNumber;
@@ -337,7 +343,11 @@ public class LatestFragment extends Fragment {
           _BackImageButton.setVisibility(View.VISIBLE);
         }
 
-        if (_PageKeys.containsKey(pageNumber + 1)) {
+        boolean hasNext;
+        synchronized (LatestFragment.this) {
+          hasNext = _PageKeys.containsKey(pageNumber + 1);
+        }
+        if (hasNext) {
           _NextImageButton.setVisibility(View.VISIBLE);
         } else {
           _NextImageButton.setVisibility(View.INVISIBLE);
