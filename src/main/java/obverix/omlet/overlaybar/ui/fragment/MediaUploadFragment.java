@@ -1023,8 +1023,8 @@ public class MediaUploadFragment extends Fragment
         @Override
         protected void onPostExecute(Boolean result) {
             if (mProgress.isShowing()) {
-                // The progress dialog is hidden, not dismissed.
-                mProgress.hide();
+                // The progress dialog is dismissed so its window is released.
+                mProgress.dismiss();
             }
 
             if (result) {
