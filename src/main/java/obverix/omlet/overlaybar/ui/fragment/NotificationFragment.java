@@ -60,9 +60,9 @@ public class NotificationFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                Toast.makeText(getActivity(), context.getString(ResUtil.getString(getActivity(), "omp_error_not_signed_in")), Toast.LENGTH_SHORT).show();
-                Intent signin = new Intent(getActivity(), SigninActivity.class);
-                getActivity().startActivity(signin);
+                Toast.makeText(context, context.getString(ResUtil.getString(context, "omp_error_not_signed_in")), Toast.LENGTH_SHORT).show();
+                Intent signin = new Intent(context, SigninActivity.class);
+                context.startActivity(signin);
               }
             });
           }
