@@ -393,7 +393,11 @@ public class ProfileFragment extends Fragment {
      * Posted to the UI thread because callers include service callbacks and AsyncTask results.
      */
     private void SetFollowBtn( ){
-        _Activity.runOnUiThread(new Runnable() {
+        final Activity activity = _Activity;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(isUserFollow) {
@@ -565,9 +569,13 @@ public class ProfileFragment extends Fragment {
                     protected Boolean doInBackground(Void... voids) {
                         // Each background task fills in the activity's own account when it is
                         // still empty. For the owner view, the profile account follows it.
-                        if(((OmplayActivity) _Activity).getMyAccount().isEmpty()) {
+                        final OmplayActivity activity = (OmplayActivity) _Activity;
+                        if (activity == null) {
+                            return false;
+                        }
+                        if(activity.getMyAccount().isEmpty()) {
                             String account = omletApi.auth().getAccount();
-                            ((OmplayActivity) _Activity).setMyAccount(account);
+                            activity.setMyAccount(account);
                             if(_ProfileBaseType == ProfileBaseType.OWNER) {
                                 _UserAccount = account;
                             }
@@ -580,7 +588,7 @@ public class ProfileFragment extends Fragment {
                                 Collections.sort(_Items, UIHelper.LDPostCreationDateComparator);
 
                                 if (getActivity() != null) {
-                                    _ItemsAdapter = new MediaItemAdapter(getActivity(), _Items, true, _OmletHelper, _HeaderView, null);
+                                    _ItemsAdapter = new MediaItemAdapter(getActivity(), _Items, true, _OmletHelper, _HeaderView, _FooterView);
                                     return true;
                                 }
                             } catch (LongdanException e) {
@@ -611,9 +619,13 @@ public class ProfileFragment extends Fragment {
                 new AsyncTask<Void, Void, Boolean>() {
                     protected Boolean doInBackground(Void... voids) {
 
-                        if(((OmplayActivity)_Activity).getMyAccount().isEmpty()) {
+                        final OmplayActivity activity = (OmplayActivity)_Activity;
+                        if (activity == null) {
+                            return false;
+                        }
+                        if(activity.getMyAccount().isEmpty()) {
                             String account = omletApi.auth().getAccount();
-                            ((OmplayActivity)_Activity).setMyAccount(account);
+                            activity.setMyAccount(account);
                             if(_ProfileBaseType == ProfileBaseType.OWNER) {
                                 _UserAccount = account;
                             }
@@ -747,19 +759,20 @@ public class ProfileFragment extends Fragment {
      * A null name leaves the current text and title unchanged.
      */
     private void uiSetName(final String name) {
-        if (_Activity == null) {
+        final Activity activity = _Activity;
+        if (activity == null) {
             return;
         }
-        _Activity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (name != null) {
                     _NameEditText.setText(name);
                     if(_ProfileBaseType == ProfileBaseType.OWNER) {
-                        _TitleTextView.setText(_Activity.getString(ResUtil.getString(_Activity, "omp_profileFragment_me")));
+                        _TitleTextView.setText(activity.getString(ResUtil.getString(activity, "omp_profileFragment_me")));
                     }
                     else if(_ProfileBaseType == ProfileBaseType.USER) {
-                        _TitleTextView.setText(name + _Activity.getString(ResUtil.getString(_Activity, "omp_profileFragment_profile")));
+                        _TitleTextView.setText(name + activity.getString(ResUtil.getString(activity, "omp_profileFragment_profile")));
                     }
                 }
             }
