@@ -274,6 +274,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
             @Override
             public void onClick(View v) {
                 dismissMoreMenu();
+               final boolean like = !_YouLiked;
                _OmletHelper.run(new ServiceRunnable<OmletApi>() {
                    @Override
                    public void run(OmletApi api) {
@@ -293,26 +294,24 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                            return;
                        }
 
-                       // The request sends the opposite of the current like state. The local
-                       // toggle below runs whether or not this request threw.
+                       // The request sends the opposite of the like state at the time of the
+                       // click. The local state below is set to it only when this request succeeded.
                        try {
-                           ((OmlibService) api).getLdClient().Games.likePost(_ScreenshotPost.getPostId(), !_YouLiked);
+                           ((OmlibService) api).getLdClient().Games.likePost(_ScreenshotPost.getPostId(), like);
                        } catch (LongdanException e) {
                            e.printStackTrace();
+                           return;
                        }
                        if(getActivity() != null) {
                            getActivity().runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
-                                   // Flips the state and moves the count by one. Example: 12 likes
+                                   // Sets the state and moves the count by one. Example: 12 likes
                                    // and not liked becomes 13 and liked, and a second tap goes
                                    // back to 12.
-                                   if (_YouLiked) {
-                                       _YouLiked = false;
-                                       _Likes -- ;
-                                   } else {
-                                       _YouLiked = true;
-                                       _Likes ++ ;
+                                   if (_YouLiked != like) {
+                                       _YouLiked = like;
+                                       _Likes += like ? 1 : -1;
                                    }
 
                                    _LikeButton.setImageResource(_YouLiked? ResUtil.getDrawable(_OmlibService, "omp_btn_like_onepage_click") : ResUtil.getDrawable(_OmlibService, "omp_btn_like_onepage_normal"));
@@ -390,7 +389,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                 @Override
                 public void onClick(View v) {
                     // The follow state flips and the buttons update right away. The server call is
-                    // not awaited, and a failure is only logged.
+                    // not awaited, and a failure restores the previous state.
                     _UserYouFollowed = true;
                     _OmletHelper.run (new ServiceRunnable<OmletApi>() {
                         @Override
@@ -399,6 +398,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                                 ((OmlibService) api).getLdClient().Games.followUser(_ScreenshotPost.getPosterId(), true);
                             } catch (LongdanException e) {
                                 e.printStackTrace();
+                                restoreFollowState(false);
                             }
 
                         }
@@ -412,7 +412,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                 @Override
                 public void onClick(View v) {
                     // Same pattern as follow: local state first, an unawaited request, and a
-                    // failure only logged.
+                    // failure restores the previous state.
                     _UserYouFollowed = false;
                     _OmletHelper.run (new ServiceRunnable<OmletApi>() {
                         @Override
@@ -421,6 +421,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                                 ((OmlibService) api).getLdClient().Games.followUser(_ScreenshotPost.getPosterId(), false);
                             } catch (LongdanException e) {
                                 e.printStackTrace();
+                                restoreFollowState(true);
                             }
                         }
                     });
@@ -498,7 +499,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
             _MoreMenuContainer.removeAllViews();
             // A tap while selected only closes the menu, because the container was cleared above.
             if (_MoreButton.isSelected()) {
-                _MoreButton.setSelected(false);
+                dismissMoreMenu();
             } else {
                 if (_MoreMenu == null) {
 
@@ -512,6 +513,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                             public void onClick(View v) {
                                 _MoreMenuContainer.removeAllViews();
                                 _MoreButton.setSelected(false);
+                                _MoreBackground.setVisibility(View.GONE);
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                                 dialog.setMessage(getActivity().getString(ResUtil.getString(_OmlibService, "omp_prompt_delete_post_msg")));
                                 dialog.setPositiveButton(getActivity().getString(ResUtil.getString(_OmlibService, "omp_dialog_ok")), new DialogInterface.OnClickListener() {
@@ -531,6 +533,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                             public void onClick(View v) {
                                 _MoreMenuContainer.removeAllViews();
                                 _MoreButton.setSelected(false);
+                                _MoreBackground.setVisibility(View.GONE);
 
                                 // The saved file name is title, poster name and creation date
                                 // joined by "-", with ".png" added, for example
@@ -549,6 +552,7 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
                             public void onClick(View v) {
                                 _MoreMenuContainer.removeAllViews();
                                 _MoreButton.setSelected(false);
+                                _MoreBackground.setVisibility(View.GONE);
 
                                 // Cancel must stay the fifth entry. The handler below treats index
                                 // 4 as cancel and confirms every other choice.
@@ -602,6 +606,21 @@ public class ScreenshotDetailsFragment extends Fragment implements OmletApiManag
         _MoreButton.setSelected(false);
     }
 
+
+    /**
+     * Puts the follow state back on the UI thread after a follow request failed.
+     */
+    private void restoreFollowState(final boolean followed) {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                _UserYouFollowed = followed;
+                SetFollowBtn();
+            }
+        });
+    }
 
     /**
      * Exactly one of the follow and unfollow buttons is visible, chosen by _UserYouFollowed.
