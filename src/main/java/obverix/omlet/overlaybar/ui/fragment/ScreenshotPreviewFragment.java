@@ -1,5 +1,6 @@
 package obverix.omlet.overlaybar.ui.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -162,9 +163,13 @@ public class ScreenshotPreviewFragment extends Fragment {
     _OmletHelper.run(new ServiceRunnable<OmletApi>() {
       @Override
       public void run(OmletApi omletApi) {
+        final Activity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
         // The sign-in check is skipped for the "baidu" flavor. Every other flavor needs an account
         // before uploading.
-        if (!getString(ResUtil.getString(getActivity(), "omp_config_flavor")).equals("baidu")) {
+        if (!activity.getString(ResUtil.getString(activity, "omp_config_flavor")).equals("baidu")) {
           if (omletApi.auth().getAccount() == null) {
             // When detached, no prompt is shown, but the upload still stops at the return below.
             if (getActivity() != null) {
