@@ -281,6 +281,7 @@ public class VideoDetailsFragment extends Fragment implements OmletApiManager.Ap
             @Override
             public void onClick(View v) {
                 dismissMoreMenu();
+                final boolean like = !_YouLiked;
                 _OmletHelper.run(new ServiceRunnable<OmletApi>() {
                     @Override
                     public void run(OmletApi omletApi) {
@@ -301,26 +302,21 @@ public class VideoDetailsFragment extends Fragment implements OmletApiManager.Ap
                         }
 
                         try {
-                            ((OmlibService) omletApi).getLdClient().Games.likePost(_VideoPost.getPostId(), !_YouLiked);
+                            ((OmlibService) omletApi).getLdClient().Games.likePost(_VideoPost.getPostId(), like);
                         } catch (LongdanException e) {
                             e.printStackTrace();
+                            return;
                         }
 
-                        // The local liked state and count flip once the request has been made,
-                        // even if likePost threw. For example, 5 likes while liked becomes 4 and
-                        // unliked, and the next tap sends true again.
+                        // The local liked state and count are set to the sent value once the
+                        // request succeeded, so repeated requests for one value move them once.
                         if(getActivity() != null){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // This flip must stay the inverse of the value sent above, or
-                                    // the icon and count drift from the server.
-                                    if (_YouLiked) {
-                                        _YouLiked = false;
-                                        _Likes = _Likes - 1;
-                                    }else{
-                                        _YouLiked = true;
-                                        _Likes = _Likes + 1;
+                                    if (_YouLiked != like) {
+                                        _YouLiked = like;
+                                        _Likes = _Likes + (like ? 1 : -1);
                                     }
                                     _LikeButton.setImageResource(_YouLiked ? ResUtil.getDrawable(_OmlibService, "omp_btn_like_onepage_click") : ResUtil.getDrawable(_OmlibService, "omp_btn_like_onepage_normal"));
                                     _LikeCountTextView.setText(_Likes + "");
@@ -496,6 +492,7 @@ public class VideoDetailsFragment extends Fragment implements OmletApiManager.Ap
             // _MoreBackground, whose touch handler dismisses the menu.
             if (_MoreButton.isSelected()) {
                 _MoreButton.setSelected(false);
+                _MoreBackground.setVisibility(View.GONE);
 
             } else {
 
@@ -512,6 +509,7 @@ public class VideoDetailsFragment extends Fragment implements OmletApiManager.Ap
                             public void onClick(View v) {
                                 _MoreMenuContainer.removeAllViews();
                                 _MoreButton.setSelected(false);
+                                _MoreBackground.setVisibility(View.GONE);
 
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                                 dialog.setMessage(getActivity().getString(ResUtil.getString(_OmlibService, "omp_prompt_delete_post_msg")));
@@ -534,6 +532,7 @@ public class VideoDetailsFragment extends Fragment implements OmletApiManager.Ap
                             public void onClick(View v) {
                                 _MoreMenuContainer.removeAllViews();
                                 _MoreButton.setSelected(false);
+                                _MoreBackground.setVisibility(View.GONE);
                                 String title = _VideoPost.getTitle();
                                 String name = _VideoPost.getPosterName();
                                 String date = String.valueOf(_VideoPost.getCreationDate());
@@ -554,6 +553,7 @@ public class VideoDetailsFragment extends Fragment implements OmletApiManager.Ap
 
                                 _MoreMenuContainer.removeAllViews();
                                 _MoreButton.setSelected(false);
+                                _MoreBackground.setVisibility(View.GONE);
 
                                 final CharSequence[] items = {
                                         getActivity().getString(ResUtil.getString(_OmlibService, "omp_reportReason_indecent_content")),
@@ -879,14 +879,17 @@ public class VideoDetailsFragment extends Fragment implements OmletApiManager.Ap
 
                 Log.e(TAG, "Error ", e);
 
-                // Runs on the background thread, so the toast is posted to the UI thread. This
-                // assumes the fragment is still attached.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(ResUtil.getString(_OmlibService, "omp_videoDetailsFragment_error_loading_video")), Toast.LENGTH_SHORT).show();
-                    }
-                });
+                // Runs on the background thread, so the toast is posted to the UI thread. It is
+                // skipped if the fragment has already detached.
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(ResUtil.getString(_OmlibService, "omp_videoDetailsFragment_error_loading_video")), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
             return null;
         }
