@@ -314,6 +314,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
     @Override
     public void onPause() {
         super.onPause();
+        _UpdateVideoProgressHandler.removeCallbacks(_UpdateVideoProgressRunnable);
         _VideoViewGroup.pause();
         // Cancelling the trim task leads to onTaskCancelled, which dismisses the progress dialog.
         if (null != _TrimVideoAsyncTask && _TrimVideoAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
