@@ -127,6 +127,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
         _CutImage = (ImageView) screen.findViewById(ResUtil.getId(getActivity(), "image_edit_cut"));
 
         View cutButton = screen.findViewById(ResUtil.getId(getActivity(), "linear_layout_cut_btn"));
+        cutButton.setOnTouchListener(_CutButtonOnTouchEvent);
         cutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // If the file is missing, the tap does nothing. If space is short,
@@ -182,6 +183,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
                         // activity returns. Then reloadVideoIfNecessary's reference check sees no
                         // change.
                         _Path = ((VideoEditorActivity) getActivity()).getCurrentFilePath();
+                        _VideoFile = new File(_Path);
                         _VideoViewGroup.resetMediaPlayer(_Path);
                     }
                 }
@@ -401,7 +403,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
 
             if (success && getActivity() != null)
                 Toast.makeText(getActivity(), ResUtil.getString(getActivity(), "omp_video_preview_toast_save_succeeded"), Toast.LENGTH_SHORT).show();
-            else
+            else if (getActivity() != null)
                 Toast.makeText(getActivity(), ResUtil.getString(getActivity(), "omp_video_preview_toast_save_failed"), Toast.LENGTH_SHORT).show();
 
             _SaveButton.setEnabled(true);
@@ -433,6 +435,9 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
             _OmletHelper.run(new ServiceRunnable<OmletApi>() {
                 @Override
                 public void run(OmletApi omletApi) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // sign-in is required unless the flavor is baidu
                     if (!(getString(ResUtil.getString(getActivity(), "omp_config_flavor")).equals("baidu"))) {
                         // A null account means not signed in. The user is sent to sign in and the
