@@ -20,6 +20,9 @@ import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import obverix.omlib.model.OmletModel;
 import obverix.util.ResUtil;
@@ -36,6 +39,9 @@ import obverix.util.ResUtil;
 public class BitmapLoader {
 
 	private static final String TAG = "BitmapLoader";
+
+	/** Keeps download targets reachable until Picasso delivers a result. */
+	private static final Set<Target> sPendingTargets = Collections.synchronizedSet(new HashSet<Target>());
 	
     /**
      * Picasso transform keys used for lazy loading images. These keys are sometimes used to access
@@ -44,7 +50,7 @@ public class BitmapLoader {
     public static final String PICASSO_CIRCLE_TRANSFORM_KEY = "com.example.android.opengl.PicassoCircleTransform";
     /**
      * Both keys are part of Picasso's memory cache key for the transformed image. The top-round
-     * key is the same for every radius.
+     * transform appends its radius to this key.
      */
     public static final String PICASSO_TOP_ROUND_TRANSFORM_KEY = "com.example.android.opengl.PicassoTopRoundTransform";
 
@@ -271,6 +277,7 @@ public class BitmapLoader {
 	            // directly.
 	            @Override
 	            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+	            	sPendingTargets.remove(this);
 	            	FileOutputStream out = null;
 	            	try {
 	                    out = new FileOutputStream(file);
@@ -282,11 +289,16 @@ public class BitmapLoader {
 	            	} catch (Exception e) {
 	            		Log.e(TAG, "Error ", e);
 	    				Toast.makeText(activity, activity.getString(ResUtil.getString(activity, "omp_bitmapLoader_problem_saving_screenshot")), Toast.LENGTH_SHORT).show();
+	            	} finally {
+	            		if (out != null) {
+	            			try { out.close(); } catch (Exception ignored) {}
+	            		}
 	            	}
 	            }
 
 	            @Override
 	            public void onBitmapFailed(Drawable errorDrawable) {
+	            	sPendingTargets.remove(this);
 	            }
 
 	            @Override
@@ -297,6 +309,7 @@ public class BitmapLoader {
 	        Uri uri = OmletModel.Blobs.uriForBlobLink(activity, imageToDownloadUrl);
 	        // The load is asynchronous, so this method returns before the file is written. The
 	        // outer catch only covers setup failures.
+	        sPendingTargets.add(downloadTarget);
 	        Picasso.with(activity).load(uri).into(downloadTarget);
 	        return;
         } catch (Exception e) {
@@ -469,7 +482,7 @@ public class BitmapLoader {
 
 		@Override
 		public String key() {
-			return PICASSO_TOP_ROUND_TRANSFORM_KEY;
+			return PICASSO_TOP_ROUND_TRANSFORM_KEY + mRoundDip;
 		}
 	}
 }
