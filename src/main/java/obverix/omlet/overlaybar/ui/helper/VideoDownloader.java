@@ -9,8 +9,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -26,6 +28,15 @@ public class VideoDownloader {
 	public static final String TAG = "VideoDownloader";
 	private static final int TIMEOUT_SOCKET = 30*1000;
     private static final int TIMEOUT_CONNECTION = 5*1000;
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.w(TAG, "close failed", e);
+		}
+	}
 	
 	public static void downloadVideo(final Activity activity, final String fileLink, final String fileName) {
 		// Indeterminate and not cancelable, so the user can't dismiss it. Must be called on the UI
@@ -42,6 +53,8 @@ public class VideoDownloader {
 		    @Override
 		    public void run() {
 		    	String savedFileName = Environment.getExternalStorageDirectory().getPath() + "/omplay/videos/";
+		    	InputStream is = null;
+		    	FileOutputStream fos = null;
 
 		    	try {
 		        	File savedFileFolder = new File(savedFileName);
@@ -61,10 +74,10 @@ public class VideoDownloader {
 		            // Connecting may take up to 5 s.
 		            ucon.setReadTimeout(TIMEOUT_SOCKET);
 		            ucon.setConnectTimeout(TIMEOUT_CONNECTION);
-		            InputStream is = ucon.getInputStream();
+		            is = ucon.getInputStream();
 		            BufferedInputStream bis = new BufferedInputStream(is, 5 * 1024);
 
-		            FileOutputStream fos = new FileOutputStream(file);
+		            fos = new FileOutputStream(file);
 
 		            final int KB = 5 * 1024;
 		            byte[] buff = new byte[KB];
@@ -87,6 +100,11 @@ public class VideoDownloader {
 					});
 		        } catch (Exception e) {
 		    		Log.e(TAG, "Error ", e);
+		    		if (fos != null) {
+		    			closeQuietly(fos);
+		    			new File(savedFileName + fileName).delete();
+		    		}
+		    		closeQuietly(is);
 		            mDownloadDialog.cancel();
 					// Toast Message - "There was a problem downloading your video"
 		            activity.runOnUiThread(new Runnable() {
@@ -94,12 +112,13 @@ public class VideoDownloader {
 							Toast.makeText(activity, activity.getString(ResUtil.getString(activity, "omp_videoDownloader_problem_downloading_video")), Toast.LENGTH_SHORT).show();
 					    }
 					});
+		            return;
 		        }
 		    	
 		        // Let the media scanner pick up the file so it shows up in galleries and on a PC
 		        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		        // Runs after success and failure alike, so the path is scanned even when no
-		        // complete file was written.
+		        // Only reached after a successful download, so only a complete file is
+		        // scanned.
 		        File file = new File(savedFileName + fileName);
 		        Uri contentUri = Uri.fromFile(file); 
 		        mediaScanIntent.setData(contentUri);
