@@ -1,6 +1,7 @@
 package obverix.omlet.overlaybar.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.res.ResourcesCompat;
@@ -33,7 +34,7 @@ public class NoSkipSeekBar extends SeekBar {
     public void init() {
         setProgress(0);
         setThumb(ResourcesCompat.getDrawable(getResources(), ResUtil.getDrawable(getContext(), "omp_btn_playbar_cut_time_normal"), null));
-        setProgressDrawable(new ColorDrawable(android.R.color.transparent));
+        setProgressDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -101,11 +102,12 @@ public class NoSkipSeekBar extends SeekBar {
 
                     return super.onTouchEvent(event);
                 } else {
-                    return false;
+                    return super.onTouchEvent(event);
                 }
 
             case MotionEvent.ACTION_CANCEL:
                 isDragging = false;
+                setThumb(ResourcesCompat.getDrawable(getResources(), ResUtil.getDrawable(getContext(), "omp_btn_playbar_cut_time_normal"), null));
                 break;
 
             case MotionEvent.ACTION_MOVE:
