@@ -84,7 +84,7 @@ public class UploadCircularProgressDialog extends AlertDialog {
 
     public boolean isCancelEnabled() {
         final Button cancelBtn = getButton(DialogInterface.BUTTON_NEGATIVE);
-        return cancelBtn.isEnabled();
+        return null == cancelBtn || cancelBtn.isEnabled();
     }
 
     public void updateDescription(final String description) {
