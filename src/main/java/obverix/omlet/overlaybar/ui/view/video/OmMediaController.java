@@ -131,8 +131,9 @@ public class OmMediaController extends RelativeLayout implements IMediaControlle
             }
         };
 
-        // Polling starts as soon as the view is built and keeps running while paused. Only a
-        // seek-bar drag removes it, and seekVideo posts it again.
+        // Polling starts as soon as the view is built and keeps running while paused. A
+        // seek-bar drag or detaching from the window removes it; seekVideo or attaching posts it
+        // again.
         _ShowProgressHandler.post(_ShowProgressRunnable);
 
 
@@ -141,7 +142,7 @@ public class OmMediaController extends RelativeLayout implements IMediaControlle
                 // Thumb fraction times duration gives the shown time: progress 250 of max 1000
                 // over a 60000 ms video shows 15000 ms.
                 final float seekbarPosition = (float) seekBar.getProgress() / (float) seekBar.getMax();
-                final int duration = _MediaPlayerReference.get().getDuration();
+                final int duration = IsMediaPlayerAvailable() ? _MediaPlayerReference.get().getDuration() : 0;
                 final int currentPosition = (int) (seekbarPosition * duration);
                 _VideoTimeTextView.setText(UIHelper.formatVideoTime(currentPosition) + " / " + UIHelper.formatVideoTime(duration));
 
@@ -173,11 +174,13 @@ public class OmMediaController extends RelativeLayout implements IMediaControlle
                 _ShowProgressHandler.removeCallbacks(_ShowProgressRunnable);
                 // If already paused, the pause button is shown because seekVideo starts playback
                 // when the drag ends.
-                if (_MediaPlayerReference.get().isPlaying()) {
-                    _MediaPlayerReference.get().pause();
-                } else {
-                    _PauseButton.setVisibility(VISIBLE);
-                    _PlayButton.setVisibility(GONE);
+                if (IsMediaPlayerAvailable()) {
+                    if (_MediaPlayerReference.get().isPlaying()) {
+                        _MediaPlayerReference.get().pause();
+                    } else {
+                        _PauseButton.setVisibility(VISIBLE);
+                        _PlayButton.setVisibility(GONE);
+                    }
                 }
             }
 
@@ -390,6 +393,19 @@ public class OmMediaController extends RelativeLayout implements IMediaControlle
      */
     public void setOmMediaControlListener(OmMediaControlListener l) {
         _OmMediaControlListener = l;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        _ShowProgressHandler.removeCallbacks(_ShowProgressRunnable);
+        _ShowProgressHandler.post(_ShowProgressRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        _ShowProgressHandler.removeCallbacks(_ShowProgressRunnable);
+        super.onDetachedFromWindow();
     }
 
     private void seekVideo(float seekbarPosition) {
