@@ -227,6 +227,7 @@ public class VideoViewGroup extends RelativeLayout implements TextureView.Surfac
 
     public VideoViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initViews(context);
     }
 
     private ImageView _ThumbnailImageView;
@@ -608,13 +609,12 @@ public class VideoViewGroup extends RelativeLayout implements TextureView.Surfac
                     // We are in landscape mode
 
                     if (_OriginalLandscapeMeasuredSize == null || _OriginalLandscapeMeasuredSize.height != getMeasuredHeight() || _OriginalLandscapeMeasuredSize.width != getMeasuredWidth()) {
-                        // Landscape records a new size only on change, but falls through to a
-                        // refit on every layout pass.
+                        // Landscape records a new size and refits only on change.
                         _OriginalLandscapeMeasuredSize = new UIHelper.Size(getMeasuredWidth(), getMeasuredHeight());
-                    }
 
-                    // Flip back to the _OriginalLayoutParams as defined from XML
-                    fitVideoToContainer();
+                        // Flip back to the _OriginalLayoutParams as defined from XML
+                        fitVideoToContainer();
+                    }
 
                 }
             }
@@ -685,6 +685,7 @@ public class VideoViewGroup extends RelativeLayout implements TextureView.Surfac
                 _MediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                showMediaErrorView();
             }
         }
     }
@@ -780,7 +781,9 @@ public class VideoViewGroup extends RelativeLayout implements TextureView.Surfac
 
         // Begin playing with muted audio...
         // When seek is complete, we will pause and unmute
-        start();
+        if (_MediaPlayer != null && _MediaPlayer.canStart() && !_MediaPlayer.isPlaying()) {
+            _MediaPlayer.start();
+        }
     }
 
     /**
@@ -891,7 +894,7 @@ public class VideoViewGroup extends RelativeLayout implements TextureView.Surfac
 
         // Resize this VideoViewGroup to the full device screen
         RelativeLayout.LayoutParams vgvl = new RelativeLayout.LayoutParams(dm.widthPixels, dm.heightPixels);
-        lp.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
+        vgvl.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         setLayoutParams(vgvl);
         // Black fills the screen area around the video that the texture does not cover.
