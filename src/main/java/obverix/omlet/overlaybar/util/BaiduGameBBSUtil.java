@@ -39,7 +39,7 @@ public class BaiduGameBBSUtil {
 	
 	private static final int CONNECTION_TIMEOUT_MS = 30 * 1000;
 	
-	private static OkHttpClient sOkHttpClient;
+	private static volatile OkHttpClient sOkHttpClient;
 	
 	public static class BaseBBSResponse {
 		public int status;
@@ -98,7 +98,7 @@ public class BaiduGameBBSUtil {
 	
 	public static GetNameResponse getName(Context context) throws IOException, JSONException {
 		final String globalSharedDuokuUid = getGlobalSharedDuokuUid(context);
-		if (!globalSharedDuokuUid.equals(getSharedDuokuUid(context))) {
+		if (!TextUtils.equals(globalSharedDuokuUid, getSharedDuokuUid(context))) {
 			// Set DuoKu ID and reset name
 			setSharedBBSName(context, "");
 			setSharedDuokuUid(context, globalSharedDuokuUid);
@@ -233,9 +233,10 @@ public class BaiduGameBBSUtil {
 		if (null == sOkHttpClient) {
 			synchronized (OkHttpClient.class) {
 				if (null == sOkHttpClient) {
-					sOkHttpClient = new OkHttpClient();
-					sOkHttpClient.setConnectTimeout(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-					sOkHttpClient.setReadTimeout(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+					final OkHttpClient client = new OkHttpClient();
+					client.setConnectTimeout(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+					client.setReadTimeout(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+					sOkHttpClient = client;
 				}
 			}
 		}
