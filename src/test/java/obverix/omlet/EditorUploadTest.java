@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 
+import net.ypresto.qtfaststart.QtFastStart;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -188,7 +189,11 @@ public class EditorUploadTest extends OverlayTestBase {
         LDVideoPost post = Posts.ALL.get(0).VideoPost;
         assertEquals(Arrays.asList("Big win", "Last round", link, app.getPackageName(), "Win"),
                 Arrays.asList(post.Title, post.Description, post.LinkUrl, post.PostTags.get(0).Tag, post.PostTags.get(1).Tag));
-        assertArrayEquals(video, Blobs.get(post.BlobLinkString).bytes);
+        File original = File.createTempFile("clip", ".mp4");
+        File streamable = File.createTempFile("clip", ".streamable");
+        Files.write(original.toPath(), video);
+        assertTrue("the recorder writes moov after mdat", QtFastStart.fastStart(original, streamable));
+        assertArrayEquals(Files.readAllBytes(streamable.toPath()), Blobs.get(post.BlobLinkString).bytes);
         byte[] thumbnail = Blobs.get(post.ThumbnailBlobLinkString).bytes;
         assertEquals((int) post.Width, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
         assertTrue(post.Duration >= 3000);

@@ -158,8 +158,7 @@ public class FileUploadIntentService extends IntentService {
             upload.primaryTag = new LDProtocols.LDPostTag();
             upload.primaryTag.TagType = "Game";
             upload.primaryTag.Tag = primaryTag;
-            // With no secondary tags in the intent, the entry's secondaryTags field is not
-            // assigned here.
+            // With no secondary tags in the intent, the entry's secondaryTags field is cleared.
             if (secondaryTags != null) {
                 upload.secondaryTags = new ArrayList<LDProtocols.LDPostTag>(secondaryTags.length);
                 for (String tag : secondaryTags) {
@@ -168,7 +167,10 @@ public class FileUploadIntentService extends IntentService {
                     ldTag.Tag = tag;
                     upload.secondaryTags.add(ldTag);
                 }
-            } 
+            } else {
+                upload.secondaryTags = null;
+            }
+            upload.progress = 0;
             upload.resultFailure = null;
             upload.resultPostId = null;
             upload.resultShareLink = null;
@@ -197,7 +199,7 @@ public class FileUploadIntentService extends IntentService {
      * The builder is created once per service instance and reused; only the progress bar, out of
      * 100, changes per call.
      */
-    private Notification getUploadNotification(UploadProgress upload) {
+    private synchronized Notification getUploadNotification(UploadProgress upload) {
         if (mNotificationBuilder == null) {
             Notification.Builder builder = new Notification.Builder(this);
             int uploadMsgRes = ResUtil.getString(this, "omp_upload_msg");
@@ -222,7 +224,7 @@ public class FileUploadIntentService extends IntentService {
      * Updates the shared notification and sends a broadcast with no extras, so receivers must call
      * getStatus to see details.
      */
-    private void sendStatusChanged(UploadProgress upload) {
+    private synchronized void sendStatusChanged(UploadProgress upload) {
         Status status = upload.status;
         int progress = upload.progress;
         // Skips exact repeats, but only while the same upload is Uploading, so every other status
@@ -359,7 +361,7 @@ public class FileUploadIntentService extends IntentService {
 
         File videoFile = new File(upload.path);
 
-        if (upload.streamableFileTime != null && videoFile.lastModified() != upload.streamableFileTime) {
+        if (upload.streamableFileTime == null || videoFile.lastModified() != upload.streamableFileTime) {
             File videoStreamableTarget = new File(upload.path + ".streamable");
             File videoOriginalTarget = new File(upload.path + ".tmp");
             boolean isNewStreamable = net.ypresto.qtfaststart.QtFastStart.fastStart(videoFile, videoStreamableTarget);
@@ -385,21 +387,30 @@ public class FileUploadIntentService extends IntentService {
         // Throws if no frame can be extracted, which onHandleIntent records as Failed.
         Bitmap thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(upload.path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
         File thumbnailImage = File.createTempFile("thumbnail", "jpg");
-        FileOutputStream outStream = new FileOutputStream(thumbnailImage);
-        thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
-        outStream.close();
-        thumbnailBitmap.recycle();
+        BlobUploadListener.BlobUploadRecord thumbBlob;
+        BlobUploadListener.BlobUploadRecord blob;
+        try {
+            FileOutputStream outStream = new FileOutputStream(thumbnailImage);
+            try {
+                thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
+            } finally {
+                outStream.close();
+            }
+            thumbnailBitmap.recycle();
 
-        long videoLength = videoFile.length();
-        long thumbLength = thumbnailImage.length();
-        // The thumbnail goes first and takes the low range, rounded up. For example, a 100 KB
-        // thumbnail and a 9,900 KB video give ceil(100 * 100 / 10000) = 1, so the thumbnail
-        // reports 0-1 and the video 1-99.
-        int thumbPercentage = (int)Math.ceil(100.0F * thumbLength / (videoLength + thumbLength));
-        VideoPartUploadListener thumbnailHandler = new VideoPartUploadListener(upload, 0, thumbPercentage);
-        VideoPartUploadListener handler = new VideoPartUploadListener(upload, thumbPercentage, 99);
-        BlobUploadListener.BlobUploadRecord thumbBlob = omlet.blobs().uploadBlobWithProgress(thumbnailImage, thumbnailHandler, "image/png", upload.cancellation);
-        BlobUploadListener.BlobUploadRecord blob = omlet.blobs().uploadBlobWithProgress(videoFile, handler, "video/mp4", upload.cancellation);
+            long videoLength = videoFile.length();
+            long thumbLength = thumbnailImage.length();
+            // The thumbnail goes first and takes the low range, rounded up. For example, a 100 KB
+            // thumbnail and a 9,900 KB video give ceil(100 * 100 / 10000) = 1, so the thumbnail
+            // reports 0-1 and the video 1-99.
+            int thumbPercentage = (int)Math.ceil(100.0F * thumbLength / (videoLength + thumbLength));
+            VideoPartUploadListener thumbnailHandler = new VideoPartUploadListener(upload, 0, thumbPercentage);
+            VideoPartUploadListener handler = new VideoPartUploadListener(upload, thumbPercentage, 99);
+            thumbBlob = omlet.blobs().uploadBlobWithProgress(thumbnailImage, thumbnailHandler, "image/png", upload.cancellation);
+            blob = omlet.blobs().uploadBlobWithProgress(videoFile, handler, "video/mp4", upload.cancellation);
+        } finally {
+            thumbnailImage.delete();
+        }
 
         upload.cancellation.throwIfCanceled();
         try { Thread.sleep(1000); } catch (InterruptedException ie) {}
