@@ -92,6 +92,7 @@ public class ParcelableLDScreenShotPost implements Parcelable {
         dest.writeLong(this.Views);
         // A null YouLiked is written as 0 and read back as false.
         dest.writeInt(Boolean.TRUE.equals(this.YouLiked) ? 1 : 0);
+        dest.writeList(this.PostTags);
     }
 
     public static final Parcelable.Creator<ParcelableLDScreenShotPost> CREATOR
@@ -124,5 +125,6 @@ public class ParcelableLDScreenShotPost implements Parcelable {
         this.Likes = in.readLong();
         this.Views = in.readLong();
         this.YouLiked = in.readInt() != 0;
+        in.readList(this.PostTags, ParcelableLDPostTag.class.getClassLoader());
     }
 }
