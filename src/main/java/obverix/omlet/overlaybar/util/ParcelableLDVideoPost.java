@@ -100,6 +100,7 @@ public class ParcelableLDVideoPost implements Parcelable {
         dest.writeLong(this.Views);
         // A null YouLiked is written as 0 and read back as false.
         dest.writeInt(Boolean.TRUE.equals(this.YouLiked) ? 1 : 0);
+        dest.writeList(this.PostTags);
     }
 
     public static final Parcelable.Creator<ParcelableLDVideoPost> CREATOR
@@ -134,5 +135,6 @@ public class ParcelableLDVideoPost implements Parcelable {
         this.Likes = in.readLong();
         this.Views = in.readLong();
         this.YouLiked = in.readInt() != 0;
+        in.readList(this.PostTags, ParcelableLDPostTag.class.getClassLoader());
     }
 }
