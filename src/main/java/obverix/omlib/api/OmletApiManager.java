@@ -159,7 +159,7 @@ public class OmletApiManager extends ServiceBindingHelper<OmletApi> {
                 // Listeners are fired and cleared under the manager lock, so connect() cannot add
                 // to the set during iteration.
                 synchronized (OmletApiManager.this) {
-                    for (ApiReadyListener l : mListeners) {
+                    for (ApiReadyListener l : new HashSet<ApiReadyListener>(mListeners)) {
                         if (osmSuccess) {
                             l.onApiReady(service);
                         } else {
