@@ -453,6 +453,7 @@ public class ClientAuthUtils {
         try {
             mClient.idpClient().callSynchronous(req);
         } catch (LongdanException e) {
+            c.unregisterReceiver(receiver);
             throw new AuthenticationException(e);
         }
 
@@ -586,12 +587,12 @@ public class ClientAuthUtils {
     }
 
     /**
-     * Runs under mClient's lock. The first non-null account takes the queued listeners and nulls
+     * Runs under this object's lock. The first non-null account takes the queued listeners and nulls
      * the list so later adds fire immediately. Each queued listener is called once, on the
      * callback executor. Setting null leaves the list alone.
      */
     private void setAccount(final String account) {
-        synchronized (mClient) {
+        synchronized (this) {
             mAccount = account;
             if (mAccount != null) {
                 final LinkedList<OnAccountConnectedListener> listeners =
@@ -627,8 +628,10 @@ public class ClientAuthUtils {
                         postCommit.add(new Runnable() {
                             @Override
                             public void run() {
-                                setAccount(response.AccountDetails.Account);
-                                mClient.updateDeviceInfo(device);
+                                if (device != null) {
+                                    setAccount(response.AccountDetails.Account);
+                                    mClient.updateDeviceInfo(device);
+                                }
                                 latch[0].countDown();
                             }
                         });
