@@ -235,12 +235,16 @@ public class ClientBlobUtils {
         mClient.msgClient().incrementInterest();
         try {
             RandomAccessFile randomAccessFile = new RandomAccessFile(blobFile, "r");
-            final long final_length = randomAccessFile.length();
-            // A file of exactly FIVE_MB still goes up as a single part.
-            if (final_length <= FIVE_MB) {
-                return uploadSinglePart(randomAccessFile, final_length, feed, blobUploadListener, mimeType, cancellationSignal);
-            } else {
-                return uploadMultiPart(randomAccessFile, final_length, feed, blobUploadListener, mimeType, cancellationSignal);
+            try {
+                final long final_length = randomAccessFile.length();
+                // A file of exactly FIVE_MB still goes up as a single part.
+                if (final_length <= FIVE_MB) {
+                    return uploadSinglePart(randomAccessFile, final_length, feed, blobUploadListener, mimeType, cancellationSignal);
+                } else {
+                    return uploadMultiPart(randomAccessFile, final_length, feed, blobUploadListener, mimeType, cancellationSignal);
+                }
+            } finally {
+                randomAccessFile.close();
             }
         } finally {
             mClient.msgClient().decrementInterest();
@@ -498,14 +502,18 @@ public class ClientBlobUtils {
 
             OkHttpClient oks = new OkHttpClient();
             Response resp = oks.newCall(rb.build()).execute();
-            // Only status 200 counts as success. Anything else goes through the retryable-error
-            // path.
-            if (resp.code() != 200) {
-                OMLog.e(TAG, "Failed part upload with status=" + resp.code() + " (" + resp.message() + ")");
-                throw new IOException("Got response code: " + resp.code() + " temporary error");
-            }
+            try {
+                // Only status 200 counts as success. Anything else goes through the retryable-error
+                // path.
+                if (resp.code() != 200) {
+                    OMLog.e(TAG, "Failed part upload with status=" + resp.code() + " (" + resp.message() + ")");
+                    throw new IOException("Got response code: " + resp.code() + " temporary error");
+                }
 
-            return true;
+                return true;
+            } finally {
+                resp.body().close();
+            }
         } catch (MalformedURLException e) {
             handler.onPermanentFailure(new LongdanPermanentException(e));
             throw new LongdanNetworkException(e);
@@ -581,19 +589,23 @@ public class ClientBlobUtils {
 
             OkHttpClient okClient = new OkHttpClient();
             Response resp = okClient.newCall(rb.build()).execute();
-            if (resp.code() != 200) {
-                OMLog.e(TAG, "Failed part upload with status=" + resp.code() + " (" + resp.message() + ")");
-                throw new IOException("Got response code: " + resp.code() + " temporary error");
-            }
-            //  Strip the surrounding quotes from the ETag
-            String etag = resp.header("ETag");
-            // The first and last characters are dropped, so the header is taken to be present and
-            // quoted.
-            etag = etag.substring(1, etag.length() - 1);
-            OMLog.d(TAG, "got etag: " + etag);
-            etags.add(etag);
+            try {
+                if (resp.code() != 200) {
+                    OMLog.e(TAG, "Failed part upload with status=" + resp.code() + " (" + resp.message() + ")");
+                    throw new IOException("Got response code: " + resp.code() + " temporary error");
+                }
+                //  Strip the surrounding quotes from the ETag
+                String etag = resp.header("ETag");
+                // The first and last characters are dropped, so the header is taken to be present and
+                // quoted.
+                etag = etag.substring(1, etag.length() - 1);
+                OMLog.d(TAG, "got etag: " + etag);
+                etags.add(etag);
 
-            return true;
+                return true;
+            } finally {
+                resp.body().close();
+            }
         } catch (IOException e) {
             OMLog.e(TAG, "IOException", e);
             boolean retry = handler.onRetryableError(new LongdanNetworkException(e));
@@ -708,6 +720,10 @@ public class ClientBlobUtils {
             bout.flush();
         } catch (NoSuchAlgorithmException t) {
             throw new IOException("MD5 not available on this platform", t);
+        } catch (IOException e) {
+            if (fout != null) try { fout.close(); }catch (IOException ignored){}
+            tmp.delete();
+            throw e;
         } finally {
             if (fout != null) try { fout.close(); }catch (IOException ignored){}
             // The caller's stream is always closed, whether or not copying succeeded.
@@ -741,11 +757,16 @@ public class ClientBlobUtils {
             return null;
         }
         if (url.startsWith("hosted://")) {
-            // With no '#', lastIndexOf gives -1 and the whole URL is decoded. Decoding errors in
-            // this branch are not caught here.
+            // With no '#', lastIndexOf gives -1 and the whole URL is decoded. A decoding error
+            // gives null.
             int lastIndex = url.lastIndexOf("#");
             String hash = url.substring(lastIndex + 1);
-            return ClientBlobUtils.fromBase64String(hash);
+            try {
+                return ClientBlobUtils.fromBase64String(hash);
+            } catch (IllegalArgumentException e) {
+                OMLog.e("Omlib", hash + " is bad base64!", e);
+                return null;
+            }
         }
         else if (url.startsWith("longdan://")) {
             int lastIndex = url.lastIndexOf("/");
