@@ -830,6 +830,9 @@ public class ClientFeedUtils {
         mClient.runOnDbThreadAndWait(new DatabaseRunnable() {
             public void run(final OMSQLiteHelper dbHelper, final PostCommit postCommit) {
                 final OMFeed feed = dbHelper.getObjectById(OMFeed.class, feedId_);
+                if (feed == null) {
+                    return;
+                }
 
                 // TODO: do we want to notify a feed of mute?
                 long previousAcceptance = feed.acceptance;
@@ -1150,6 +1153,9 @@ public class ClientFeedUtils {
             Log.w(TAG, "Trying to subscribe to a mFeed that has been deleted");
             return;
         }
+        if (mCurrentRealtimeListener != null) {
+            mClient.msgClient().removeSessionListener(mCurrentRealtimeListener);
+        }
         mCurrentRealtimeListener = new RealtimeSessionListener(feed);
         if (realtimeCallback != null) {
             synchronized (mRealtimeCallbacks) {
@@ -1172,6 +1178,7 @@ public class ClientFeedUtils {
                                     obj.expiration - currTime);
                         }
                     }
+                    final List<RealtimePushObject> currentObjects = new ArrayList<RealtimePushObject>(pushObjectMap.values());
                     PlatformUtils.runOnMainThread(new Runnable() {
                         public void run() {
                             RealtimeCallback c;
@@ -1179,7 +1186,7 @@ public class ClientFeedUtils {
                                 c = mRealtimeCallbacks.get(feedId);
                             }
                             if (c != null) {
-                                c.onRealtimeMessage(new ArrayList<RealtimePushObject>(pushObjectMap.values()));
+                                c.onRealtimeMessage(currentObjects);
                             }
                         }
                     });
