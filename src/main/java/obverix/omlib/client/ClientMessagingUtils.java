@@ -426,8 +426,12 @@ public class ClientMessagingUtils {
                         // The count is raised on the main thread after the listeners are told. So
                         // when the last blob finishes after the object was sent, completion is
                         // reported from here.
-                        ++il.sendableReference.blobTransfersComplete;
-                        if (il.sendableReference.attachments.size() == il.sendableReference.blobTransfersComplete) {
+                        boolean allBlobsDone;
+                        synchronized (mSendableReferences) {
+                            ++il.sendableReference.blobTransfersComplete;
+                            allBlobsDone = il.sendableReference.attachments.size() == il.sendableReference.blobTransfersComplete;
+                        }
+                        if (allBlobsDone) {
                             checkDeliveryComplete(il.sendableReference.objectId);
                         }
                     }
@@ -495,6 +499,9 @@ public class ClientMessagingUtils {
                     // needs one completion event per attachment plus the sent flag, in either
                     // order.
                     complete = (r.blobTransfersComplete == r.attachments.size()) && r.objectSent;
+                    if (complete) {
+                        mSendableReferences.remove(objectId);
+                    }
                 }
             }
             if (complete) {
@@ -669,7 +676,7 @@ public class ClientMessagingUtils {
         // from the thumbnail. The thumbnail is attached first, so it is blob index 0 in delivery
         // notifications.
         if ("picture".equals(type)) {
-            String pictureUriString = json.optString("_imageUrl");
+            String pictureUriString = json.optString("_imageUrl", null);
             if (pictureUriString == null) {
                 throw new IOException("no picture specified");
             }
@@ -780,7 +787,7 @@ public class ClientMessagingUtils {
             sendable.obj.filename = json.optString("filename", null);
             sendable.obj.mimeType = json.optString("mimeType", null);
 
-            String fileUrl = json.optString("fileUrl");
+            String fileUrl = json.optString("fileUrl", null);
             if (fileUrl != null) {
                 // java.net.URI here. A malformed string throws IllegalArgumentException, which
                 // finalizeSendable does not catch.
@@ -799,7 +806,7 @@ public class ClientMessagingUtils {
             return sendable;
         } else if ("animated_gif".equals(type)) {
             OMSendable sendable = new OMSendable(type, json);
-            String fileUrl = json.optString("gifUrl");
+            String fileUrl = json.optString("gifUrl", null);
             if (fileUrl != null) {
                 URI uri = URI.create(fileUrl);
                 InputStream inputStream = PlatformUtils.openInputStream(mClient.getApplicationContext(), uri);
