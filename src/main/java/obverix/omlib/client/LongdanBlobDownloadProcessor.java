@@ -354,6 +354,9 @@ public class LongdanBlobDownloadProcessor {
                         try {
                             mBackoffLock.wait();
                         } catch (InterruptedException e) {
+                            blobDownloadFailed(blobHashWrapped, pbr,
+                                    new LongdanClientException("Downloader not available", false));
+                            return;
                         }
                     }
                     try {
@@ -441,6 +444,11 @@ public class LongdanBlobDownloadProcessor {
                         err = new LongdanNetworkException(e);
                     }
                     // Try another source.
+                } catch (LongdanException e) {
+                    if (err == null) {
+                        err = e;
+                    }
+                    // Try another source.
                 }
             }
         }
@@ -450,7 +458,7 @@ public class LongdanBlobDownloadProcessor {
                     || src.source.startsWith("hosted://")) {
                 try {
                     Cipher cipher = null;
-                    if (src.encrypted) {
+                    if (Boolean.TRUE.equals(src.encrypted)) {
                         try {
                             cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                             final Key key = new SecretKeySpec(pbr.blobHash, "AES");
@@ -502,6 +510,9 @@ public class LongdanBlobDownloadProcessor {
         final int bufferSize = 1024;
         final char[] buffer = new char[bufferSize];
         final StringBuilder out = new StringBuilder();
+        if (is == null) {
+            return "";
+        }
         try {
             Reader in = new InputStreamReader(is, "UTF-8");
             for (;;) {
@@ -515,6 +526,12 @@ public class LongdanBlobDownloadProcessor {
         catch (UnsupportedEncodingException ex) {
         }
         catch (IOException ex) {
+        }
+        finally {
+            try {
+                is.close();
+            } catch (IOException ex) {
+            }
         }
         return out.toString();
     }
@@ -543,20 +560,35 @@ public class LongdanBlobDownloadProcessor {
             switch (conn.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
                     InputStream ins = conn.getInputStream();
-                    OutputStream fos = new FileOutputStream(destination);
-                    if (decryptionCipher != null) {
-                        ins = new CipherInputStream(ins, decryptionCipher);
+                    OutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(destination);
+                        if (decryptionCipher != null) {
+                            ins = new CipherInputStream(ins, decryptionCipher);
+                        }
+                        BufferedOutputStream bos = new BufferedOutputStream(fos);
+                        byte[] buf = new byte[4096];
+                        int read = 0;
+                        while ((read = ins.read(buf)) > 0) {
+                            throwIfCancelled(cancellationSignal);
+                            md5.update(buf, 0, read);
+                            bos.write(buf, 0, read);
+                        }
+                        bos.flush();
+                        fos.close();
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        try {
+                            ins.close();
+                        } catch (IOException ignored) {
+                        }
+                        conn.disconnect();
                     }
-                    BufferedOutputStream bos = new BufferedOutputStream(fos);
-                    byte[] buf = new byte[4096];
-                    int read = 0;
-                    while ((read = ins.read(buf)) > 0) {
-                        throwIfCancelled(cancellationSignal);
-                        md5.update(buf, 0, read);
-                        bos.write(buf, 0, read);
-                    }
-                    bos.flush();
-                    fos.close();
                     break;
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     OMLog.d(TAG, "Error: " + slurp(conn.getErrorStream()));
