@@ -158,7 +158,8 @@ public class LongdanBlobUploadProcessor {
         }
         /**
          * LongdanException posts a failed transfer notification as well as calling the listener.
-         * IOException only reaches the listener, wrapped as LongdanNetworkException.
+         * IOException is handled the same way, wrapped as LongdanNetworkException, and any other
+         * runtime error is wrapped as LongdanClientException.
          */
         public void run() {
             try {
@@ -173,6 +174,10 @@ public class LongdanBlobUploadProcessor {
                 mClient.Messaging.notification.notifyBlobTransferFailed(mRequest.blobHash);
             } catch (IOException ioe) {
                 failedUpload(new LongdanNetworkException(ioe));
+                mClient.Messaging.notification.notifyBlobTransferFailed(mRequest.blobHash);
+            } catch (RuntimeException re) {
+                failedUpload(new LongdanClientException(re, false));
+                mClient.Messaging.notification.notifyBlobTransferFailed(mRequest.blobHash);
             }
         }
 
@@ -279,7 +284,13 @@ public class LongdanBlobUploadProcessor {
                         .put(new CountingRequestBody());
 
                 Request r = rb.build();
-                Response resp = new OkHttpClient().newCall(r).execute();
+                Response resp;
+                try {
+                    resp = new OkHttpClient().newCall(r).execute();
+                } finally {
+                    blobInputStream.close();
+                }
+                resp.body().close();
 
                 // Only 200 counts as success; any other code is thrown as LongdanNetworkException
                 // with text like "403 (Forbidden)".
