@@ -62,7 +62,7 @@ public class LongdanClient {
     private long mInitialInstallTime;
     private byte[] mAppId;
     private String[] mScopes;
-    private boolean mStarted;
+    private volatile boolean mStarted;
     private boolean mDisposed;
     private NotificationProvider mNotificationProvider;
     private final Executor mCallbackExecutor;
@@ -438,12 +438,20 @@ public class LongdanClient {
                     action.run(dbHelper, postCommit);
                 }
             });
-            try {
-                // An interrupt is logged and swallowed. The method then returns before the action
-                // has necessarily committed, and the thread's interrupt flag is left cleared.
-                latch.await();
-            } catch (InterruptedException e) {
-                OMLog.e(TAG, "run on db thread interrupted", e);
+            // An interrupt is logged and waiting continues until the action has committed. The
+            // thread's interrupt flag is then restored.
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    latch.await();
+                    break;
+                } catch (InterruptedException e) {
+                    OMLog.e(TAG, "run on db thread interrupted", e);
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
