@@ -125,7 +125,9 @@ public class LongdanDurableJobProcessor {
 
     public void cancelSendJobIfExists(OMSQLiteHelper dbHelper, PostCommit postCommit, long objectId) {
         synchronized (mScheduledJobQueues) {
-            for(LinkedList<PendingJob> sliceJobs : mScheduledJobQueues.values()) {
+            Iterator<LinkedList<PendingJob>> sliceIterator = mScheduledJobQueues.values().iterator();
+            while (sliceIterator.hasNext()) {
+                LinkedList<PendingJob> sliceJobs = sliceIterator.next();
                 Iterator<PendingJob> iterator = sliceJobs.iterator();
                 while(iterator.hasNext()) {
                     PendingJob p = iterator.next();
@@ -153,6 +155,9 @@ public class LongdanDurableJobProcessor {
                             OMLog.d(TAG, "blob upload job cancelled!");
                         }
                     }
+                }
+                if (sliceJobs.isEmpty()) {
+                    sliceIterator.remove();
                 }
             }
         }
@@ -415,10 +420,12 @@ public class LongdanDurableJobProcessor {
             PendingJob j = pending.peek();
             // Only a head that is waiting on a backoff is restarted. The delayed retry already
             // scheduled still fires, and the state check in run decides whether it does anything.
-            if (j.state == JobState.Waiting) {
-                j.state = JobState.Pending;
-                j.backoff = PendingJob.MIN_BACKOFF_SEC;
-                jobToRestart = j;
+            synchronized (j) {
+                if (j.state == JobState.Waiting) {
+                    j.state = JobState.Pending;
+                    j.backoff = PendingJob.MIN_BACKOFF_SEC;
+                    jobToRestart = j;
+                }
             }
         }
         if (jobToRestart != null) {
@@ -435,10 +442,12 @@ public class LongdanDurableJobProcessor {
                     continue;
                 }
                 PendingJob j = pending.peek();
-                if (j.state == JobState.Waiting) {
-                    j.state = JobState.Pending;
-                    j.backoff = PendingJob.MIN_BACKOFF_SEC;
-                    jobsToRestart.add(slice);
+                synchronized (j) {
+                    if (j.state == JobState.Waiting) {
+                        j.state = JobState.Pending;
+                        j.backoff = PendingJob.MIN_BACKOFF_SEC;
+                        jobsToRestart.add(slice);
+                    }
                 }
             }
         }
