@@ -69,9 +69,10 @@ public class LongdanMessageConsumer implements SessionListener {
 	private int mBackoff;
 	private final PriorityBlockingQueue<FeedQueueEntry> mQueue;
 	private final Set<String> mQueuedFeeds;
-	private boolean mDisposed;
+	private volatile boolean mDisposed;
 	public static final int MAX_MULTIPLIER = 30;
 	private AtomicInteger mFeedsToSyncPendingCount;
+	private final AtomicInteger mSessionGeneration = new AtomicInteger(0);
 	private SyncState mSyncState;
 	
 	/**mSyncListeners is a set of listeners that are to be notified when sync status is updated**/
@@ -89,8 +90,8 @@ public class LongdanMessageConsumer implements SessionListener {
 		ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, THREAD_KEEPALIVE_SEC, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		poolExecutor.allowCoreThreadTimeOut(true);
 		mQueuePollerPool = poolExecutor;
-		// Each core thread runs feedPoller for good, so the pool has exactly CORE_POOL_SIZE
-		// pollers. Any exception other than the two feedPoller catches ends that poller.
+		// Each core thread runs feedPoller until stop, so the pool has exactly CORE_POOL_SIZE
+		// pollers. An exception that escapes feedPoller's catches ends that poller.
 		for(int i = 0; i < CORE_POOL_SIZE; i++){
 			mQueuePollerPool.execute(new Runnable() {
 				@Override
@@ -191,8 +192,9 @@ public class LongdanMessageConsumer implements SessionListener {
 	}
 
 	public synchronized void stop() {
-		// Pollers check this only between entries; one blocked in take keeps waiting.
+		// Pollers check this between entries; shutting down the pool wakes one blocked in take.
 		mDisposed = true;
+		mQueuePollerPool.shutdownNow();
 		try {
 			mExecutor.shutdownNow();
 			mExecutor.awaitTermination(2, TimeUnit.SECONDS);
@@ -288,6 +290,7 @@ public class LongdanMessageConsumer implements SessionListener {
 						// On every new session, the pending count and both queue structures are
 						// reset before refilling from feeds whose syncMask is nonzero. The
 						// subscription backoff counter resets when fetchDirtyFeeds starts.
+						mSessionGeneration.incrementAndGet();
 						mFeedsToSyncPendingCount.set(0);
 						mQueue.clear();
 						mQueuedFeeds.clear();
@@ -321,7 +324,10 @@ public class LongdanMessageConsumer implements SessionListener {
 					// Temporary failures sleep on the executor thread for 2 s, 4 s, up to 60 s. A
 					// permanent one ends the pass and reports Finished.
 					Thread.sleep(2000 * mBackoff);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 				needsBackoff = false;
 			}
 			// The device row with id 1 holds the three sync cursors used below.
@@ -472,7 +478,7 @@ public class LongdanMessageConsumer implements SessionListener {
 	
 	public void enqueueFeedForFetch(OMFeed feed, boolean isFromConsumer) {
 		// Only one entry per feed identifier is queued at a time.
-		if(mQueuedFeeds.contains(feed.identifier)) {
+		if(!mQueuedFeeds.add(feed.identifier)) {
 			if(OMLog.LOG_LEVEL <= 3) {
 				OMLog.d(TAG,"feed: " + feed.id + " already in queue");
 			}
@@ -489,7 +495,6 @@ public class LongdanMessageConsumer implements SessionListener {
 			}
 			mFeedsToSyncPendingCount.incrementAndGet();
 		}
-		mQueuedFeeds.add(feed.identifier);
 		mQueue.put(entry);
 	}
 	
@@ -708,6 +713,9 @@ public class LongdanMessageConsumer implements SessionListener {
 						dbFeed.hasWriteAccess = true;
 						dbFeed.expired = false;
 						dbHelper.updateObject(dbFeed);
+					} else {
+						// The feed row is gone, so the loop below stops.
+						feed.oldestFromService = 0;
 					}
 				}
 			});
@@ -867,11 +875,15 @@ public class LongdanMessageConsumer implements SessionListener {
 					}
 				} catch(IllegalStateException e) {
 					OMLog.w(TAG, "Wanted to fetch for: " + entry.getIdentifier() + " but it isn't in db (probably manually deleted)");
+				} catch(RuntimeException e) {
+					OMLog.w(TAG, "Error syncing feed: " + entry.getIdentifier(), e);
 				}
 			} catch (InterruptedException e) {
 				OMLog.e(TAG, "consumer sync interrupted", e);
 			}
-			if(feedIdentifier != null){
+			// Entries taken before the last session reset were replaced by that reset.
+			boolean current = entry != null && entry.mGeneration == mSessionGeneration.get();
+			if(feedIdentifier != null && current){
 				mQueuedFeeds.remove(feedIdentifier);
 				OMFeed feed = mDBAccess.getObjectByKey(OMFeed.class, feedIdentifier);
 				// A feed left with only bit 1 set is not requeued here; it waits for the next
@@ -884,7 +896,7 @@ public class LongdanMessageConsumer implements SessionListener {
 			}
 			// This runs after any requeue, so a requeued consumer entry raises the pending count
 			// before this one lowers it, and the state does not flash to Finished in between.
-			handleFeedSynced(entry);
+			if(current) handleFeedSynced(entry);
 		}
 	}
 	
@@ -905,6 +917,7 @@ public class LongdanMessageConsumer implements SessionListener {
 		private long mExpectedNewMessageTime;
 		private String mIdentifier;
 		private boolean mFromConsumer;
+		private final int mGeneration = mSessionGeneration.get();
 		
 		public FeedQueueEntry(String identifier,
 				long expectedNewMessageTime, boolean fromConsumer) {
