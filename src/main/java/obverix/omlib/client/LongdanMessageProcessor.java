@@ -360,6 +360,9 @@ public class LongdanMessageProcessor {
         if (mDiposed || mClient.Auth.getAccount() == null) {
             // getAccount==null means we have yet to setup the account.
             OMLog.w(TAG, "Message processor has been stopped, ignoring request.");
+            if (completionRunnable != null) {
+                completionRunnable.run();
+            }
             return;
         }
         DurableMessageProcessor.ProcessedMessageReceipt receipt = new DurableMessageProcessor.ProcessedMessageReceipt();
@@ -461,7 +464,7 @@ public class LongdanMessageProcessor {
                 DurableMessageProcessor.ProcessedMessageReceipt receipt = new DurableMessageProcessor.ProcessedMessageReceipt();
                 for (LDProtocols.LDMessage msg : mMessages) {
                     if (mReceipts != null) {
-                        receipt = mReceipts.get(i);
+                        receipt = mReceipts.get(i++);
                     }
                     // The feed is resolved first because a new message record needs the feed's id.
                     OMFeed feed = mClient.Feed.getOrCreateFeed(dbHelper, postCommit, msg.Feed);
