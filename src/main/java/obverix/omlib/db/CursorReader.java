@@ -76,7 +76,10 @@ public class CursorReader<TObject extends OMBase> {
 
               Class<?> t = mOrderedTypes.get(i);
               // Fields of any type outside these six are left at their constructed value.
-              if (t.equals(Long.class) || t.equals(Long.TYPE)) {
+              if (c.isNull(i) && (t.equals(Long.class) || t.equals(Integer.class)
+                      || t.equals(Boolean.class) || t.equals(Double.class))) {
+                  f.set(o, null);
+              } else if (t.equals(Long.class) || t.equals(Long.TYPE)) {
                   f.set(o, c.getLong(i));
               } else if (t.equals(String.class)) {
                   f.set(o, c.getString(i));
