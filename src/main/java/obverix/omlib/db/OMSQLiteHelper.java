@@ -195,6 +195,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
             try {
                 Object sk = tm.secondaryKey.get(object);
                 tm.secondaryKeyQuickIndex.set(object, OMBase.safeHashCode(sk));
+                cv.put(tm.secondaryKeyQuickIndexColumn, OMBase.safeHashCode(sk));
             } catch (Exception e) {
                 throw new IllegalStateException("Error setting secondary key quick index", e);
             }
