@@ -10,7 +10,7 @@ public class SyncModel {
     /**
      * Row id column of the sync table
      */
-    public static final String COL_ID = "_id";
+    public static final String COL_ID = "rowid";
     
     /**
      * When the object table was synced
