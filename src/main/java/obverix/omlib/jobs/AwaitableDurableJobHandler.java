@@ -10,7 +10,7 @@ import obverix.omlib.db.PostCommit;
  */
 public abstract class AwaitableDurableJobHandler<TResult> implements DurableJobHandler<TResult> {
     public static final String TYPE = "awaitable";
-    private boolean mComplete;
+    private volatile boolean mComplete;
     private final Object mLock = new Object();
 
     @Override
@@ -41,8 +41,8 @@ public abstract class AwaitableDurableJobHandler<TResult> implements DurableJobH
      */
     @Override
     public void requestComplete(LongdanClient client, TResult result, OMSQLiteHelper dbHelper, PostCommit postCommit) {
-        mComplete = true;
         synchronized (mLock) {
+            mComplete = true;
             mLock.notifyAll();
         }
     }
@@ -54,7 +54,9 @@ public abstract class AwaitableDurableJobHandler<TResult> implements DurableJobH
         while (!mComplete) {
             try {
                 synchronized (mLock) {
-                    mLock.wait();
+                    if (!mComplete) {
+                        mLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // noop
