@@ -97,6 +97,7 @@ public class BlobUploadJobHandler extends AwaitableDurableJobHandler<Object> {
                     client.getDurableJobProcessor().cancelSendJobIfExists(dbHelper, postCommit, referenceObjId);
                 }
             }
+            super.requestComplete(client, result, dbHelper, postCommit);
             return;
         }
 
