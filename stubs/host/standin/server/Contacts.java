@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -214,7 +215,7 @@ public final class Contacts {
         for (Account a : Accounts.ACCOUNTS.values()) {
             for (LDIdentity mine : a.identities) {
                 if (mine.Type != null && mine.Type.equals(h.Type) && mine.Principal != null
-                        && Arrays.equals(StandinServer.digest("MD5", mine.Principal.toLowerCase().getBytes()), h.Hash)) {
+                        && Arrays.equals(StandinServer.digest("MD5", mine.Principal.toLowerCase(Locale.ROOT).getBytes()), h.Hash)) {
                     return a;
                 }
             }

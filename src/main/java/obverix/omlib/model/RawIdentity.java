@@ -176,7 +176,7 @@ public class RawIdentity {
 
     public static RawIdentity create(String principal, String type) {
         IdentityType idType = typeForString(type);
-        if(idType == null) {
+        if(idType == null || idType == IdentityType.Unknown) {
             // Known labels go straight to the constructor and skip the normalization done in
             // create(String, IdentityType).
             return new RawIdentity(type, principal);
@@ -205,7 +205,7 @@ public class RawIdentity {
                 idType == IdentityType.Email ||
                 (idType == RawIdentity.IdentityType.Unknown &&
                  (principal.indexOf("@") != -1 && principal.indexOf(".") != -1 &&
-                  principal.indexOf(".") != principal.length() - 1))) {
+                  principal.lastIndexOf(".") != principal.length() - 1))) {
             return new RawIdentity(IdentityType.Email, normalizeEmail(principal));
         } else if(
                 idType == IdentityType.PhoneNumber ||
@@ -230,7 +230,7 @@ public class RawIdentity {
     }
 
     static String normalizeEmail(String email) {
-        return email.toLowerCase();
+        return email.toLowerCase(Locale.ROOT);
     }
 
     static String normalizePhone(String phone) {
