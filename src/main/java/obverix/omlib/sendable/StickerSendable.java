@@ -49,7 +49,7 @@ public class StickerSendable extends JsonSendable {
             BlobReferenceObj fullsizeRef = new BlobReferenceObj();
             fullsizeRef.Hash = fullsizeHash;
             fullsizeRef.MimeType = "image/png";
-            fullsizeRef.Category = ClientBlobUtils.THUMBNAIL_CATEGORY;
+            fullsizeRef.Category = null;
             mAttachments.add(fullsizeRef);
 
             // NO_WRAP matches the encoding addAttachment writes, so each body hash is single-line
