@@ -272,7 +272,7 @@ public class OmlibContentProvider extends ContentProvider {
         }
 
         @Override
-        public void releaseNotifications() {
+        public synchronized void releaseNotifications() {
             final Context ctx = mContext;
             final ContentResolver cr = ctx.getContentResolver();
 
