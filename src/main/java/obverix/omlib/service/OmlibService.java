@@ -286,11 +286,12 @@ public class OmlibService extends BaseOmletApiService {
             });
         } else {
             // The push already carried a message with an Id, so it is processed directly. The
-            // callback only releases the wake lock.
+            // callback releases the wake lock and stops this start id.
             getLdClient().getMessageProcessor().processDurableMessageFromPush(obj,
                     new Runnable() {
                 public void run() {
                     if (wl != 0) PlatformUtils.releaseWakeLock(wl);
+                    stopSelf(startId);
                 }
             });
         }
@@ -390,6 +391,7 @@ public class OmlibService extends BaseOmletApiService {
                     if (mAccountConnectedListener != null) {
                         newClient.Auth.addAccountConnectedListener(mAccountConnectedListener);
                     }
+                    newClient.Auth.addAccountConnectedListener(mEnablePushRegistrationListener);
                     if (mClosestClusterListener != null) {
                         newClient.msgClient().addClosestClusterListener(mClosestClusterListener);
                     }
@@ -682,15 +684,23 @@ public class OmlibService extends BaseOmletApiService {
         // Each resume must be matched by one onMessagingActivityPaused. The count is kept so
         // logout can replay it onto a new client.
         @Override
-        public synchronized void onMessagingActivityResumed() {
-            mSocketInterest++;
-            getLdClient().incrementInterestForConnection(LongdanClient.ConnectionType.Msg);
+        public void onMessagingActivityResumed() {
+            synchronized (LongdanClient.sharedLock) {
+                synchronized (OmlibService.this) {
+                    mSocketInterest++;
+                    getLdClient().incrementInterestForConnection(LongdanClient.ConnectionType.Msg);
+                }
+            }
         }
 
         @Override
-        public synchronized void onMessagingActivityPaused() {
-            mSocketInterest--;
-            getLdClient().decrementInterestForConnection(LongdanClient.ConnectionType.Msg);
+        public void onMessagingActivityPaused() {
+            synchronized (LongdanClient.sharedLock) {
+                synchronized (OmlibService.this) {
+                    mSocketInterest--;
+                    getLdClient().decrementInterestForConnection(LongdanClient.ConnectionType.Msg);
+                }
+            }
         }
 
         @Override
