@@ -121,7 +121,16 @@ public class SignInFragment extends Fragment {
                     // details are then accepted directly and no page is loaded.
                     if(resp.Status.equals("SIGNED_IN")){
                         ol.getLdClient().Auth.acceptAuthDetails(resp.AccountDetailsResponse);
-                        mCallbackHandler.onAuthFinished();
+                        final Activity host = getActivity();
+                        if (host == null) {
+                            return;
+                        }
+                        host.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mCallbackHandler.onAuthFinished();
+                            }
+                        });
                         return;
                     }
 
@@ -131,8 +140,12 @@ public class SignInFragment extends Fragment {
                     // The "k" parameter of the sign-in link is kept so confirmAuthCode can send it
                     // along with the code.
                     mQueryKey = uri.getQueryParameter("k");
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     //Go to the URL.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mWebView.loadUrl(finalResp.Link);
@@ -141,7 +154,11 @@ public class SignInFragment extends Fragment {
 
                 }catch(AuthenticationException e){
                     Log.e(TAG, "Error authenticating", e);
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mCallbackHandler.onError(OmletApiManager.Error.UNKNOWN);
@@ -252,11 +269,12 @@ public class SignInFragment extends Fragment {
         }
 		mConfirmTask = new AsyncTask<Void, Void, Void>() {
 			ProgressDialog p;
+			boolean failed;
 			
 			@Override
 			protected void onPreExecute() {
-				// Indeterminate and not cancelable by the user; it is closed in onPostExecute or
-				// on error.
+				// Indeterminate and not cancelable by the user; it is closed in onPostExecute,
+				// onCancelled or on error.
 				p = ProgressDialog.show(getActivity(), getString(ResUtil.getString(getActivity(),"oml_logging_in")), 
 						getString(ResUtil.getString(getActivity(),"oml_please_wait")), true, false);
 			}
@@ -268,6 +286,7 @@ public class SignInFragment extends Fragment {
                     ol.getLdClient().Auth.confirmAuthCodeBlocking(getActivity(), mAuthCode, mQueryKey, "");
                 }catch(AuthenticationException e){
                     Log.e(TAG, "Error authenticating", e);
+					failed = true;
 					// doInBackground still returns normally after this, so onPostExecute also
 					// runs.
 					getActivity().runOnUiThread(new Runnable() {
@@ -284,9 +303,16 @@ public class SignInFragment extends Fragment {
 			}
 
 			@Override
+			protected void onCancelled() {
+				p.cancel();
+			}
+
+			@Override
 			protected void onPostExecute(Void aVoid) {
 				p.cancel();
-				mCallbackHandler.onAuthFinished();
+				if (!failed) {
+					mCallbackHandler.onAuthFinished();
+				}
 			}
 			
 		};
