@@ -38,8 +38,8 @@ public class OsmGroup implements Parcelable {
         out.writeString(identifier);
         out.writeString(name);
         out.writeInt(memberCount);
-        if (thumbnailHash == null) {
-            // A null hash is written as length 0 with no bytes following.
+        if (thumbnailHash == null || thumbnailHash.length == 0) {
+            // A null or empty hash is written as length 0 with no bytes following.
             out.writeInt(0);
         } else {
             out.writeInt(thumbnailHash.length);
