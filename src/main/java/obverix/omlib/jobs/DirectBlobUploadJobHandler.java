@@ -106,6 +106,7 @@ public class DirectBlobUploadJobHandler extends AwaitableDurableJobHandler<Objec
     public void requestComplete(LongdanClient client, Object result, OMSQLiteHelper dbHelper, PostCommit postCommit) {
         if (result instanceof Exception) {
             OMLog.e("Omlib-job", "Blob upload failed", (Exception)result);
+            super.requestComplete(client, result, dbHelper, postCommit);
         } else {
             final long thisTimestamp = System.currentTimeMillis();
             final BlobUploadListener.BlobUploadRecord record = (BlobUploadListener.BlobUploadRecord)result;
@@ -140,7 +141,6 @@ public class DirectBlobUploadJobHandler extends AwaitableDurableJobHandler<Objec
             client.Blob.ensureBlobSource(dbHelper, postCommit, request.blobHash, record.blobLinkString,
                     thisTimestamp, request.mimeType, request.category, mLength, encrypted, null);
 
-            // The parent's requestComplete runs only on the success path.
             super.requestComplete(client, result, dbHelper, postCommit);
         }
     }
