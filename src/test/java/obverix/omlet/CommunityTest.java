@@ -280,6 +280,9 @@ public class CommunityTest extends OverlayTestBase {
         waitFor("the like", () -> clip.Likes == 1 && "1".equals(((TextView) card(1, "like_count")).getText().toString()));
         card(1, "like").performClick();
         waitFor("the unlike", () -> clip.Likes == 0 && "0".equals(((TextView) card(1, "like_count")).getText().toString()));
+        card(1, "like").performClick();
+        card(1, "like").performClick();
+        waitFor("one like for a double tap", () -> clip.Likes == 1 && "1".equals(((TextView) card(1, "like_count")).getText().toString()));
 
         card(2, "share").performClick();
         waitFor("the share", () -> shadowOf(omplay).peekNextStartedActivity() != null);
@@ -415,6 +418,14 @@ public class CommunityTest extends OverlayTestBase {
             for (int i = 0; i < list.getChildCount(); i++) {
                 int row = list.getFirstVisiblePosition() + i;
                 assertEquals("row " + row, row == 4, list.getChildAt(i).findViewById(ResUtil.getId(omplay, "text_mail_omlet")) != null);
+                if (row != 4) {
+                    assertEquals("row " + row, row == 5 ? View.GONE : View.VISIBLE,
+                            list.getChildAt(i).findViewById(ResUtil.getId(omplay, "image_view_thumbnail")).getVisibility());
+                }
+                if (row == 3) {
+                    assertTrue(((TextView) list.getChildAt(i).findViewById(ResUtil.getId(omplay, "message"))).getText().toString()
+                            .startsWith("Pepper, Thor, Hulk " + omplay.getString(ResUtil.getString(omplay, "omp_notificationItemAdapter_and_other")) + 1));
+                }
             }
         }
     }
@@ -433,6 +444,9 @@ public class CommunityTest extends OverlayTestBase {
         click("share");
         waitFor("the share", () -> shadowOf(omplay).peekNextStartedActivity() != null);
         assertEquals(shot.LinkUrl, shadowOf(omplay).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        click("more");
+        click("more");
+        assertEquals(View.GONE, find("more_background").getVisibility());
         click("view_group_add_follow");
         waitFor("the follow", () -> Walls.followed(me).contains(mia.id));
         omplay.onBackPressed();
@@ -445,6 +459,7 @@ public class CommunityTest extends OverlayTestBase {
         Screen.pass(100);
         click("more");
         click("view_group_save_post");
+        assertEquals(View.GONE, find("more_background").getVisibility());
         File saved = new File(Environment.getExternalStorageDirectory(), "omplay/screenshots/my view-me-" + mine.CreationDate + ".png");
         waitFor("the saved picture", saved::isFile);
     }
@@ -488,6 +503,9 @@ public class CommunityTest extends OverlayTestBase {
         waitForPosts(1);
         omplay.onBackPressed();
         Screen.pass(100);
+        click("more");
+        click("more");
+        assertEquals(View.GONE, find("more_background").getVisibility());
         click("more");
         click("view_group_report_post");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
