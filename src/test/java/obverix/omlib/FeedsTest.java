@@ -60,7 +60,9 @@ public class FeedsTest extends StandinTestBase {
 
         Uri link = feeds.getFeedInvitationLink(chat);
         Feeds.act(cy, join(link));
-        waitFor("cy joined", () -> rows(OmletModel.FeedMembers.uriForFeed(app(), id(chat))).size() == 3);
+        // The server's removal notice names cy, so it waits for cy's profile as well as the join.
+        waitFor("cy joined", () -> rows(OmletModel.FeedMembers.uriForFeed(app(), id(chat))).size() == 3
+                && !rows(OmletModel.Accounts.getUri(app()), "account=? AND name IS NOT NULL", cy.id).isEmpty());
         feeds.removeMemberFromFeed(chat, cy.id);
         waitFor("cy removed", () -> !onServer.isMember(cy.id));
         waitFor("the server's removal", () -> !rows(OmletModel.Objects.getUri(app()), "feedId=? AND type=?", Long.toString(id(chat)), ":removal").isEmpty());
