@@ -418,7 +418,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
      * @return
      */
     private int getAllowedMaxRightIndex(int leftIndex) {
-        final boolean lastValue = false;
+        final boolean nextValue = false;
         final boolean previousValue = false;
         long leftTime = _TickTimeStampsUsList.get(leftIndex);
 
@@ -434,7 +434,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
 
         // Latest sync frame at or before the cap, then mapped to the nearest tick.
         long floorTs = _VideoTimeStampsUsSet.floor(compensatedNextTime);
-        floorTs = indexOfclosestValueInTickTimeStampsList(floorTs, lastValue, previousValue);
+        floorTs = indexOfclosestValueInTickTimeStampsList(floorTs, nextValue, previousValue);
 
         return (int) floorTs;
     }
@@ -450,13 +450,13 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
     private int getAllowedMinRightIndex(int leftIndex, boolean preferLastIndexWithValue) {
         // Rounds up to the tick at or after start + min length, so the range is not shorter than
         // the minimum.
-        final boolean lastValue = true;
+        final boolean nextValue = true;
         final boolean previousValue = false;
 
         long leftTime = _TickTimeStampsUsList.get(leftIndex);
         long nextTime = leftTime + (_MinVideoLengthMs * 1000);
 
-        int index = indexOfclosestValueInTickTimeStampsList(nextTime, lastValue, previousValue);
+        int index = indexOfclosestValueInTickTimeStampsList(nextTime, nextValue, previousValue);
         // Skips forward over ticks with the same timestamp and returns the last index of that run,
         // or the last tick if the run reaches the end.
         if (preferLastIndexWithValue) {
@@ -481,7 +481,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
      * @return
      */
     private int getAllowedMaxLeftIndex(int rightIndex, boolean preferFirstIndexWithValue) {
-        final boolean lastValue = false;
+        final boolean nextValue = false;
         // Rounds down to the tick at or before right - min length, so the range keeps at least the
         // minimum.
         final boolean previousValue = true;
@@ -491,7 +491,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
 
         if (previousTime < 0) return 0;
 
-        int index = indexOfclosestValueInTickTimeStampsList(previousTime, lastValue, previousValue);
+        int index = indexOfclosestValueInTickTimeStampsList(previousTime, nextValue, previousValue);
 
         // The list can repeat timestamps, and indexOf gives the first index holding this value.
         if (preferFirstIndexWithValue) {
@@ -512,7 +512,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
      * @return
      */
     private int getAllowedMinLeftIndex(int rightIndex) {
-        final boolean lastValue = false;
+        final boolean nextValue = false;
         final boolean previousValue = true;
 
 
@@ -529,9 +529,9 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
 
         // Earliest sync frame at or after the max-length bound, so the start cannot lie further
         // back than the maximum allows.
-        Long floorTC = _VideoTimeStampsUsSet.ceiling(previousTime);
+        Long ceilingTs = _VideoTimeStampsUsSet.ceiling(previousTime);
 
-        int index = indexOfclosestValueInTickTimeStampsList(floorTC, lastValue, previousValue);
+        int index = indexOfclosestValueInTickTimeStampsList(ceilingTs, nextValue, previousValue);
 
         return index;
 
