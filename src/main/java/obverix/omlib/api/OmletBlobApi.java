@@ -15,8 +15,8 @@ public interface OmletBlobApi {
      * Blocking variant that returns a local file or throws. The overload below reports through the
      * listener instead.
      */
-    File getBlobForHash(byte[] omletId, boolean fullResolution, CancellationSignal cancellationSignal) throws FileNotFoundException, NetworkException;
-    void getBlobForHash(byte[] omletId, boolean fullResolution, BlobDownloadListener callback, CancellationSignal cancellationSignal);
+    File getBlobForHash(byte[] blobHash, boolean frontOfQueue, CancellationSignal cancellationSignal) throws FileNotFoundException, NetworkException;
+    void getBlobForHash(byte[] blobHash, boolean frontOfQueue, BlobDownloadListener callback, CancellationSignal cancellationSignal);
     /**
      * Progress goes to callback. cancellationSignal permits early termination.
      */
