@@ -571,9 +571,9 @@ public class ClientMessagingUtils {
         }
 
         private List<InterestedListeners> findListenersInterestedInBlob(byte[] blobHash) {
-            Set<MessageDeliveryListener> ms1;
-            Set<MessageDeliveryListener> ms2;
-            Set<MessageDeliveryListener> ms3;
+            Set<MessageDeliveryListener> objectListeners;
+            Set<MessageDeliveryListener> globalListeners;
+            Set<MessageDeliveryListener> mergedListeners;
             // Locks are taken in the order mMessageDeliveryListeners, mObjectBlobMap,
             // mSendableReferences. Any new code that holds more than one of them must use the same
             // order.
@@ -587,8 +587,8 @@ public class ClientMessagingUtils {
 
                     List<InterestedListeners> interested = new ArrayList<InterestedListeners>();
                     for (Long objectId : objectsWithBlob) {
-                        ms1 = mMessageDeliveryListeners.get(objectId);
-                        ms2 = mMessageDeliveryListeners.get(0L);
+                        objectListeners = mMessageDeliveryListeners.get(objectId);
+                        globalListeners = mMessageDeliveryListeners.get(0L);
                         SendableReference r = null;
                         synchronized (mSendableReferences) {
                              r = mSendableReferences.get(objectId);
@@ -602,37 +602,37 @@ public class ClientMessagingUtils {
                         // Objects with neither their own nor global listeners are left out. Their
                         // blobTransfersComplete count is therefore not advanced by
                         // notifyBlobTransferComplete.
-                        if ((ms1 != null && !ms1.isEmpty())
-                                || (ms2 != null && !ms2.isEmpty())) {
-                            int bi = -1;
+                        if ((objectListeners != null && !objectListeners.isEmpty())
+                                || (globalListeners != null && !globalListeners.isEmpty())) {
+                            int blobIndex = -1;
                             int len = r.attachments.size();
                             for (int i = 0; i< len; ++i) {
                                 byte[] hash = r.attachments.get(i);
                                 // blobIndex is the first position of this hash in the object's
                                 // attachments.
                                 if (Arrays.equals(blobHash, hash)) {
-                                    bi = i;
+                                    blobIndex = i;
                                     break;
                                 }
                             }
-                            if (bi == -1) {
+                            if (blobIndex == -1) {
                                 OMLog.w(TAG, "Failed to find attachment for sendable");
                             } else {
                                 // Listeners are merged into a new set, so a listener registered
                                 // both per object and globally is called once per blob event. The
                                 // copy is also independent of later registrations.
-                                if (ms1 == null || ms1.isEmpty()) {
-                                    ms3 = new HashSet<MessageDeliveryListener>(ms2);
-                                } else if (ms2 == null || ms2.isEmpty()) {
-                                    ms3 = new HashSet<MessageDeliveryListener>(ms1);
+                                if (objectListeners == null || objectListeners.isEmpty()) {
+                                    mergedListeners = new HashSet<MessageDeliveryListener>(globalListeners);
+                                } else if (globalListeners == null || globalListeners.isEmpty()) {
+                                    mergedListeners = new HashSet<MessageDeliveryListener>(objectListeners);
                                 } else {
-                                    ms3 = new HashSet<MessageDeliveryListener>(ms1);
-                                    ms3.addAll(ms2);
+                                    mergedListeners = new HashSet<MessageDeliveryListener>(objectListeners);
+                                    mergedListeners.addAll(globalListeners);
                                 }
                                 InterestedListeners il = new InterestedListeners();
                                 il.sendableReference = r;
-                                il.listeners = ms3;
-                                il.blobIndex = bi;
+                                il.listeners = mergedListeners;
+                                il.blobIndex = blobIndex;
                                 il.blobCount = r.attachments.size();
                                 interested.add(il);
                             }
