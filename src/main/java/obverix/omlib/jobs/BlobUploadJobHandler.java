@@ -103,11 +103,11 @@ public class BlobUploadJobHandler extends AwaitableDurableJobHandler<Object> {
 
         long now = System.currentTimeMillis();
         Long feedId = null;
-        BlobUploadListener.BlobUploadRecord result0 = (BlobUploadListener.BlobUploadRecord) result;
-        boolean encrypted = result0.decryptedHash != null;
+        BlobUploadListener.BlobUploadRecord uploadRecord = (BlobUploadListener.BlobUploadRecord) result;
+        boolean encrypted = uploadRecord.decryptedHash != null;
         LDObjects.BlobReferenceObj refObj = new LDObjects.BlobReferenceObj();
         refObj.Hash = request.blobHash;
-        refObj.Source = result0.blobLinkString;
+        refObj.Source = uploadRecord.blobLinkString;
         refObj.Category = request.category;
         refObj.MimeType = request.mimeType;
         refObj.PushType = request.pushType;
@@ -129,7 +129,7 @@ public class BlobUploadJobHandler extends AwaitableDurableJobHandler<Object> {
             }
         }
 
-        client.Blob.ensureBlobSource(dbHelper, postCommit, request.blobHash, result0.blobLinkString, now,
+        client.Blob.ensureBlobSource(dbHelper, postCommit, request.blobHash, uploadRecord.blobLinkString, now,
                 request.mimeType, request.category, mLength, encrypted, feedId);
 
         // The follow-up job is given the finished reference before it is scheduled.
