@@ -61,10 +61,10 @@ public class UploadCompleteActivity extends FragmentActivity {
 
         final Animation uploadCompleteAnimation = AnimationUtils.loadAnimation(this, ResUtil.getAnim(this,"omp_upload_complete"));
         final ImageView ic_complete = (ImageView) findViewById(ResUtil.getId(this,"ic_complete"));
-        final CircularProgressBar c1 = (CircularProgressBar) findViewById(ResUtil.getId(this,"circularprogressbar"));
+        final CircularProgressBar progressBar = (CircularProgressBar) findViewById(ResUtil.getId(this,"circularprogressbar"));
         // The progress is animated from 0 to 100 with a duration of 600. The check icon animation
         // starts together with it.
-        c1.animateProgressTo(0, 100, 600, new CircularProgressBar.ProgressAnimationListener() {
+        progressBar.animateProgressTo(0, 100, 600, new CircularProgressBar.ProgressAnimationListener() {
 
             @Override
             public void onAnimationStart() {
