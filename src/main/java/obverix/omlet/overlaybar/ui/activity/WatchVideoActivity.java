@@ -86,7 +86,7 @@ public class WatchVideoActivity extends FragmentActivity {
         omletHelper.connect(this);
         omletHelper.run(new ServiceRunnable<OmletApi>() {
             @Override
-            public void run(final OmletApi findItApi) {
+            public void run(final OmletApi omletApi) {
                 AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected void onPreExecute() {
@@ -101,13 +101,13 @@ public class WatchVideoActivity extends FragmentActivity {
                             if (hlsLink != null) {
                                 url = hlsLink;
                             } else {
-                                final OmlibService OM = (OmlibService) findItApi;
+                                final OmlibService omlibService = (OmlibService) omletApi;
                                 LDProtocols.LDGetDownloadTicketRequest getDownloadTicketRequest = new LDProtocols.LDGetDownloadTicketRequest();
                                 getDownloadTicketRequest.PreferInsecure = false;
                                 getDownloadTicketRequest.BlobLinkString = blobLink;
                                 // This is a blocking network call, which is why the lookup runs in
                                 // doInBackground rather than on the main thread.
-                                LDProtocols.LDGetDownloadTicketResponse getDownloadTicketResponse = (LDProtocols.LDGetDownloadTicketResponse) OM.getLdClient().msgClient().callSynchronous(getDownloadTicketRequest, LDProtocols.LDGetDownloadTicketResponse.class);
+                                LDProtocols.LDGetDownloadTicketResponse getDownloadTicketResponse = (LDProtocols.LDGetDownloadTicketResponse) omlibService.getLdClient().msgClient().callSynchronous(getDownloadTicketRequest, LDProtocols.LDGetDownloadTicketResponse.class);
                                 LDProtocols.LDBlobDownloadTicket ldBlobDownloadTicket = getDownloadTicketResponse.BlobDownloadTicket;
                                 url = ldBlobDownloadTicket.Url;
                             }
