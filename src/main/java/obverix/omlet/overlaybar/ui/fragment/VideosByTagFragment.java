@@ -168,8 +168,8 @@ public class VideosByTagFragment extends Fragment {
         // paused one.
         _OmletHelper.run(new ServiceRunnable<OmletApi>() {
             @Override
-            public void run(OmletApi apiManager) {
-                apiManager.messaging().onMessagingActivityResumed();
+            public void run(OmletApi omletApi) {
+                omletApi.messaging().onMessagingActivityResumed();
             }
         });
     }
@@ -180,8 +180,8 @@ public class VideosByTagFragment extends Fragment {
 
         _OmletHelper.run(new ServiceRunnable<OmletApi>() {
             @Override
-            public void run(OmletApi apiManager) {
-                apiManager.messaging().onMessagingActivityPaused();
+            public void run(OmletApi omletApi) {
+                omletApi.messaging().onMessagingActivityPaused();
             }
         });
     }
@@ -197,7 +197,7 @@ public class VideosByTagFragment extends Fragment {
 
         _OmletHelper.run(new ServiceRunnable<OmletApi>() {
             @Override
-            public void run(final OmletApi omlibService) {
+            public void run(final OmletApi omletApi) {
                 new AsyncTask<Void, Void, Boolean>() {
 
                     @Override
@@ -211,7 +211,7 @@ public class VideosByTagFragment extends Fragment {
                             }
                             // Blocking network call, so it runs in doInBackground. _Tag may be
                             // null here.
-                            LDProtocols.LDWallResponse wallResponse = ((OmlibService)omlibService).getLdClient().Games.getGameWall(packageName, _Tag, null, 40);
+                            LDProtocols.LDWallResponse wallResponse = ((OmlibService)omletApi).getLdClient().Games.getGameWall(packageName, _Tag, null, 40);
                             // Written on the background thread and read in onPostExecute on the
                             // main thread, after doInBackground has returned.
                             _Items = wallResponse.Wall.Posts;
