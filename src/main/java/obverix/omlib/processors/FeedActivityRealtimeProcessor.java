@@ -39,9 +39,9 @@ public class FeedActivityRealtimeProcessor implements RealtimeMessageProcessor {
         FeedPresence fp = SerializationUtils.fromJson(msg.Body, FeedPresence.class);
 
         final RealtimePushObject pushObject = new RealtimePushObject();
-        long currTIme = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // Duration is in seconds: d = 30 gives expiration = now + 30000 ms.
-        pushObject.expiration = fp.Duration != null ? (currTIme + (fp.Duration.intValue() * 1000)) : currTIme + DEFAULT_DURATION;
+        pushObject.expiration = fp.Duration != null ? (currentTime + (fp.Duration.intValue() * 1000)) : currentTime + DEFAULT_DURATION;
         pushObject.feedId = feed.id;
         pushObject.action = fp.Activity;
         // Fallback display name when the account has none.
