@@ -893,10 +893,10 @@ public class VideoViewGroup extends RelativeLayout implements TextureView.Surfac
         _TextureView.setLayoutParams(lp);
 
         // Resize this VideoViewGroup to the full device screen
-        RelativeLayout.LayoutParams vgvl = new RelativeLayout.LayoutParams(dm.widthPixels, dm.heightPixels);
-        vgvl.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
+        RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(dm.widthPixels, dm.heightPixels);
+        fullScreenParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-        setLayoutParams(vgvl);
+        setLayoutParams(fullScreenParams);
         // Black fills the screen area around the video that the texture does not cover.
         setBackgroundColor(Color.BLACK);
 
