@@ -70,7 +70,7 @@ public class OverlayBarService {
      * Static, so it is shared by all instances. Each setup() call overwrites it from the flavor,
      * and the last one wins.
      */
-    private static float _SHORTCUT_SCALE_FACTOR = 1.2f;
+    private static float _ShortcutScaleFactor = 1.2f;
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -314,10 +314,10 @@ public class OverlayBarService {
         String flavor = context.getString(ResUtil.getString(context, "omp_config_flavor"));
         if (flavor.equals("baidu")) {
             _IsBaidu = true;
-            _SHORTCUT_SCALE_FACTOR = 1.0f;
+            _ShortcutScaleFactor = 1.0f;
         } else {
             _IsBaidu = false;
-            _SHORTCUT_SCALE_FACTOR = 1.2f;
+            _ShortcutScaleFactor = 1.2f;
         }
 
         _OmletHelper = OmletApiManager.getInstance();
@@ -746,24 +746,24 @@ public class OverlayBarService {
         _ShortcutRecordBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_record_selected_bg"));
         _ShortcutCameraBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_screenshot_normal_bg"));
         _ShortcutTrashBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_close_normal_bg"));
-        _ShortcutRecord.setScaleX(_SHORTCUT_SCALE_FACTOR);
-        _ShortcutRecord.setScaleY(_SHORTCUT_SCALE_FACTOR);
+        _ShortcutRecord.setScaleX(_ShortcutScaleFactor);
+        _ShortcutRecord.setScaleY(_ShortcutScaleFactor);
     }
 
     private void highlightShortcutCamera() {
         _ShortcutRecordBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_record_normal_bg"));
         _ShortcutCameraBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_screenshot_selected_bg"));
         _ShortcutTrashBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_close_normal_bg"));
-        _ShortcutCamera.setScaleX(_SHORTCUT_SCALE_FACTOR);
-        _ShortcutCamera.setScaleY(_SHORTCUT_SCALE_FACTOR);
+        _ShortcutCamera.setScaleX(_ShortcutScaleFactor);
+        _ShortcutCamera.setScaleY(_ShortcutScaleFactor);
     }
 
     private void highlightShortcutTrash() {
         _ShortcutRecordBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_record_normal_bg"));
         _ShortcutCameraBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_screenshot_normal_bg"));
         _ShortcutTrashBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_close_selected_bg"));
-        _ShortcutTrash.setScaleX(_SHORTCUT_SCALE_FACTOR);
-        _ShortcutTrash.setScaleY(_SHORTCUT_SCALE_FACTOR);
+        _ShortcutTrash.setScaleX(_ShortcutScaleFactor);
+        _ShortcutTrash.setScaleY(_ShortcutScaleFactor);
     }
 
     private void highlightShortcutNone() {
@@ -1619,15 +1619,15 @@ public class OverlayBarService {
         private void highlightShortcutRecord() {
             shortcutRecordBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_record_selected_bg"));
             shortcutCameraBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_screenshot_normal_bg"));
-            shortcutRecord.setScaleX(_SHORTCUT_SCALE_FACTOR);
-            shortcutRecord.setScaleY(_SHORTCUT_SCALE_FACTOR);
+            shortcutRecord.setScaleX(_ShortcutScaleFactor);
+            shortcutRecord.setScaleY(_ShortcutScaleFactor);
         }
 
         private void highlightShortcutCamera() {
             shortcutRecordBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_record_normal_bg"));
             shortcutCameraBackground.setBackgroundResource(ResUtil.getDrawable(context, "omp_btn_switch_screenshot_selected_bg"));
-            shortcutCamera.setScaleX(_SHORTCUT_SCALE_FACTOR);
-            shortcutCamera.setScaleY(_SHORTCUT_SCALE_FACTOR);
+            shortcutCamera.setScaleX(_ShortcutScaleFactor);
+            shortcutCamera.setScaleY(_ShortcutScaleFactor);
         }
 
         private void highlightShortcutNone() {
