@@ -46,7 +46,7 @@ public class OmplayActivity extends Activity {
      * Each *Overlay view marks the active tab. cleanButtonOverlay hides all of them before one is
      * shown.
      */
-    View _Button0, _Button1, _Button3, _Button4, _Button5, _Button1Overlay, _Button3Overlay, _Button4Overlay, _Button5Overlay;
+    View _SignInButton, _LatestTab, _FollowingTab, _ProfileTab, _NotificationsTab, _LatestTabOverlay, _FollowingTabOverlay, _ProfileTabOverlay, _NotificationsTabOverlay;
     View _CloseFrame;
     View _TutorialView;
     View _TutorialProfileView;
@@ -93,19 +93,19 @@ public class OmplayActivity extends Activity {
         // setOverlayToFullScreen.
         _ContentContainerLayoutParams = _ContentFrame.getLayoutParams();
 
-        _Button0 = findViewById(ResUtil.getId(this, "button0"));
-        _Button1 = findViewById(ResUtil.getId(this, "button1"));
-        _Button3 = findViewById(ResUtil.getId(this, "button3"));
-        _Button4 = findViewById(ResUtil.getId(this, "button4"));
-        _Button5 = findViewById(ResUtil.getId(this, "button5"));
+        _SignInButton = findViewById(ResUtil.getId(this, "button0"));
+        _LatestTab = findViewById(ResUtil.getId(this, "button1"));
+        _FollowingTab = findViewById(ResUtil.getId(this, "button3"));
+        _ProfileTab = findViewById(ResUtil.getId(this, "button4"));
+        _NotificationsTab = findViewById(ResUtil.getId(this, "button5"));
 
-        _Button1Overlay = findViewById(ResUtil.getId(this, "button1_active_overlay"));
-        _Button3Overlay = findViewById(ResUtil.getId(this, "button3_active_overlay"));
-        _Button4Overlay = findViewById(ResUtil.getId(this, "button4_active_overlay"));
-        _Button5Overlay = findViewById(ResUtil.getId(this, "button5_active_overlay"));
+        _LatestTabOverlay = findViewById(ResUtil.getId(this, "button1_active_overlay"));
+        _FollowingTabOverlay = findViewById(ResUtil.getId(this, "button3_active_overlay"));
+        _ProfileTabOverlay = findViewById(ResUtil.getId(this, "button4_active_overlay"));
+        _NotificationsTabOverlay = findViewById(ResUtil.getId(this, "button5_active_overlay"));
 
 
-        _Button0.setOnClickListener(new View.OnClickListener() {
+        _SignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The callback may run off the UI thread, so the toast is posted with
@@ -129,8 +129,8 @@ public class OmplayActivity extends Activity {
             }
         });
 
-        _Button0.setLongClickable(true);
-        _Button0.setOnLongClickListener(new View.OnLongClickListener(){
+        _SignInButton.setLongClickable(true);
+        _SignInButton.setOnLongClickListener(new View.OnLongClickListener(){
 
             @Override
             public boolean onLongClick(View v) {
@@ -148,25 +148,25 @@ public class OmplayActivity extends Activity {
             }
         });
 
-        _Button1.setOnClickListener(new View.OnClickListener() {
+        _LatestTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showScreen(ScreenType.LATEST);
             }
         });
-        _Button3.setOnClickListener(new View.OnClickListener() {
+        _FollowingTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showScreen(ScreenType.FOLLOWING);
             }
         });
-        _Button4.setOnClickListener(new View.OnClickListener() {
+        _ProfileTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showScreen(ScreenType.PROFILE);
             }
         });
-        _Button5.setOnClickListener(new View.OnClickListener() {
+        _NotificationsTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The badge is hidden once the notifications tab is opened.
@@ -202,7 +202,7 @@ public class OmplayActivity extends Activity {
         switch (screenType) {
             case LATEST:
                 cleanButtonOverlay();
-                _Button1Overlay.setVisibility(View.VISIBLE);
+                _LatestTabOverlay.setVisibility(View.VISIBLE);
                 fragment = new LatestFragment();
 
                 // Forwards the launching package id to the fragment under "package_id".
@@ -215,7 +215,7 @@ public class OmplayActivity extends Activity {
                 break;
             case FOLLOWING:
                 cleanButtonOverlay();
-                _Button3Overlay.setVisibility(View.VISIBLE);
+                _FollowingTabOverlay.setVisibility(View.VISIBLE);
                 fragment = new FollowingFragment();
                 break;
             case PROFILE:
@@ -224,12 +224,12 @@ public class OmplayActivity extends Activity {
                     fragment.setArguments(b[0]);
                 } else {
                     cleanButtonOverlay();
-                    _Button4Overlay.setVisibility(View.VISIBLE);
+                    _ProfileTabOverlay.setVisibility(View.VISIBLE);
                 }
                 break;
             case NOTIFICATION:
                 cleanButtonOverlay();
-                _Button5Overlay.setVisibility(View.VISIBLE);
+                _NotificationsTabOverlay.setVisibility(View.VISIBLE);
                 fragment = new NotificationFragment();
                 break;
             case VIDEODETAILS:
@@ -306,10 +306,10 @@ public class OmplayActivity extends Activity {
     }
 
     private void cleanButtonOverlay() {
-        _Button1Overlay.setVisibility(View.GONE);
-        _Button3Overlay.setVisibility(View.GONE);
-        _Button4Overlay.setVisibility(View.GONE);
-        _Button5Overlay.setVisibility(View.GONE);
+        _LatestTabOverlay.setVisibility(View.GONE);
+        _FollowingTabOverlay.setVisibility(View.GONE);
+        _ProfileTabOverlay.setVisibility(View.GONE);
+        _NotificationsTabOverlay.setVisibility(View.GONE);
     }
 
     @Override
