@@ -1048,7 +1048,7 @@ public class OverlayBarService {
 
     public void startRecording() {
         // Warn the user if they are out of space
-        if (Environment.getExternalStorageDirectory().getUsableSpace() < 60 * 1024 * 1024) {
+        if (Environment.getExternalStorageDirectory().getUsableSpace() < Misc.MIN_STORAGE_SPACE_TO_LEAVE_BYTES) {
             Toast.makeText(context, ResUtil.getString(context, "omp_overlayBarService_out_of_space"), Toast.LENGTH_SHORT).show();
             return;
         }

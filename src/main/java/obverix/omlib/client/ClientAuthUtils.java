@@ -665,7 +665,7 @@ public class ClientAuthUtils {
             if (initialTime == 0) {
                 initialTime = System.currentTimeMillis();
             }
-            device = help.getObjectById(OMDevice.class, 1L);
+            device = help.getObjectById(OMDevice.class, OMDevice.DEVICE_ROW_ID);
             if (device == null) {
                 throw new IllegalStateException("Device credentials not found");
             }

@@ -562,7 +562,7 @@ public class ClientMessagingUtils {
                 if (ls != null) {
                     listeners.addAll(ls);
                 }
-                ls = mMessageDeliveryListeners.get(0L);  // global listeners
+                ls = mMessageDeliveryListeners.get(MessageDeliveryListener.ANY_OBJECT);  // global listeners
                 if (ls != null) {
                     listeners.addAll(ls);
                 }
@@ -588,7 +588,7 @@ public class ClientMessagingUtils {
                     List<InterestedListeners> interested = new ArrayList<InterestedListeners>();
                     for (Long objectId : objectsWithBlob) {
                         objectListeners = mMessageDeliveryListeners.get(objectId);
-                        globalListeners = mMessageDeliveryListeners.get(0L);
+                        globalListeners = mMessageDeliveryListeners.get(MessageDeliveryListener.ANY_OBJECT);
                         SendableReference r = null;
                         synchronized (mSendableReferences) {
                              r = mSendableReferences.get(objectId);

@@ -52,6 +52,7 @@ import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.interfaces.OnAccountConnectedListener;
 import obverix.omlib.interfaces.SyncStateListener;
 import obverix.omlib.interfaces.SyncStateListener.SyncState;
+import obverix.omlib.service.LongdanClientHelper;
 import obverix.util.OMLog;
 
 public class LongdanMessageConsumer implements SessionListener {
@@ -331,7 +332,7 @@ public class LongdanMessageConsumer implements SessionListener {
 				needsBackoff = false;
 			}
 			// The device row with id 1 holds the three sync cursors used below.
-			OMDevice device = mDBAccess.getObjectById(OMDevice.class, 1L);
+			OMDevice device = mDBAccess.getObjectById(OMDevice.class, OMDevice.DEVICE_ROW_ID);
 			
 			// A one-element array, so the database callbacks can raise the cursor.
 			final long lastSyncedTime[] = new long[1];
@@ -388,7 +389,7 @@ public class LongdanMessageConsumer implements SessionListener {
 	              				// check in fetchFeedMessagesInternal. The start is 14 days back:
 	              				// 14*24*60*60*1000 = 1,209,600,000 ms, which still fits in an int
 	              				// before the widening multiply.
-	              				feed.newestFromService = (long)1000*(System.currentTimeMillis() - (14*24*60*60*1000));
+	              				feed.newestFromService = (long)1000*(System.currentTimeMillis() - LongdanClientHelper.SYNC_WINDOW_MS);
 	              				feed.oldestFromService = feed.newestFromService;
 								if (mClient.Feed.shouldFullSync(feed)) {
 									feed.syncMask |= 0x20;
@@ -432,7 +433,7 @@ public class LongdanMessageConsumer implements SessionListener {
 	  			mClient.runOnDbThreadAndWait(new DatabaseRunnable() {
 					@Override
 					public void run(OMSQLiteHelper dbHelper, PostCommit postCommit) {
-						OMDevice device = dbHelper.getObjectById(OMDevice.class, 1L);
+						OMDevice device = dbHelper.getObjectById(OMDevice.class, OMDevice.DEVICE_ROW_ID);
 						// The first phase only moves feedSyncEnd when it passes the split. The
 						// second phase moves feedSyncStart to the last time seen, or straight to
 						// the split once the response is complete, which ends the loop on the next

@@ -23,7 +23,7 @@ public abstract class AwaitableDurableJobHandler<TResult> implements DurableJobH
      */
     @Override
     public long getSlice() {
-        return 314159265359L;
+        return DurableJobHandler.GLOBAL_SLICE;
     }
 
     @Override

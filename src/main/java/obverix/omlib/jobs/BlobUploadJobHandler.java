@@ -11,6 +11,7 @@ import obverix.longdan.exception.LongdanException;
 import obverix.omlib.api.OmletFeedApi;
 import obverix.omlib.client.LongdanBlobUploadProcessor;
 import obverix.omlib.client.LongdanClient;
+import obverix.omlib.client.interfaces.DurableJobHandler;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMFeed;
@@ -49,7 +50,7 @@ public class BlobUploadJobHandler extends AwaitableDurableJobHandler<Object> {
     @Override
     public long getSlice() {
         if (request.feed == null) {
-            return 314159265359L;
+            return DurableJobHandler.GLOBAL_SLICE;
         } else {
             return inline ? request.feed.hashCode() : String.format("%s-sidechannel", request.feed.toString()).hashCode();
         }

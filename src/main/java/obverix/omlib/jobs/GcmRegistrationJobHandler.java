@@ -32,7 +32,7 @@ public class GcmRegistrationJobHandler implements DurableJobHandler<Object> {
 
     @Override
     public long getSlice() {
-        return 314159265359L;
+        return DurableJobHandler.GLOBAL_SLICE;
     }
 
     public GcmRegistrationJobHandler() {

@@ -34,7 +34,7 @@ public class PushRegistrationJobHandler implements DurableJobHandler<Object> {
     public long getSlice() {
         // The same constant slice as RefreshPersonalProfileJobHandler and
         // UploadFeedProfilePictureJob, so these jobs share one slice.
-        return 314159265359L;
+        return DurableJobHandler.GLOBAL_SLICE;
     }
 
     public PushRegistrationJobHandler() {

@@ -16,7 +16,7 @@ public class RefreshPersonalProfileJobHandler implements DurableJobHandler<Objec
     @Override
     public long getSlice() {
         // The same constant slice as PushRegistrationJobHandler and UploadFeedProfilePictureJob.
-        return 314159265359L;
+        return DurableJobHandler.GLOBAL_SLICE;
     }
 
     @Override

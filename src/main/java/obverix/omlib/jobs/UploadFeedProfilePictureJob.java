@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import obverix.longdan.LDProtocols;
 import obverix.longdan.exception.LongdanException;
 import obverix.omlib.client.LongdanClient;
+import obverix.omlib.client.interfaces.DurableJobHandler;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 
@@ -21,7 +22,7 @@ public class UploadFeedProfilePictureJob extends BaseJobWithBlob {
     public long getSlice() {
         // The same constant slice as PushRegistrationJobHandler and
         // RefreshPersonalProfileJobHandler.
-        return 314159265359L;
+        return DurableJobHandler.GLOBAL_SLICE;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LongdanClientHelper {
 
     private static ClientDeviceInfo initializeDevice(Context c) {
         OMSQLiteHelper dbh = OMSQLiteHelper.getInstance(c);
-        OMDevice device = dbh.getObjectById(OMDevice.class, 1L);
+        OMDevice device = dbh.getObjectById(OMDevice.class, OMDevice.DEVICE_ROW_ID);
 
         sDeviceInfo = new ClientDeviceInfo();
         if (device != null) {

@@ -705,12 +705,12 @@ public class OmlibService extends BaseOmletApiService {
 
         @Override
         public void registerDeliveryListener(MessageDeliveryListener listener) {
-            getLdClient().Messaging.notification.registerForDeliveryNotifications(listener, 0L);
+            getLdClient().Messaging.notification.registerForDeliveryNotifications(listener, MessageDeliveryListener.ANY_OBJECT);
         }
 
         @Override
         public void unregisterDeliveryListener(MessageDeliveryListener listener) {
-            getLdClient().Messaging.notification.unregisterForDeliveryNotifications(listener, 0L);
+            getLdClient().Messaging.notification.unregisterForDeliveryNotifications(listener, MessageDeliveryListener.ANY_OBJECT);
         }
     };
 

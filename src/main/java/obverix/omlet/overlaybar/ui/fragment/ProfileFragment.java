@@ -382,7 +382,7 @@ public class ProfileFragment extends Fragment {
         // and no output URI, the camera returns a small bitmap in the "data" extra. The upload
         // itself is deferred: onResume, or the follow task in getUserAccount, sees _DoSetProfile
         // and sends the bitmap.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == OmplayActivity.REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
             _DoSetProfile = true;
             _ProfileBitmapToSend = (Bitmap) extras.get("data");
@@ -986,7 +986,7 @@ public class ProfileFragment extends Fragment {
     private void takeProfilePicture() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-            startActivityForResult(takePictureIntent, 1);
+            startActivityForResult(takePictureIntent, OmplayActivity.REQUEST_IMAGE_CAPTURE);
         }
     }
 
