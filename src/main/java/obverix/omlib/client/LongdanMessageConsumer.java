@@ -389,7 +389,7 @@ public class LongdanMessageConsumer implements SessionListener {
 	              				// check in fetchFeedMessagesInternal. The start is 14 days back:
 	              				// 14*24*60*60*1000 = 1,209,600,000 ms, which still fits in an int
 	              				// before the widening multiply.
-	              				feed.newestFromService = (long)1000*(System.currentTimeMillis() - LongdanClientHelper.SYNC_WINDOW_MS);
+	              				feed.newestFromService = 1000*(System.currentTimeMillis() - LongdanClientHelper.SYNC_WINDOW_MS);
 	              				feed.oldestFromService = feed.newestFromService;
 								if (mClient.Feed.shouldFullSync(feed)) {
 									feed.syncMask |= 0x20;

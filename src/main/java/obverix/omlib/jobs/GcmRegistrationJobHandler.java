@@ -78,8 +78,8 @@ public class GcmRegistrationJobHandler implements DurableJobHandler<Object> {
     @Override
     public void requestComplete(LongdanClient client, Object result,
             OMSQLiteHelper dbHelper, PostCommit postCommit) {
-        if (synchronousCallback != null && synchronousCallback instanceof Runnable) {
-            ((Runnable)synchronousCallback).run();
+        if (synchronousCallback != null) {
+            synchronousCallback.run();
         }
     }
 }

@@ -103,7 +103,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
                 profileImageView=(ImageView) v.findViewById(ResUtil.getId(_Context, "profile_icon"));
                 nameTextView=(TextView) v.findViewById(ResUtil.getId(_Context, "name"));
                 followedTextView=(TextView) v.findViewById(ResUtil.getId(_Context, "followed"));
-                addFollowView=(View) v.findViewById(ResUtil.getId(_Context, "add_follow"));
+                addFollowView=v.findViewById(ResUtil.getId(_Context, "add_follow"));
             }
 
             // indicate view with viewholder

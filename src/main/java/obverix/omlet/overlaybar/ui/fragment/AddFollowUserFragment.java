@@ -112,7 +112,7 @@ public class AddFollowUserFragment extends Fragment {
         _MyIdText = (TextView) screen.findViewById(ResUtil.getId(getActivity(), "my_id_text"));
         _MyIdText.setText(getText(ResUtil.getString(getActivity(), "omp_followUserFragment_your_id")));
 
-        _SearchResultView = (View) screen.findViewById(ResUtil.getId(getActivity(), "search_result"));
+        _SearchResultView = screen.findViewById(ResUtil.getId(getActivity(), "search_result"));
 
         ImageView profileImageView = (ImageView) screen.findViewById(ResUtil.getId(getActivity(), "user_profile_image"));
         Bitmap bm = BitmapFactory.decodeResource(getResources(), ResUtil.getDrawable(getActivity(), "omp_btn_loadingheadpic_onpost"), null);
@@ -135,8 +135,8 @@ public class AddFollowUserFragment extends Fragment {
         });
 
         _NameText = (TextView) screen.findViewById(ResUtil.getId(getActivity(), "user_profile_name"));
-        _AddFollow = (View) screen.findViewById(ResUtil.getId(getActivity(), "add_follow_btn"));
-        _CancelFollow = (View) screen.findViewById(ResUtil.getId(getActivity(), "cancel_follow_btn"));
+        _AddFollow = screen.findViewById(ResUtil.getId(getActivity(), "add_follow_btn"));
+        _CancelFollow = screen.findViewById(ResUtil.getId(getActivity(), "cancel_follow_btn"));
         // These two handlers only flip isUserFollow and swap which button is visible.
         _AddFollow.setOnClickListener(new View.OnClickListener() {
             @Override
