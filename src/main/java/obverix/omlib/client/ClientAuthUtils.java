@@ -156,19 +156,17 @@ public class ClientAuthUtils {
      */
     public void unlinkIdentity(RawIdentity id) throws LongdanException {
         LDProtocols.LDUnlinkIdentityRequest req = new LDProtocols.LDUnlinkIdentityRequest();
-        final RawIdentity identity = id;
         req.Identity = id.asLdIdentity();
         req.Account = getAccount();
 
         LDProtocols.LDAccountDetailsResponse resp =
                 mClient.idpClient().callSynchronous(req, LDProtocols.LDAccountDetailsResponse.class);
-        final LDProtocols.LDAccountDetailsResponse responseContainer = resp;
         mClient.runOnDbThread(new DatabaseRunnable() {
             @Override
             public void run(OMSQLiteHelper dbHelper, PostCommit postCommit) {
-                if (OMLog.LOG_LEVEL <= Log.DEBUG) OMLog.d(TAG, "Unlinking identity " + identity +
-                        ", account details " + responseContainer);
-                applyAccountDetails(dbHelper, postCommit, responseContainer);
+                if (OMLog.LOG_LEVEL <= Log.DEBUG) OMLog.d(TAG, "Unlinking identity " + id +
+                        ", account details " + resp);
+                applyAccountDetails(dbHelper, postCommit, resp);
             }
         });
     }

@@ -741,11 +741,10 @@ public class ClientFeedUtils {
      * Runs on the database thread and waits for it. An unknown feed id is ignored.
      */
     public void markFeedRead(long feedId) {
-        final long feedId_ = feedId;
         mClient.runOnDbThreadAndWait( new DatabaseRunnable() {
             @Override
             public void run(OMSQLiteHelper dbHelper, PostCommit postCommit) {
-                OMFeed feed = dbHelper.getObjectById(OMFeed.class, feedId_);
+                OMFeed feed = dbHelper.getObjectById(OMFeed.class, feedId);
                 if (feed == null) {
                     return;
                 }
@@ -826,10 +825,9 @@ public class ClientFeedUtils {
      * or Accepted. The feed is saved and a request is sent only when the value actually changes.
      */
     public void enablePushNotifications(long feedId, final boolean enabled) {
-        final long feedId_ = feedId;
         mClient.runOnDbThreadAndWait(new DatabaseRunnable() {
             public void run(final OMSQLiteHelper dbHelper, final PostCommit postCommit) {
-                final OMFeed feed = dbHelper.getObjectById(OMFeed.class, feedId_);
+                final OMFeed feed = dbHelper.getObjectById(OMFeed.class, feedId);
                 if (feed == null) {
                     return;
                 }

@@ -349,8 +349,6 @@ public class ClientMessagingUtils {
         }
 
         public void notifyDeliveryScheduled(long objectId, int attachmentCount) {
-            final long cOid = objectId;
-            final int cAc = attachmentCount;
             // A copy of the listeners is taken, so registrations made after this call do not get
             // this event.
             final List<MessageDeliveryListener> ls = getListenersForObject(objectId);
@@ -362,21 +360,20 @@ public class ClientMessagingUtils {
             PlatformUtils.runOnMainThread(new Runnable() {
                 public void run() {
                     for (MessageDeliveryListener l : ls) {
-                        l.onObjectDeliveryScheduled(cOid, cAc);
+                        l.onObjectDeliveryScheduled(objectId, attachmentCount);
                     }
                 }
             });
         }
 
         public void notifyObjectSent(long objectId) {
-            final long cOid = objectId;
             final List<MessageDeliveryListener> ls = getListenersForObject(objectId);
 
             if (!ls.isEmpty()) {
                 PlatformUtils.runOnMainThread(new Runnable() {
                     public void run() {
                         for (MessageDeliveryListener l : ls) {
-                            l.onObjectSent(cOid);
+                            l.onObjectSent(objectId);
                         }
                     }
                 });
@@ -440,7 +437,6 @@ public class ClientMessagingUtils {
         }
 
         public void notifyBlobTransferFailed(byte[] blobHash) {
-            final byte[] cBh = blobHash;
             final List<InterestedListeners> interested = findListenersInterestedInBlob(blobHash);
 
             if (interested.isEmpty()) {
@@ -452,7 +448,7 @@ public class ClientMessagingUtils {
                     for (InterestedListeners il : interested) {
                         // Failure clears this blob's progress but does not change the completion
                         // count.
-                        il.sendableReference.updateBlobProgress(cBh, 0);
+                        il.sendableReference.updateBlobProgress(blobHash, 0);
                         for (MessageDeliveryListener m : il.listeners) {
                             m.onAttachmentTransferFailed(il.sendableReference.objectId, il.blobIndex, il.blobCount);
                         }
@@ -462,9 +458,6 @@ public class ClientMessagingUtils {
         }
 
         public void notifyBlobTransferProgress(byte[] blobHash, long bytesSent, long totalBytes) {
-            final byte[] cBh = blobHash;
-            final long finalBytesSent = bytesSent;
-            final long finalTotalBytes = totalBytes;
             final List<InterestedListeners> interested = findListenersInterestedInBlob(blobHash);
 
             if (interested.isEmpty()) {
@@ -474,13 +467,13 @@ public class ClientMessagingUtils {
             PlatformUtils.runOnMainThread(new Runnable() {
                 public void run() {
                     for (InterestedListeners il : interested) {
-                        il.sendableReference.updateBlobProgress(cBh, finalBytesSent);
+                        il.sendableReference.updateBlobProgress(blobHash, bytesSent);
                         for (MessageDeliveryListener m : il.listeners) {
                             // Reports this blob's own bytes and the object-wide total. For
                             // example, with blobs of 1000 and 3000 bytes, the first fully sent and
                             // the second at 500, the total is 1500 of 4000.
                             m.onAttachmentProgress(il.sendableReference.objectId, il.blobIndex, il.blobCount,
-                                    finalBytesSent, finalTotalBytes, il.sendableReference.totalBytesTransferred(), il.sendableReference.totalBlobLength);
+                                    bytesSent, totalBytes, il.sendableReference.totalBytesTransferred(), il.sendableReference.totalBlobLength);
                         }
                     }
                 }

@@ -258,7 +258,6 @@ public class BitmapLoader {
 			return;
 		}
 		
-		final String imageToDownloadUrl = uriString;
         final String savedFileName = Environment.getExternalStorageDirectory().getPath() + "/omplay/screenshots/";
         
         try {
@@ -306,7 +305,7 @@ public class BitmapLoader {
 	            }
 	        };
 
-	        Uri uri = OmletModel.Blobs.uriForBlobLink(activity, imageToDownloadUrl);
+	        Uri uri = OmletModel.Blobs.uriForBlobLink(activity, uriString);
 	        // The load is asynchronous, so this method returns before the file is written. The
 	        // outer catch only covers setup failures.
 	        sPendingTargets.add(downloadTarget);
