@@ -386,9 +386,8 @@ public class LongdanMessageConsumer implements SessionListener {
 								feed.kind = dirtyFeed.Feed.Kind;
 								feed.expired = true;
 	              				// Timestamps are milliseconds times 1000, the same scale as the
-	              				// check in fetchFeedMessagesInternal. The start is 14 days back:
-	              				// 14*24*60*60*1000 = 1,209,600,000 ms, which still fits in an int
-	              				// before the widening multiply.
+	              				// check in fetchFeedMessagesInternal. The start is 14 days back
+	              				// (SYNC_WINDOW_MS).
 	              				feed.newestFromService = 1000*(System.currentTimeMillis() - LongdanClientHelper.SYNC_WINDOW_MS);
 	              				feed.oldestFromService = feed.newestFromService;
 								if (mClient.Feed.shouldFullSync(feed)) {
