@@ -121,11 +121,11 @@ public class SignInFragment extends Fragment {
                     // details are then accepted directly and no page is loaded.
                     if(resp.Status.equals("SIGNED_IN")){
                         ol.getLdClient().Auth.acceptAuthDetails(resp.AccountDetailsResponse);
-                        final Activity host = getActivity();
-                        if (host == null) {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
                             return;
                         }
-                        host.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mCallbackHandler.onAuthFinished();
