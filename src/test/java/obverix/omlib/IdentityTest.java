@@ -2,6 +2,7 @@ package obverix.omlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -52,6 +53,7 @@ public class IdentityTest extends StandinTestBase {
         waitFor("the own profile refreshed", () -> OobTest.count(RuntimeEnvironment.getApplication().getContentResolver(), accounts, "name='Ace' AND profileVersion=" + mine.version) == 1);
 
         assertEquals("Friend", identity.lookupProfile(friend.id).name);
+        assertNull(identity.lookupProfile("system"));
         Uri link = identity.getInvitationLink();
         assertEquals(me, link.getQueryParameter("a"));
 

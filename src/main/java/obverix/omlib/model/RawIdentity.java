@@ -126,7 +126,8 @@ public class RawIdentity {
             // Every Java platform must provide MD5, so this is treated as unreachable.
             throw new IllegalStateException(e);
         }
-        byte[] valueBytes = value.getBytes();
+        // A Server identity has a null value and is hashed by its principal, "system".
+        byte[] valueBytes = (type == IdentityType.Server ? "system" : value).getBytes();
         messageDigest.update(valueBytes, 0, valueBytes.length);
         LDProtocols.LDIdentityHash idHash = new LDProtocols.LDIdentityHash();
         idHash.Hash = messageDigest.digest();
