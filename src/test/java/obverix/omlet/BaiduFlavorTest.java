@@ -1,6 +1,7 @@
 package obverix.omlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import obverix.longdan.LDProtocols.LDGetAppSigninLinkRequest;
 import obverix.longdan.LDProtocols.LDPostVideoRequest;
 import obverix.omlet.overlaybar.ui.activity.UploadCompleteActivity;
 import obverix.omlet.overlaybar.ui.activity.VideoEditorActivity;
+import obverix.omlet.overlaybar.util.BaiduGameBBSUtil;
 import obverix.omlib.api.OmletApiManager;
 import obverix.util.ResUtil;
 import standin.AndroidHost;
@@ -88,6 +90,15 @@ public class BaiduFlavorTest extends OverlayTestBase {
         assertEquals(Map.of("duokuid", BDGameSDK.getLoginUid(), "username", "player_one"),
                 StandinServer.received(LDPostVideoRequest.class).get(0).ReportMeta);
         assertEquals("player_one", BaiduBBS.NAMES.get(BDGameSDK.getLoginUid()));
+    }
+
+    /** In a game that targets API 24 or later, the DuoKu id is read before the Baidu SDK opens its file. */
+    @Test
+    public void b2ReadTheDuokuIdFirstInAGameTargetingApi24() {
+        app.getApplicationInfo().targetSdkVersion = 24;
+        assertNull(BaiduGameBBSUtil.getGlobalSharedDuokuUid(app));
+        BDGameSDK.login((code, description, none) -> { });
+        assertEquals(BDGameSDK.getLoginUid(), BaiduGameBBSUtil.getGlobalSharedDuokuUid(app));
     }
 
     @Test

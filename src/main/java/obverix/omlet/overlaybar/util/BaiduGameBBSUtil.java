@@ -161,8 +161,7 @@ public class BaiduGameBBSUtil {
 	
 	// Shared preference related functions
 	public static String getGlobalSharedDuokuUid(Context context) {
-		SharedPreferences share = context.getSharedPreferences("com_dk_shared_preferences", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences share = context.getSharedPreferences("com_dk_shared_preferences", Context.MODE_PRIVATE);
         return share.getString("dkuserid", null);
     }
 	
