@@ -411,7 +411,8 @@ public class ClientBlobUtils {
                 LDBlobUploadTicket ticket = ticketsResponse.BlobUploadTickets.get(i + 1);
                 if (ticket.AlreadyUploaded) {
                     // A part the server already holds counts toward progress without being read,
-                    // and it adds no ETag.
+                    // and its ETag slot stays empty so later parts keep their numbers.
+                    etags.add(null);
                     uploaded.getAndAdd(end - offset);
                     blobUploadListener.onPartUploaded(uploaded.get() / (float) final_length);
                 } else {
@@ -430,11 +431,13 @@ public class ClientBlobUtils {
                 }
             }
 
-            // One header per collected ETag, named part1, part2 and so on in the order collected.
-            // Parts are sent one after another, so that is part order.
+            // One header per collected ETag, named by part number: part1, part2 and so on. Parts
+            // are sent one after another, so the list is in part order; an empty slot adds none.
             int count = 1;
             for (String etag : etags) {
-                mainTicket.UploadHeaders.put("part" + count, etag);
+                if (etag != null) {
+                    mainTicket.UploadHeaders.put("part" + count, etag);
+                }
                 count++;
             }
 
