@@ -457,7 +457,7 @@ public class ClientAuthUtils {
 
         try {
             // The await result is ignored: after a timeout the confirm still runs with whatever
-            // PIN was seen, possibly null.
+            // PIN was seen, possibly null, and a rejected PIN fails the sign-in.
             pinReceiverWaiter.await(SMS_WAIT_TIMEOUT, TimeUnit.SECONDS);
             confirmPinForIdentityBlocking(identity, receiver.getPin());
         } catch (InterruptedException e) {
@@ -470,12 +470,13 @@ public class ClientAuthUtils {
     }
 
     /**
-     * Blocks without a timeout until the confirm call ends either way. Failures only release the
-     * latch and never reach the caller. On success the latch opens only after the account is
-     * committed and setAccount has run.
+     * Blocks without a timeout until the confirm call ends either way. A failure is thrown as an
+     * AuthenticationException. On success the latch opens only after the account is committed
+     * and setAccount has run.
      */
-    private void confirmPinForIdentityBlocking(LDIdentity identity, String pin) throws InterruptedException {
+    private void confirmPinForIdentityBlocking(LDIdentity identity, String pin) throws InterruptedException, AuthenticationException {
         final CountDownLatch latch = new CountDownLatch(1);
+        final LongdanException[] exceptions = new LongdanException[1];
         LDConfirmTokenRequest req = new LDConfirmTokenRequest();
         req.Identity = identity;
         req.Token = pin;
@@ -488,10 +489,14 @@ public class ClientAuthUtils {
 
                     @Override
                     public void onException(LongdanException ex) {
+                        exceptions[0] = ex;
                         latch.countDown();
                     }
                 }));
         latch.await();
+        if (exceptions[0] != null) {
+            throw new AuthenticationException(exceptions[0]);
+        }
     }
 
     public void confirmPinForIdentity(LDIdentity identity, String pin,
